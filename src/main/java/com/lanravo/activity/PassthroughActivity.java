@@ -1,0 +1,45 @@
+package com.lanravo.activity;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.lanravo.advertisement.interstitial.AdProviderMoPub;
+import com.lanravo.util.Timber;
+
+/**
+ * Base for activities that forward their intent extras to every activity they start and pass child
+ * results back to their own caller.
+ */
+public abstract class PassthroughActivity extends LanravoActivity {
+
+	@Override
+	public void navigateTo(Fragment frag) {
+		Timber.d("navigateTo(%s) -> NULL OP", frag.getClass().getSimpleName());
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch (requestCode) {
+			// 2455 is the request code startActivity uses below.
+			case 2455:
+				Timber.d("START_LANRAVO_CODE result: %s", resultCode);
+				// The child's result is handed on unchanged to whoever started this activity.
+				setResult(resultCode, data);
+				if(!AdProviderMoPub.readyToDisplayAds){
+					AdProviderMoPub.readyToDisplayAds = false;
+					finish();
+				}
+		}
+	}
+
+	/**
+	 * Starts the activity for a result, carrying over this activity's extras.
+	 */
+	@Override
+	public void startActivity(Intent intent) {
+		// Extras already in the new intent are overwritten by same-named extras of this activity.
+		intent.putExtras(getIntent());// add in any passed extras
+		startActivityForResult(intent, 2455);
+	}
+}
