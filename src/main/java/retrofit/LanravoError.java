@@ -1,7 +1,7 @@
 package retrofit;
 
 import com.lanravo.Lanravo;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -19,7 +19,7 @@ public class LanravoError extends RetrofitError {
         try {
             // Reads the response body as a JSON array of errors; errors stays null if the body
             // cannot be read or parsed.
-            errors = Lanravo.GSON.a(new InputStreamReader(getResponse().getBody().in()), com.lanravo.model.Error[].class);
+            errors = Lanravo.GSON.fromJson(new InputStreamReader(getResponse().getBody().in()), com.lanravo.model.Error[].class);
         }
         catch (IOException e) {
             Timber.e("Could not parse errors", e);

@@ -29,7 +29,7 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandom;
 import com.lanravo.util.LanravoRandomUtils;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

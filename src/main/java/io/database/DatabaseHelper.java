@@ -9,7 +9,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import io.app.annotations.Alias;
 import io.app.hooks.MigrationHook;

@@ -29,7 +29,7 @@ import com.lanravo.util.AutoResizeTextView;
 import com.lanravo.util.DateUtils;
 import com.lanravo.util.MatchJoinController;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -424,11 +424,11 @@ public class EventScoreboardActivity extends LanravoActivity {
 	@Override
 	public void navigateTo(Fragment pFragment) {
 		getSupportFragmentManager()
-			.a()
-			.a((String) null)
-			.a(R.anim.slide_in_right, R.anim.slide_out_qtr_left, R.anim.slide_in_qtr_left, R.anim.slide_out_right)
-			.b(R.id.contents_container, pFragment)
-			.a();
+			.beginTransaction()
+			.addToBackStack((String) null)
+			.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_qtr_left, R.anim.slide_in_qtr_left, R.anim.slide_out_right)
+			.replace(R.id.contents_container, pFragment)
+			.commit();
 	}
 
     /**

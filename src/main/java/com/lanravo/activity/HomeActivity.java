@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.facebook.common.logging.FLog;
 import com.facebook.react.LifecycleState;
 import com.facebook.react.ReactInstanceManager;
@@ -28,7 +28,7 @@ import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.uimanager.PixelUtil;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lanravo.R;
 import com.lanravo.advertisement.interstitial.AdProviderMoPub;
 import com.lanravo.api.ApiClient;
@@ -72,7 +72,7 @@ import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoMainReactPackage;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.UserUtils;
 
 import br.com.caltatro.rn.paypal.PayPalPackage;
@@ -146,7 +146,7 @@ public class HomeActivity extends LanravoActivity implements
 	 * gets the first chance. The walk stops at the first one that consumes the press.
 	 */
 	private boolean checkBackMonitors() {
-		List<Fragment> fragments = getSupportFragmentManager().e();
+		List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		for (int i = fragments.size() - 1; i >= 0; i--) {
 			Fragment fragment = fragments.get(i);
 			if (fragment != null && fragment.isVisible()) {
@@ -427,29 +427,29 @@ public class HomeActivity extends LanravoActivity implements
 	public void navigateTo(Fragment fragment) {
 
 		FragmentTransaction transaction = getSupportFragmentManager()
-				.a()
-				.a((String) null);
+				.beginTransaction()
+				.addToBackStack((String) null);
 
-		transaction.a(
+		transaction.setCustomAnimations(
 				R.anim.slide_in_right,
 				R.anim.slide_out_qtr_left,
 				R.anim.slide_in_qtr_left,
 				R.anim.slide_out_right)
-				.b(R.id.contents_container, fragment)
-				.a();
+				.replace(R.id.contents_container, fragment)
+				.commit();
 	}
 
 	@Override
 	public void invokeDefaultOnBackPressed() {
 		// React calls this when its own JS did not handle back. With nothing left in the fragment
 		// stack, matches are marked seen and the SDK is exited.
-		if (getSupportFragmentManager().d() == 0) {
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			// Do the original behavior.
 			markMatchesAsSeen();
 			GameUtils.exitLanravo(this);
 		}
 		else {
-			getSupportFragmentManager().b();
+			getSupportFragmentManager().popBackStack();
 		}
 	}
 
@@ -460,7 +460,7 @@ public class HomeActivity extends LanravoActivity implements
 		// The PayPal package sees only results carrying PAY_PAL_REQUEST_ID, the same id it was
 		// constructed with in onCreate.
 		if (requestCode == PAY_PAL_REQUEST_ID) {
-			payPalPackage.a(requestCode, resultCode, data);
+			payPalPackage.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -468,8 +468,8 @@ public class HomeActivity extends LanravoActivity implements
 	public void onBackPressed() {
 		// The fragment back stack is handled first. After that, React gets the press when an
 		// instance exists, and the platform default runs only when there is neither.
-		if (getSupportFragmentManager().d() > 0) {
-			getSupportFragmentManager().b();
+		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+			getSupportFragmentManager().popBackStack();
 		} else if (mReactInstanceManager != null) {
 			mReactInstanceManager.onBackPressed();
 		} else {
@@ -484,18 +484,18 @@ public class HomeActivity extends LanravoActivity implements
 	 */
 	public void clearFragments() {
 		if (mCurrentFragmentTab != null) {
-			getSupportFragmentManager().a().b(mCurrentFragmentTab).a();
+			getSupportFragmentManager().beginTransaction().hide(mCurrentFragmentTab).commit();
 		}
 
-		Fragment leagueStack = getSupportFragmentManager().a("LEAGUESDETAIL");
+		Fragment leagueStack = getSupportFragmentManager().findFragmentByTag("LEAGUESDETAIL");
 
 		if (leagueStack != null) {
-			getSupportFragmentManager().a().b(leagueStack).a();
+			getSupportFragmentManager().beginTransaction().hide(leagueStack).commit();
 		}
 
-		Fragment fltThreeStack = getSupportFragmentManager().a("LIST");
+		Fragment fltThreeStack = getSupportFragmentManager().findFragmentByTag("LIST");
 		if (fltThreeStack != null) {
-			getSupportFragmentManager().a().b(fltThreeStack).a();
+			getSupportFragmentManager().beginTransaction().hide(fltThreeStack).commit();
 		}
 
 		mCurrentFragmentTab = new Fragment();
@@ -518,7 +518,7 @@ public class HomeActivity extends LanravoActivity implements
 		}
 
 		mMenuDrawerFragment = (MenuDrawerFragment) getSupportFragmentManager()
-				.a(R.id.navigation_drawer);
+				.findFragmentById(R.id.navigation_drawer);
 		DrawerLayout drawerLayout = (DrawerLayout) byId(R.id.drawer_layout);
 		drawerLayout.setDrawerListener(this);
 
@@ -699,17 +699,17 @@ public class HomeActivity extends LanravoActivity implements
 		((DrawerLayout) (findViewById(R.id.drawer_layout))).closeDrawer(Gravity.END);
 
 		FragmentTransaction transaction = getSupportFragmentManager()
-				.a()
-				.a((String) null)
-				.a("sidemenu");
+				.beginTransaction()
+				.addToBackStack((String) null)
+				.addToBackStack("sidemenu");
 
-		transaction.b(R.id.contents_container, fragment)
-				.a(
+		transaction.replace(R.id.contents_container, fragment)
+				.setCustomAnimations(
 						R.anim.slide_in_right,
 						R.anim.slide_out_qtr_left,
 						R.anim.slide_in_qtr_left,
 						R.anim.slide_out_right);
-		transaction.a();
+		transaction.commit();
 	}
 
 
@@ -760,7 +760,7 @@ public class HomeActivity extends LanravoActivity implements
 		SingletonBus.INSTANCE.unregister(this);
 		SingletonBus.INSTANCE.setPaused(true);
 
-		PushRoutingService.PUSH_MESSAGE_BUS.b(this);
+		PushRoutingService.PUSH_MESSAGE_BUS.unregister(this);
 	}
 
 	private void handleLaunchIntent(Intent intent) {
@@ -776,7 +776,7 @@ public class HomeActivity extends LanravoActivity implements
 		}
 	}
 
-	@h
+	@Subscribe
 	public void onPushAvailable(PushMessage message) {
 		Timber.d("Push: %s", message);
 
@@ -815,16 +815,16 @@ public class HomeActivity extends LanravoActivity implements
 
 		hasMatchResult = false;
 
-		int result = com.google.android.gms.common.b_2
-				.a()
-				.a(this);
+		int result = com.google.android.gms.common.GoogleApiAvailability
+				.getInstance()
+				.isGooglePlayServicesAvailable(this);
 
 		// 0 means Google Play services are available; otherwise show the error.
 		if (result == 0) {
 			Timber.d(getResources()
 					.getString(R.string.skz_sign_in_google_services_available));
 		} else {
-			e.a(result, this, GMS_REQUEST);
+			GooglePlayServicesUtil.showErrorDialogFragment(result, this, GMS_REQUEST);
 		}
 
 		// Push messages stored in preferences are shown again as in-app notifications on every
@@ -836,7 +836,7 @@ public class HomeActivity extends LanravoActivity implements
 
 		// This registration is paired with the unregister call in onPause, so push notifications
 		// reach the activity only while it is resumed.
-		PushRoutingService.PUSH_MESSAGE_BUS.a(this);
+		PushRoutingService.PUSH_MESSAGE_BUS.register(this);
 		handleLaunchIntent(getIntent());
 		// This is cleared only after the launch intent and push messages have been processed. The
 		// summary check above relies on it being true only during the first resume.
@@ -912,7 +912,7 @@ public class HomeActivity extends LanravoActivity implements
 	public void navigateHomeToTab(ReactHomeFragment.Tab tab) {
 		try {
 			// A failure here is logged, and the tab switch below still runs.
-			getSupportFragmentManager().b(HomeActivity.HOME, 0);
+			getSupportFragmentManager().popBackStackImmediate(HomeActivity.HOME, 0);
 		} catch (IllegalStateException e) {
 			Timber.e("Error on checking state");
 		}
@@ -928,20 +928,20 @@ public class HomeActivity extends LanravoActivity implements
 
 		// An existing "LEAGUES" fragment is reused instead of being recreated. Either way the
 		// previous tab fragment is removed, and the shown one becomes the current tab.
-		Fragment fragment = getSupportFragmentManager().a("LEAGUES");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("LEAGUES");
 
 		if(fragment != null) {
-			getSupportFragmentManager().a()
-					.c(fragment)
-					.b(mCurrentFragmentTab)
-					.a();
+			getSupportFragmentManager().beginTransaction()
+					.show(fragment)
+					.hide(mCurrentFragmentTab)
+					.commit();
 		} else {
 			fragment = LeaderboardFragment.newInstance();
-			getSupportFragmentManager().a().a(
+			getSupportFragmentManager().beginTransaction().add(
 					R.id.inner_fragment_content,
 					fragment,
 					"LEAGUES")
-					.b(mCurrentFragmentTab).a();
+					.hide(mCurrentFragmentTab).commit();
 		}
 
 		mCurrentFragmentTab = fragment;
@@ -949,21 +949,21 @@ public class HomeActivity extends LanravoActivity implements
 
 	public void gotoMatchStream() {
 		MatchStreamFragment matchStreamFragment =
-				(MatchStreamFragment)getSupportFragmentManager().a("stream");
+				(MatchStreamFragment)getSupportFragmentManager().findFragmentByTag("stream");
 
 		// This follows the same reuse rule as gotoLeagues, using the "stream" tag.
 		if(matchStreamFragment != null) {
-			getSupportFragmentManager().a()
-					.c(matchStreamFragment)
-					.b(mCurrentFragmentTab)
-					.a();
+			getSupportFragmentManager().beginTransaction()
+					.show(matchStreamFragment)
+					.hide(mCurrentFragmentTab)
+					.commit();
 		} else {
 			matchStreamFragment = new MatchStreamFragment();
-			getSupportFragmentManager().a().a(
+			getSupportFragmentManager().beginTransaction().add(
 					R.id.inner_fragment_content,
 					matchStreamFragment,
 					"stream")
-					.b(mCurrentFragmentTab).a();
+					.hide(mCurrentFragmentTab).commit();
 		}
 
 		mCurrentFragmentTab = matchStreamFragment;
@@ -1002,13 +1002,13 @@ public class HomeActivity extends LanravoActivity implements
 		return deepLink;
 	}
 
-	@h
+	@Subscribe
 	public void launchWelcomeBack(MatchSummaryEvent matchSummaryEvent) {
 		Timber.d("EVENT LAUNCH WELCOME BACK = " + matchSummaryEvent.matches);
 		// Nothing happens when a fragment tagged "vs" is present, or when no instance has been
 		// created yet. Matches are marked as seen only after the welcome-back screen has been
 		// queued.
-		if (getSupportFragmentManager().a("vs") != null
+		if (getSupportFragmentManager().findFragmentByTag("vs") != null
 				|| sHomeActivity == null) return;
 
 		if (matchSummaryEvent.matches != null && matchSummaryEvent.matches.size() > 0) {

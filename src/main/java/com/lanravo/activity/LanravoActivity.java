@@ -3,7 +3,7 @@ package com.lanravo.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -19,7 +19,7 @@ import com.lanravo.util.ViewUtils;
 /**
  * Base activity holding convenience helpers shared by the Lanravo activities.
  */
-public abstract class LanravoActivity extends f {
+public abstract class LanravoActivity extends AppCompatActivity {
 	/**
 	 * Filled in onCreate; null before then.
 	 */
@@ -102,7 +102,7 @@ public abstract class LanravoActivity extends f {
 		if(lastKeySequence.equals(debugMenuSequence)){
 			DebugMenuFragment debugFragment = new DebugMenuFragment();
 			FragmentManager fm = getSupportFragmentManager();
-			fm.a().b(R.id.contents_container, debugFragment, "item").a("item").a();
+			fm.beginTransaction().replace(R.id.contents_container, debugFragment, "item").addToBackStack("item").commit();
 		}
 		// The event is always passed on, so volume keys still change the volume.
 		return super.onKeyUp(keyCode, event);

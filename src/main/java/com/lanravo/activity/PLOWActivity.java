@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.a.h;
-import com.c.b.t;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
@@ -21,7 +21,7 @@ import com.lanravo.model.Match;
 import com.lanravo.model.User;
 import com.lanravo.model.events.MatchEvent;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 	private void setFragment(Fragment frag) {
 		// Every fragment replaces the container and is pushed onto the back stack, so
 		// onBackPressed can count and inspect what was shown.
-		mFragMan.a().b(R.id.contents_container, frag).a("plow").a();
+		mFragMan.beginTransaction().replace(R.id.contents_container, frag).addToBackStack("plow").commit();
 	}
 	
 	public PLOWActivity getSelf(){
@@ -74,12 +74,12 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 	 * Bus handler for the result of submit; a null match means the submission did not come back,
 	 * so a retry dialog is offered instead of the results screen.
 	 */
-	@h
+	@Subscribe
 	public void matchSubmitted(MatchEvent event) {
 		this.event = event;
 		if (event.match == null) {
 			GeneralAlertDialog.NoticeDialogListener listener = new GeneralAlertDialog.NoticeDialogListener() {
-	            public void onDialogPositiveClick(l dialogFragment) {
+	            public void onDialogPositiveClick(DialogFragment dialogFragment) {
 	            	// The retry re-reads score and match from the launching intent, with "-1"
 	            	// standing in when no score extra was passed.
 	            	String s = getIntent().getStringExtra(SCORE);
@@ -108,7 +108,7 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 	    				Timber.d("Can't submit match score!!!");
 	    			}
 	            }
-                public void onDialogNegativeClick(l dialogFragment) {
+                public void onDialogNegativeClick(DialogFragment dialogFragment) {
 
                 }
 			};
@@ -124,14 +124,14 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 	@Override
 	public void onBackPressed() {
 		// With a single fragment left, go back home; a replay on top just closes the activity
-		if (mFragMan.e().size() == 1) {
+		if (mFragMan.getFragments().size() == 1) {
 			this.finish();
 			// startActivity is overridden in PassthroughActivity, so this launch also carries this
 			// activity's extras and asks for a result.
 			Intent i = new Intent(this, HomeActivity.class);
 			i.putExtra("hide_welcome_screen", true);
 			startActivity(i);
-		} else if (mFragMan.e().size() > 0 && mFragMan.e().get(mFragMan.e().size() - 1) instanceof WatchReplayFragment) {
+		} else if (mFragMan.getFragments().size() > 0 && mFragMan.getFragments().get(mFragMan.getFragments().size() - 1) instanceof WatchReplayFragment) {
 			this.finish();
 		}
 	}
@@ -142,8 +142,8 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 		setContentView(R.layout.activity_plow);
 
 		ImageView bgImageView = (ImageView) byId(R.id.skz_plow_bg);
-		t.a(this).a(R.drawable.bg_app).a()
-				.a(bgImageView);
+		Picasso.with(this).load(R.drawable.bg_app).fit()
+				.into(bgImageView);
 
 		mManager = new MatchManager(this);
 		mUser = LanravoUserPreferences.instance(this).getUser();
@@ -180,8 +180,8 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 				// submitted afterwards.
 				if (!startMatch) {
 					GeneralAlertDialog.NoticeDialogListener listener = new GeneralAlertDialog.NoticeDialogListener() {
-			            public void onDialogPositiveClick(l dialog) {}
-			            public void onDialogNegativeClick(l dialog) {}
+			            public void onDialogPositiveClick(DialogFragment dialog) {}
+			            public void onDialogNegativeClick(DialogFragment dialog) {}
 					};
 					GeneralAlertDialog errorDialog = GeneralAlertDialog.newInstance(null, GeneralAlertDialogType.START_MATCH_ERROR, listener);
 					errorDialog.show(getSupportFragmentManager());

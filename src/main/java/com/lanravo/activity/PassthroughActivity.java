@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 
 import com.lanravo.advertisement.interstitial.AdProviderMoPub;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 /**
  * Base for activities that forward their intent extras to every activity they start and pass child

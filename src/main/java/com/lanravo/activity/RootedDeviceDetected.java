@@ -2,8 +2,8 @@ package com.lanravo.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.l;
-import android.support.v7.a.b_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.ActionBarActivity;
 
 import com.lanravo.R;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
@@ -11,7 +11,7 @@ import com.lanravo.fragment.dialog.GeneralAlertDialog;
 /**
  * Only shows a blocking notice that the device is rooted; confirming it closes the activity.
  */
-public class RootedDeviceDetected extends b_2{
+public class RootedDeviceDetected extends ActionBarActivity{
 	
 	public Activity getSelf(){
 		return this;
@@ -26,11 +26,11 @@ public class RootedDeviceDetected extends b_2{
 		// dialog configuration and must be set before show.
 		GeneralAlertDialog.setShowCancelButton(false);
 		GeneralAlertDialog.setListener(new GeneralAlertDialog.NoticeDialogListener() {
-			public void onDialogPositiveClick(l dialog) {
+			public void onDialogPositiveClick(DialogFragment dialog) {
 				getSelf().finish();
 			}
 
-			public void onDialogNegativeClick(l dialog) {}
+			public void onDialogNegativeClick(DialogFragment dialog) {}
 		});
 		alert.show(getSupportFragmentManager());
 	

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravo.R;
 import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
@@ -22,7 +22,7 @@ import com.lanravo.model.events.MatchSummaryEvent;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class WelcomeActivity extends PassthroughActivity implements
 	private LanravoPreferences globalPref;
 	
 	private void setFragment(Fragment frag) {
-		mFragMan.a().b(R.id.contents_container, frag).a("welcome").a();
+		mFragMan.beginTransaction().replace(R.id.contents_container, frag).addToBackStack("welcome").commit();
 	}
 	
 	public void checkUserState() {
@@ -55,10 +55,10 @@ public class WelcomeActivity extends PassthroughActivity implements
 			setFragment(new WelcomeFragment());
 		} else {
 			GeneralAlertDialog.NoticeDialogListener listener = new GeneralAlertDialog.NoticeDialogListener() {
-	            public void onDialogPositiveClick(l dialog) {
+	            public void onDialogPositiveClick(DialogFragment dialog) {
 	            	checkUserState();
 	            }
-	            public void onDialogNegativeClick(l dialog) {}
+	            public void onDialogNegativeClick(DialogFragment dialog) {}
 			};
 			GeneralAlertDialog errorDialog = GeneralAlertDialog.newInstance(null, GeneralAlertDialogType.HTTP_CONNECTION_ERROR);
 			
@@ -79,7 +79,7 @@ public class WelcomeActivity extends PassthroughActivity implements
 		return mManager;
 	}
 	
-	@h
+	@Subscribe
 	public void launchWelcomeBack(MatchSummaryEvent event) {
 		// Logging event.matches throws NullPointerException if the event itself is null.
 		Timber.d("EVENT = " + event.matches);

@@ -2,7 +2,7 @@ package com.lanravo.api;
 
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.util.Base64;
 
 import com.lanravo.Lanravo;
@@ -17,7 +17,7 @@ import com.lanravo.util.LocationUtils;
 import com.lanravo.util.RandomHelper;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -377,7 +377,7 @@ public class ApiCommon {
         updateUserMatches(null);
     }
 
-    public void updateUserMatches(Context context, q fragmentManager, final CompletionCallback callback) {
+    public void updateUserMatches(Context context, FragmentManager fragmentManager, final CompletionCallback callback) {
         final User user = mPrefs.getUser();
         if (user != null) {
             user().getMatches(user.getId(), new LanravoCallback<Match[]>(context, fragmentManager,

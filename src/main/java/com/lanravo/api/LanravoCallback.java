@@ -1,8 +1,8 @@
 package com.lanravo.api;
 
 import android.content.Context;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.lanravo.fragment.AppDisabledFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
@@ -21,7 +21,7 @@ import retrofit.client.Response;
 public abstract class LanravoCallback<T> implements Callback<T>
 {
     private final Context applicationContext;
-    private final q fragmentManager;
+    private final FragmentManager fragmentManager;
 
     private final boolean showDefaultErrorDialog;
 
@@ -30,7 +30,7 @@ public abstract class LanravoCallback<T> implements Callback<T>
 
     private final boolean allowSignOn;
 
-    public LanravoCallback(Context aContext, q aFM, boolean doShowDefaultErrors, boolean aAllowSignOn)
+    public LanravoCallback(Context aContext, FragmentManager aFM, boolean doShowDefaultErrors, boolean aAllowSignOn)
     {
         applicationContext = aContext;
         fragmentManager = aFM;
@@ -38,12 +38,12 @@ public abstract class LanravoCallback<T> implements Callback<T>
         allowSignOn = aAllowSignOn;
     }
 
-    public LanravoCallback(m activity)
+    public LanravoCallback(FragmentActivity activity)
     {
         this(activity, true);
     }
 
-    public LanravoCallback(m activity, boolean doShowDefaultErrors)
+    public LanravoCallback(FragmentActivity activity, boolean doShowDefaultErrors)
     {
         this(activity, doShowDefaultErrors, true);
     }
@@ -52,7 +52,7 @@ public abstract class LanravoCallback<T> implements Callback<T>
      * A null activity leaves the context and fragment manager null, so failure() shows no dialogs
      * at all.
      */
-    public LanravoCallback(m activity, boolean doShowDefaultErrors, boolean aAllowSignOn)
+    public LanravoCallback(FragmentActivity activity, boolean doShowDefaultErrors, boolean aAllowSignOn)
     {
         if (activity != null) {
             applicationContext = activity.getApplicationContext();
@@ -79,7 +79,7 @@ public abstract class LanravoCallback<T> implements Callback<T>
         com.lanravo.model.Error error = GeneralAlertDialog.errorFromRetrofitError(retrofitError);
         Response response = retrofitError.getResponse();
         // Dialogs are shown only when a fragment manager exists and its f() returns false.
-        if (fragmentManager != null && !fragmentManager.f()) {
+        if (fragmentManager != null && !fragmentManager.isDestroyed()) {
             LanravoPreferences sp = LanravoPreferences.instance(applicationContext);
             // Order matters: a 403 named PERMISSION_DENIED shows the app-disabled screen before
             // sign-on is considered, so a blocked app never prompts for an account switch.
@@ -87,14 +87,14 @@ public abstract class LanravoCallback<T> implements Callback<T>
                     && "PERMISSION_DENIED".equals(error.name)) {
 
                 //Application was generally blocked
-                fragmentManager.a().a(new AppDisabledFragment(), "appDisabledFragment").a();
+                fragmentManager.beginTransaction().add(new AppDisabledFragment(), "appDisabledFragment").commit();
             } else if (allowSignOn && (RetrofitError.Kind.CONVERSION.equals(retrofitError.getKind())
                     || sp.getGrant() == null)) {
                 // Reached on a conversion failure or a missing grant, and only when allowSignOn is
                 // set. Cancelling this dialog exits.
                 SwitchAccounts switchAccounts = new SwitchAccounts();
                 switchAccounts.setExitOnCancel(true);
-                fragmentManager.a().a(switchAccounts, "dialog").a();
+                fragmentManager.beginTransaction().add(switchAccounts, "dialog").commit();
 
             } else if (showDefaultErrorDialog) {
                 GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(retrofitError);

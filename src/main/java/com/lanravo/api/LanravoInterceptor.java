@@ -3,7 +3,7 @@ package com.lanravo.api;
 import android.os.Build;
 
 import com.facebook.react.modules.network.NetworkInterceptorCreator;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.io.IOException;
 

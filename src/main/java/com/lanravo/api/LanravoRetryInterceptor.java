@@ -2,7 +2,7 @@ package com.lanravo.api;
 
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.util.LocationUtils;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.util.concurrent.Semaphore;

@@ -1,9 +1,9 @@
 package com.lanravo.api;
 
 import android.content.Context;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 
-import com.c.a.b_2;
+import com.squareup.otto.Bus;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.Match;
@@ -12,9 +12,9 @@ import com.lanravo.model.User;
 import com.lanravo.model.events.MatchEvent;
 import com.lanravo.model.events.MatchSummaryEvent;
 import com.lanravo.util.LanravoPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
-import io.database.a_2;
+import io.database.CursorIterator;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 public class MatchManager {
-    public static final b_2 EVENTS = new b_2();
+    public static final Bus EVENTS = new Bus();
     private ApiClient mClient;
     private LanravoDBHelper mDb;
     private LanravoPreferences mPrefs;
@@ -76,7 +76,7 @@ public class MatchManager {
         submit(user, match, patch);
     }
 
-    public void fetchSummary(final User user, Context context, final q fragmentManager) {
+    public void fetchSummary(final User user, Context context, final FragmentManager fragmentManager) {
         ProgressModalDialog.show(fragmentManager);
 
         mClient.updateUserMatches(context, fragmentManager, new ApiCommon.CompletionCallback() {
@@ -125,15 +125,15 @@ public class MatchManager {
     }
 
     public List<Player> getMyResults(String matchIds) {
-        return mDb.query(Player.class).a("matchRemoteId IN (" + matchIds + ")").f();
+        return mDb.query(Player.class).where("matchRemoteId IN (" + matchIds + ")").toList();
     }
 
     public Map<String, Match> getNewMatches(String category) {
-        a_2 iterator = mDb.query(Match.class)
-                .a("category = ?", category)
-                .b("seen <> 'true' OR seen is NULL")
-                .c();
-        Map<String, Match> ret = new android.support.v4.i.a_2<String, Match>();
+        CursorIterator iterator = mDb.query(Match.class)
+                .where("category = ?", category)
+                .whereAnd("seen <> 'true' OR seen is NULL")
+                .cursorIterator();
+        Map<String, Match> ret = new android.support.v4.util.ArrayMap<String, Match>();
         Match match;
         while (iterator.hasNext()) {
             match = (Match) iterator.next();

@@ -1,7 +1,7 @@
 package com.lanravo.api;
 
-import com.c.a.b_2;
-import com.c.a.i;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -11,13 +11,13 @@ public enum SingletonBus {
 
     private static String TAG = SingletonBus.class.getSimpleName();
 
-    private b_2 bus;
+    private Bus bus;
     private final Vector<Object> eventQueueBuffer = new Vector<Object>();
 
     private volatile boolean paused;
 
     private SingletonBus() {
-        bus = new b_2(i.a);
+        bus = new Bus(ThreadEnforcer.ANY);
     }
 
     public boolean isPaused() {
@@ -30,14 +30,14 @@ public enum SingletonBus {
     public <T> void post(T t) {
         if (paused) {
             eventQueueBuffer.add(t);
-            SingletonBus.INSTANCE.bus.c(t);
+            SingletonBus.INSTANCE.bus.post(t);
         } else {
-            SingletonBus.INSTANCE.bus.c(t);
+            SingletonBus.INSTANCE.bus.post(t);
         }
     }
 
     public <T> void register(T t) {
-        bus.a(t);
+        bus.register(t);
     }
 
     public void setPaused(final boolean paused) {
@@ -52,6 +52,6 @@ public enum SingletonBus {
     }
 
     public <T> void unregister(T t) {
-        bus.b(t);
+        bus.unregister(t);
     }
 }

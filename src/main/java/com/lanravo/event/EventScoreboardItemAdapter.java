@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.model.Match;
 import com.lanravo.model.Player;
@@ -105,8 +105,8 @@ public class EventScoreboardItemAdapter extends RecyclerView.Adapter<EventScoreb
     holder.avatarUri = cPlayer.getAvatarUrl();
     holder.flagUri = cPlayer.getFlagUrl();
 
-    t.a(holder.avatarImage.getContext()).a(cPlayer.getAvatarUrl()).a(holder.avatarImage);
-    t.a(holder.customFlagImage.getContext()).a(cPlayer.getFlagUrl()).a(R.drawable.ic_flag_unknown).a(holder.customFlagImage);
+    Picasso.with(holder.avatarImage.getContext()).load(cPlayer.getAvatarUrl()).into(holder.avatarImage);
+    Picasso.with(holder.customFlagImage.getContext()).load(cPlayer.getFlagUrl()).placeholder(R.drawable.ic_flag_unknown).into(holder.customFlagImage);
 
     // Places 1 to 3 show a medal image instead of the number text.
     if (cPlayer.getPosition() == 1) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -15,14 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.PLOWActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.model.Match;
 import com.lanravo.model.Player;
 import com.lanravo.util.DateUtils;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
   Activity activity;
   Player holderReplayPlayer;
   Player holderMyPlayer;
-  e alert;
+  AlertDialog alert;
 
   public EventScoreboardViewHolder(View v, Match match, Activity activity) {
     super(v);
@@ -107,9 +107,9 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
     @Override
     public void onClick(View view) {
       // builds the player details dialog
-      alert = new e.a_2(view.getContext()).b();
+      alert = new AlertDialog.Builder(view.getContext()).create();
       View content = ((LayoutInflater) view.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.leader_modal_view, null);
-      alert.a(content);
+      alert.setView(content);
 
 
       Drawable medalColor = view.getContext().getResources().getDrawable(R.drawable.leaderboard_medal_color);
@@ -122,11 +122,11 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
       TextView modalMatchInfo = (TextView) ViewUtils.byId(content, R.id.modal_view_match_info);
 
       if (avatarUri != null) {
-        t.a(modalAvatar.getContext()).a(avatarUri).a(modalAvatar);
+        Picasso.with(modalAvatar.getContext()).load(avatarUri).into(modalAvatar);
       }
 
       if (flagUri != null) {
-        t.a(modalFlag.getContext()).a(flagUri).a(R.drawable.ic_flag_unknown).a(modalFlag);
+        Picasso.with(modalFlag.getContext()).load(flagUri).placeholder(R.drawable.ic_flag_unknown).into(modalFlag);
       }
 
       mModalMedalLogo.setImageDrawable(medalColor);

@@ -77,7 +77,7 @@ public class ContactUsFragment extends BaseHomeFragment {
                 GeneralAlertDialog.NoticeDialogListener listener = new GeneralAlertDialog.NoticeDialogListener() {
                     @Override
                     public void onDialogPositiveClick(DialogFragment dialog) {
-                        fragmentManager.b();
+                        fragmentManager.popBackStack();
                     }
 
                     @Override

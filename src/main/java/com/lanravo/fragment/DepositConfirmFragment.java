@@ -17,7 +17,7 @@ import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 /**
  * Deposit summary

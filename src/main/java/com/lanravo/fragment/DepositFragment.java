@@ -49,7 +49,7 @@ import com.lanravo.model.User;
 import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.FontManager;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import java.math.BigDecimal;
@@ -216,7 +216,7 @@ public class DepositFragment extends BaseHomeFragment implements BackStackMonito
 				PayPalPayment payment = new PayPalPayment(amount, "USD", "deposit", PayPalPayment.PAYMENT_INTENT_SALE);
 				
 				Intent intent = new Intent(getActivity(), PaymentActivity.class);
-				intent.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, mPayPal.getConfiguration());
+				intent.putExtra(com.paypal.android.sdk.payments.PayPalService.EXTRA_PAYPAL_CONFIGURATION, mPayPal.getConfiguration());
 				intent.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
 				startActivityForResult(intent, 0);
 			}

@@ -23,7 +23,7 @@ import com.lanravo.fragment.base.BaseHomeFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.SupportInfo;
 import com.lanravo.util.RetrieveData;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -210,7 +210,7 @@ public class FAQFragment extends BaseHomeFragment {
                 @Override
                 public void onClick(View v) {
                     // Leaves this screen first, then asks the listener to refresh.
-                    getFragmentManager().b();
+                    getFragmentManager().popBackStack();
                     mContactLanraVoListener.refresh();
                 }
             });

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,14 +64,14 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
                     GeneralAlertDialog.NoticeDialogListener listener = new GeneralAlertDialog.NoticeDialogListener()
                     {
                         @Override
-                        public void onDialogPositiveClick(l dialog)
+                        public void onDialogPositiveClick(DialogFragment dialog)
                         {
                             // Retry the authentication
                             ApiClient.getInstance(activity).createUserAndLogIn(mCompletionCallback(activity, fragmentManager), activity);
                         }
 
                         @Override
-                        public void onDialogNegativeClick(l dialog)
+                        public void onDialogNegativeClick(DialogFragment dialog)
                         {
                             // Nothing to do here
                         }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.EventScoreboardActivity;
 import com.lanravo.activity.HomeActivity;
@@ -67,44 +67,44 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
         }
 
         @Override
-        protected void j()
+        protected void onStartLoading()
         {
             // Starts a load as soon as the loader is started, so results arrive without any
             // explicit request.
-            l();
+            forceLoad();
         }
 
         @Override
-        public Object d()
+        public Object loadInBackground()
         {
             return queryMatches();
         }
 
         @Override
-        public void l()
+        public void forceLoad()
         {
-            super.l();
+            super.forceLoad();
         }
 
         public ArrayList<AdapterItem> queryMatches()
         {
             ArrayList<AdapterItem> matchItems = new ArrayList<>();
-            io.a.a.c_2 queryBuilder = dbHelper.query(Match.class);
+            io.database.QueryBuilder queryBuilder = dbHelper.query(Match.class);
             // COMPLETED also pulls in CANCELED rows, so this list shows both kinds. Any other
             // MatchType adds no category filter.
             switch (matchType)
             {
                 case COMPLETED:
-                    queryBuilder.a("category = ?", "COMPLETED")
-                            .c("category = ?", "CANCELED");
+                    queryBuilder.where("category = ?", "COMPLETED")
+                            .whereOr("category = ?", "CANCELED");
                     break;
 
                 case YOUR_TURN:
-                    queryBuilder.a("category = ?", "YOUR_TURN");
+                    queryBuilder.where("category = ?", "YOUR_TURN");
                     break;
 
                 case PENDING:
-                    queryBuilder.a("category = ?", "PENDING");
+                    queryBuilder.where("category = ?", "PENDING");
                     break;
             }
 
@@ -112,9 +112,9 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
             return matchItems;
         }
 
-        public void addMatchItems(ArrayList<AdapterItem> items, io.a.a.c_2 queryBuilder, MatchType matchType)
+        public void addMatchItems(ArrayList<AdapterItem> items, io.database.QueryBuilder queryBuilder, MatchType matchType)
         {
-            List matches = queryBuilder.f();
+            List matches = queryBuilder.toList();
 
             // Reverse the order for display
             Collections.reverse(matches);
@@ -126,7 +126,7 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
 
                 // Runs one player query per match, so a list of N matches costs N + 1 database
                 // queries.
-                List<Player> players = dbHelper.query(Player.class).a("matchRemoteId = ?", match.getId()).f();
+                List<Player> players = dbHelper.query(Player.class).where("matchRemoteId = ?", match.getId()).toList();
                 match.setPlayers(players);
                 // The flag is true only for the last item after reversal; it is false for every
                 // other item.
@@ -177,7 +177,7 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
 
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             return buildViewHolder(parent, viewType);
         }
@@ -272,7 +272,7 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
     {
         super.onActivityCreated(savedInstanceState);
         // Loader id 0 is shared with deleteAndRefreshMatches, which restarts this same loader.
-        getLoaderManager().a(0, getArguments(), this);
+        getLoaderManager().initLoader(0, getArguments(), this);
     }
 
     @Override
@@ -281,10 +281,10 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_match_stream_filtered, container, false);
         ImageView image = byId(view, R.id.skz_stream_filtered_bg);
-        t.a(getActivity())
-                .a(R.drawable.bg_app)
-                .a()
-                .a(image);
+        Picasso.with(getActivity())
+                .load(R.drawable.bg_app)
+                .fit()
+                .into(image);
 
         TextView title = byId(view, R.id.title);
 
@@ -334,7 +334,7 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
     {
         if (getActivity() != null)
         {
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStackImmediate();
         }
     }
 
@@ -397,9 +397,9 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
         client.updateUserMatches(null);
 
         // Restart the loader to refresh the UI
-        getLoaderManager().b(0, getArguments(), this);
+        getLoaderManager().restartLoader(0, getArguments(), this);
         // Posts on the bus so that other screens update their user data too.
-        BusProvider.getInstance().c(new UserUpdateEvent());
+        BusProvider.getInstance().post(new UserUpdateEvent());
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.fragment.base.OverlayDialogFragment;
 
@@ -50,7 +50,7 @@ public class GameTutorialFragment extends OverlayDialogFragment
         ImageView imageView = byId(view, R.id.game_image);
         Bundle bundle = getArguments();
         // Requires the arguments bundle to be set; a missing bundle throws here.
-        t.a(getActivity()).a(bundle.getString(IMAGE_GAME_TAG)).a().a(imageView);
+        Picasso.with(getActivity()).load(bundle.getString(IMAGE_GAME_TAG)).fit().into(imageView);
 
         Button dismiss = byId(view, R.id.ok_button);
         dismiss.setOnClickListener(

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.UserApi;
@@ -26,7 +26,7 @@ import com.lanravo.model.UserProfile;
 import com.lanravo.trophies.TrophyAdapter;
 import com.lanravo.util.AutoResizeTextView;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.widget.FontTextView;
 
 import java.util.ArrayList;
@@ -207,10 +207,10 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment{
 		int trophiesEarned = mUserProfile.getTrophiesEarned();
 		int trophiesTotal = mUserProfile.getTrophiesTotal();
 
-		t.a(getActivity())
-		.a(mUserProfile.getAvatarUrl())
-		.a()
-		.a(mAvatar);
+		Picasso.with(getActivity())
+		.load(mUserProfile.getAvatarUrl())
+		.fit()
+		.into(mAvatar);
 
 		mUserName.setText(mUserProfile.getUsername());
 
@@ -308,10 +308,10 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.skz_fragment_trophies_for_other_user, container, false);
 		ImageView imgView = byId(rootView, R.id.skz_trophy_bg);
-		t.a(getActivity())
-		.a(R.drawable.bg_app)
-		.a()
-		.a(imgView);
+		Picasso.with(getActivity())
+		.load(R.drawable.bg_app)
+		.fit()
+		.into(imgView);
 		trophiesProgress = byId(rootView, R.id.skz_trophy_progressbar);
 		progressLbl = byId(rootView, R.id.skz_trophy_progress_lbl);
 		mAvatar = byId(rootView, R.id.skz_trophies_other_user_avatar);

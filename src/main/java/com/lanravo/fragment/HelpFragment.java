@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
@@ -78,10 +78,10 @@ public class HelpFragment extends BaseHomeFragment implements CaptureEmailFragme
 
 		/* ImageView Background setup */
 		ImageView imgView = byId(rootView, R.id.skz_help_bg);
-		t.a(getActivity())
-		.a(R.drawable.bg_app)
-		.a()
-		.a(imgView);
+		Picasso.with(getActivity())
+		.load(R.drawable.bg_app)
+		.fit()
+		.into(imgView);
 
 		setup(rootView, R.id.help_tutorial);
 		setup(rootView, R.id.help_game_tutorial);
@@ -151,7 +151,7 @@ public class HelpFragment extends BaseHomeFragment implements CaptureEmailFragme
                     ((HomeActivity) getActivity()).showMainTutorial();
                     // Pops this screen off the back stack so the user does not come back to help
                     // after the main tutorial.
-                    getFragmentManager().b();
+                    getFragmentManager().popBackStack();
                 }
 
             } else if (id == R.id.help_game_tutorial) {
@@ -252,6 +252,7 @@ public class HelpFragment extends BaseHomeFragment implements CaptureEmailFragme
 			// Display images of tutorial for game
 			GameTutorialFragment tutorialFragment = new GameTutorialFragment();
 			Bundle extras = new Bundle();
+			extras.putString(GameTutorialFragment.IMAGE_GAME_TAG, minCostTournament.getTutorialImageUrl());
 			tutorialFragment.setArguments(extras);
 			tutorialFragment.show(getFragmentManager(), IMAGE_GAME_TAG);
 		}

@@ -38,7 +38,7 @@ import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.widget.FontTextView;
 
 import java.util.ArrayList;
@@ -623,11 +623,11 @@ public class LeaderboardFragment extends RecyclerViewFragment {
         Timber.i("Showing Leaderboard: %s", leaderboard);
         FragmentManager fm = HomeActivity.getHomeActivity().getSupportFragmentManager();
         LeaderboardFragment newFrag = LeaderboardFragment.newInstance(leaderboard);
-        Fragment rootFrag = fm.a("LEAGUES");
-        fm.a()
-            .a(R.anim.slide_in_up, R.anim.none, 0, R.anim.slide_out_down)
-            .a(R.id.inner_fragment_content, newFrag, "LEAGUESDETAIL")
-            .b(rootFrag).a("LEAGUESDETAIL").a();
+        Fragment rootFrag = fm.findFragmentByTag("LEAGUES");
+        fm.beginTransaction()
+            .setCustomAnimations(R.anim.slide_in_up, R.anim.none, 0, R.anim.slide_out_down)
+            .add(R.id.inner_fragment_content, newFrag, "LEAGUESDETAIL")
+            .hide(rootFrag).addToBackStack("LEAGUESDETAIL").commit();
     }
 
     private void showUnlock(final Leaderboard left, int gamesNeeded) {
@@ -750,7 +750,7 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                                     userPrefs.setSeenLeaderboardComplete(completedBoard.getId());
                                     Fragment frag = LeaderboardCongratsFragment.newInstance(completedBoard);
                                     frag.setTargetFragment(LeaderboardFragment.this, 0);
-                                    fm.a().a(R.id.inner_fragment_content, frag).a((String) null).a();
+                                    fm.beginTransaction().add(R.id.inner_fragment_content, frag).addToBackStack((String) null).commit();
                                 }
                             }
                         } else {
@@ -797,7 +797,7 @@ public class LeaderboardFragment extends RecyclerViewFragment {
             }
             HomeActivity act = (HomeActivity) getActivity();
             FragmentManager fm = act.getSupportFragmentManager();
-            fm.a().a(this).a();
+            fm.beginTransaction().remove(this).commit();
             ReactHomeFragment.showTab(ReactHomeFragment.Tab.LEAGUES, leaderArgs, false);
         }
     }

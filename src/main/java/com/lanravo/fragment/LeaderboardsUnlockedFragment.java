@@ -12,7 +12,7 @@ import com.lanravo.R;
 import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.model.Leaderboard;
 import com.lanravo.util.AutoResizeTextView;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.FontTextView;
 

@@ -18,7 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.lanravo.R;
 import com.lanravo.activity.EventScoreboardActivity;
 import com.lanravo.activity.HomeActivity;
@@ -108,7 +108,7 @@ public class MatchStreamFragment extends RecyclerViewFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         refresh();
     }
 
@@ -153,9 +153,9 @@ public class MatchStreamFragment extends RecyclerViewFragment
         setAdapter(new MatchStreamAdapter(this, this, this, this, this));
     }
 
-    @h
+    @Subscribe
     public void onMatcheUpdated(MatchesLoadedEvent event) {
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MatchStreamFragment extends RecyclerViewFragment
     @Override
     public void onRefresh() {
         refresh();
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
         // The spinner is cleared after a fixed 3 seconds, whether or not the refresh has finished.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -189,7 +189,7 @@ public class MatchStreamFragment extends RecyclerViewFragment
 
     public void refresh() {
         mAPIClient.updateUserMatches(null);
-        BusProvider.getInstance().c(new UserUpdateEvent());
+        BusProvider.getInstance().post(new UserUpdateEvent());
     }
 
     @Override
@@ -212,13 +212,13 @@ public class MatchStreamFragment extends RecyclerViewFragment
                 R.anim.none,
                 0,
                 R.anim.slide_out_down).
-                a(R.id.inner_fragment_content, fragment, "LIST");
+                add(R.id.inner_fragment_content, fragment, "LIST");
         // The stream fragment is hidden, not removed, and the transaction goes on the back stack
         // so back brings the stream back.
-        ft.b(home);
+        ft.hide(home);
         ft.
                 addToBackStack("LIST").
-                a();
+                commit();
     }
 
     /**
@@ -399,10 +399,10 @@ public class MatchStreamFragment extends RecyclerViewFragment
                 @Override
                 public void onClick(View v) {
                     TicketzHomeFragment fragment = new TicketzHomeFragment();
-                    getFragmentManager().beginTransaction().b(R.id.contents_container, fragment, "ticketz").
+                    getFragmentManager().beginTransaction().replace(R.id.contents_container, fragment, "ticketz").
                             setCustomAnimations(R.anim.slide_in_right, R.anim.none, R.anim.none, R.anim.slide_out_right).
                             addToBackStack((String) null).
-                            a();
+                            commit();
                 }
             });
             return new TicketzProgressViewHolder(view);
@@ -447,7 +447,7 @@ public class MatchStreamFragment extends RecyclerViewFragment
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createStreamViewHolder(parent, viewType);
         }
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.UserApi;
@@ -26,7 +26,7 @@ import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.UsernameInfoUpdateListener;
 
 import retrofit.Callback;
@@ -70,7 +70,7 @@ public class MyAccountFragment extends BaseHomeFragment implements CaptureEmailF
 
         // Set background image
         ImageView background = (ImageView) byId(view, R.id.skz_fragment_account_background);
-        t.a(getActivity()).a(R.drawable.bg_app).a().a(background);
+        Picasso.with(getActivity()).load(R.drawable.bg_app).fit().into(background);
 
         // Click listeners
         byIdWithClick(view, R.id.my_account_info, listener);

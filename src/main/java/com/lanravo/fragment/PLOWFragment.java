@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.EventScoreboardActivity;
 import com.lanravo.activity.HomeActivity;
@@ -49,7 +49,7 @@ import com.lanravo.util.FontManager;
 import com.lanravo.util.MatchJoinController;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.UserUtils;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.FontTextView;
@@ -317,7 +317,7 @@ public class PLOWFragment extends Fragment {
                                     // Pops the current fragment before pushing a fresh instance
                                     // for the completed match, so the back stack does not grow
                                     // with each refresh.
-                                    getFragmentManager().b();
+                                    getFragmentManager().popBackStack();
                                     setFragment(PLOWFragment.newInstance(match));
                                 }
                             });
@@ -335,9 +335,9 @@ public class PLOWFragment extends Fragment {
     }
 
     private void setFragment(Fragment fragment) {
-        getFragmentManager().a()
-                .b(R.id.contents_container, fragment)
-                .a("plow").a();
+        getFragmentManager().beginTransaction()
+                .replace(R.id.contents_container, fragment)
+                .addToBackStack("plow").commit();
     }
 
     private void setupPlayAgain() {
@@ -785,17 +785,17 @@ public class PLOWFragment extends Fragment {
             winningsGroup.setVisibility(View.GONE);
         }
 
-        t.a(view.getContext()).a(player.getAvailableThumbnailUrl())
-                .a(ViewUtils.<ImageView>byId(view, R.id.skz_plow_live_avatar));
+        Picasso.with(view.getContext()).load(player.getAvailableThumbnailUrl())
+                .into(ViewUtils.<ImageView>byId(view, R.id.skz_plow_live_avatar));
 
         TextView name = ViewUtils.byId(view, R.id.skz_plow_live_name);
         TextView yourScore = ViewUtils.byId(view, R.id.skz_plow_live_your_score);
         TextView bestScore = ViewUtils.byId(view, R.id.skz_plow_live_best_score);
 
         ImageView flag = ViewUtils.byId(view, R.id.skz_plow_live_flag);
-        t.a(view.getContext()).a(player.getFlagUrl())
-                .a(R.drawable.ic_flag_unknown)
-                .a(flag);
+        Picasso.with(view.getContext()).load(player.getFlagUrl())
+                .placeholder(R.drawable.ic_flag_unknown)
+                .into(flag);
 
         View skz_plow_live_entries_frame = ViewUtils.byId(view, R.id.skz_plow_live_entries_frame);
         liveEventEntries = ViewUtils.byId(view, R.id.skz_plow_live_entries_count);
@@ -829,14 +829,14 @@ public class PLOWFragment extends Fragment {
 
     public void setupPlayerView(Player player, View view) {
 
-        t.a(view.getContext()).a(player.getAvatarUrl())
-                .a(ViewUtils.<ImageView>byId(view, R.id.avatar));
+        Picasso.with(view.getContext()).load(player.getAvatarUrl())
+                .into(ViewUtils.<ImageView>byId(view, R.id.avatar));
 
 
         ImageView flag = ViewUtils.byId(view, R.id.skz_plow_player_flag);
-        t.a(view.getContext()).a(player.getFlagUrl())
-                .a(R.drawable.ic_flag_unknown)
-                .a(flag);
+        Picasso.with(view.getContext()).load(player.getFlagUrl())
+                .placeholder(R.drawable.ic_flag_unknown)
+                .into(flag);
 
         TextView name = ViewUtils.byId(view, R.id.name);
         TextView score = ViewUtils.byId(view, R.id.score);
@@ -900,7 +900,7 @@ public class PLOWFragment extends Fragment {
             }
 
             medalImageView = ViewUtils.byId(view, R.id.medal);
-            t.a(view.getContext()).a(medalResId).a(medalImageView);
+            Picasso.with(view.getContext()).load(medalResId).into(medalImageView);
         }
     }
 

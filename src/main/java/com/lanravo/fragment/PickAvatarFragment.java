@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.c.b.ac;
-import com.c.b.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.LanravoActivity;
 import com.lanravo.api.ApiClient;
@@ -34,7 +34,7 @@ import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.MatchJoinController;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,11 +127,11 @@ public class PickAvatarFragment extends OverlayDialogFragment {
                     Uri selectedImageUri = data.getData();
                     // resize to 640x640
                     int size = 640;
-                    t.a(getActivity())
-                            .a(selectedImageUri)
-                            .a(size, size)
-                            .c()
-                            .a(mAvatarTarget);
+                    Picasso.with(getActivity())
+                            .load(selectedImageUri)
+                            .resize(size, size)
+                            .centerCrop()
+                            .into(mAvatarTarget);
                 }
             }
         }
@@ -159,13 +159,13 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         // Set background image
         ImageView background = (ImageView) byId(view, R.id.skz_pick_avatar_bg);
         int backgroundId = getArguments().getInt(ARG_BG_ID);
-        t.a(getActivity()).a(backgroundId).a().a(background);
+        Picasso.with(getActivity()).load(backgroundId).fit().into(background);
 
         mAvatar = (ImageView) byId(view, R.id.skz_avatar);
         mUsername = (EditText) byId(view, R.id.skz_username);
 
         // Load existing data in to views
-        t.a(mAvatar.getContext()).a(mUser.getAvatarUrl()).a(mAvatar);
+        Picasso.with(mAvatar.getContext()).load(mUser.getAvatarUrl()).into(mAvatar);
         mUsername.setText(mUser.getUsername());
 
         if (!mUser.getCanUpdateUsername())
@@ -272,21 +272,21 @@ public class PickAvatarFragment extends OverlayDialogFragment {
      * Target for the resized chooser image. The progress dialog is shown while loading and
      * dismissed on both success and error. The kept bitmap is what makes Next upload an avatar.
      */
-    private ac mAvatarTarget = new ac() {
+    private Target mAvatarTarget = new Target() {
         @Override
-        public void a(Bitmap bitmap, t.d from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             ProgressModalDialog.dismiss(getFragmentManager());
             mBitmap = bitmap;
             mAvatar.setImageBitmap(mBitmap);
         }
 
         @Override
-        public void a(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             ProgressModalDialog.dismiss(getFragmentManager());
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             ProgressModalDialog.show(getFragmentManager());
         }
     };

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.LanravoActivity;
@@ -39,7 +39,7 @@ import com.lanravo.stream.TicketzProgressViewHolder;
 import com.lanravo.util.DateUtils;
 import com.lanravo.util.NetworkUtils;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.UserUtils;
 import com.lanravo.widget.FontButton;
 import com.lanravo.widget.FontTextView;
@@ -172,12 +172,12 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
         vUsername.setText(mProfile.getUsername());
 
         ImageView vAvatar = byId(mRootView, R.id.skz_profile_avatar);
-        t.a(getActivity()).a(mProfile.getAvatarUrl()).a(vAvatar);
+        Picasso.with(getActivity()).load(mProfile.getAvatarUrl()).into(vAvatar);
 
         ImageView vFlag = byId(mRootView, R.id.skz_profile_flag);
 
         if(mProfile.getFlagUrl() != null){
-            t.a(getActivity()).a(mProfile.getFlagUrl()).a(R.drawable.ic_flag_unknown).a(vFlag);
+            Picasso.with(getActivity()).load(mProfile.getFlagUrl()).placeholder(R.drawable.ic_flag_unknown).into(vFlag);
         }
 
         TextView vJoined = byId(mRootView, R.id.skz_profile_joined);
@@ -203,7 +203,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
                         mAvatarDialog.setContentView(R.layout.skz_profile_big_avatar);
 
                         ImageView vAvatar = (ImageView) mAvatarDialog.findViewById(R.id.skz_profile_big_avatar);
-                        t.a(getSelf().getActivity()).a(mProfile.getAvatarUrl()).a(vAvatar);
+                        Picasso.with(getSelf().getActivity()).load(mProfile.getAvatarUrl()).into(vAvatar);
 
                         mAvatarDialog.getWindow().setBackgroundDrawable(null);
                         mAvatarDialog.show();
@@ -426,11 +426,11 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
                 public void onClick(View v) {
                    TicketzHomeFragment fragment = new TicketzHomeFragment();
 
-                    getFragmentManager().a()
-                            .b(R.id.contents_container, fragment, "ticketz")
-                            .a(R.anim.slide_in_right, R.anim.none, R.anim.none, R.anim.slide_out_right)
-                            .a((String) null)
-                            .a();
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.contents_container, fragment, "ticketz")
+                            .setCustomAnimations(R.anim.slide_in_right, R.anim.none, R.anim.none, R.anim.slide_out_right)
+                            .addToBackStack((String) null)
+                            .commit();
                 }
             });
         }
@@ -461,7 +461,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
             if (trophieCase.length > i) {
                 vBadge = byId(mRootView, imgs[i]);
                 Timber.d("Loading Trophy: %s", trophieCase[i]);
-                t.a(getActivity()).a(trophieCase[i]).a(vBadge);
+                Picasso.with(getActivity()).load(trophieCase[i]).into(vBadge);
             } else {
                 setViz(View.INVISIBLE, imgs[i]);
             }
@@ -490,21 +490,21 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
                     GeneralTrophiesFragment fragment = new GeneralTrophiesFragment();
                     fragment.setArguments(new Bundle());
                     fragment.getArguments().putString(ARG_USER_ID, id);
-                    getFragmentManager().a()
-                            .b(R.id.contents_container, fragment, "trophies")
-                            .a(R.anim.slide_in_right, R.anim.none, R.anim.none, R.anim.slide_out_right)
-                            .a((String) null)
-                            .a();
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.contents_container, fragment, "trophies")
+                            .setCustomAnimations(R.anim.slide_in_right, R.anim.none, R.anim.none, R.anim.slide_out_right)
+                            .addToBackStack((String) null)
+                            .commit();
                 } else {
 
                     TrophyHomeFragment fragment = new TrophyHomeFragment();
                     fragment.setArguments(new Bundle());
                     fragment.getArguments().putString(ARG_USER_ID, id);
-                    getFragmentManager().a()
-                            .b(R.id.contents_container, fragment, "trophies")
-                            .a(R.anim.slide_in_right, R.anim.none, R.anim.none, R.anim.slide_out_right)
-                            .a((String) null)
-                            .a();
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.contents_container, fragment, "trophies")
+                            .setCustomAnimations(R.anim.slide_in_right, R.anim.none, R.anim.none, R.anim.slide_out_right)
+                            .addToBackStack((String) null)
+                            .commit();
                 }
             }
         });
@@ -514,7 +514,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
         if (getActivity() instanceof HomeActivity) {
             // Pops this fragment off the back stack before switching the home activity to the
             // leagues tab.
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
             ((HomeActivity) getActivity()).navigateHomeToTab(ReactHomeFragment.Tab.LEAGUES);
 
         } else {
@@ -648,7 +648,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
         mRootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
         ImageView bg = byId(mRootView, R.id.skz_profile_bg);
-        t.a(getActivity()).a(R.drawable.bg_app).a().a(bg);
+        Picasso.with(getActivity()).load(R.drawable.bg_app).fit().into(bg);
         return mRootView;
     }
 
@@ -668,7 +668,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
     @Override
     public void onPickComplete(User newUser) {
         // Pops the avatar picker before updating the header with the changed name and avatar.
-        getFragmentManager().b();
+        getFragmentManager().popBackStack();
         if (newUser.getUsername() != null && mProfile != null && !newUser.getUsername().equals(mProfile.getUsername())) {
             TextView vUsername = byId(mRootView, R.id.skz_profile_username);
             vUsername.setText(newUser.getUsername());
@@ -677,7 +677,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
         // is reloaded whenever the new URL is non-null.
         if (newUser.getAvatarUrl() != null && mProfile != null && !newUser.getAvatarUrl().equals(mProfile.getUsername())) {
             ImageView vAvatar = byId(mRootView, R.id.skz_profile_avatar);
-            t.a(getActivity()).a(newUser.getAvatarUrl()).a(vAvatar);
+            Picasso.with(getActivity()).load(newUser.getAvatarUrl()).into(vAvatar);
         } else {
             Timber.e("Can't set User Avatar!!!");
         }

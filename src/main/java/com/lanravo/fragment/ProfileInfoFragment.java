@@ -313,7 +313,7 @@ public class ProfileInfoFragment extends BaseHomeFragment {
                 hideProgressModal();
                 GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(R.string.skz_update_successful, false, true, false);
                 dialog.show(fragmentManager);
-                fragmentManager.b();
+                fragmentManager.popBackStack();
             }
 
             @Override

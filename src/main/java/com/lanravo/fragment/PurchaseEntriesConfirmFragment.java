@@ -40,7 +40,7 @@ public class PurchaseEntriesConfirmFragment extends BaseHomeFragment implements 
         public void onClick(View v) {
             if(mPref.getUser().getEmail() != null) {
                 if (getActivity() instanceof HomeActivity) {
-                    getActivity().getSupportFragmentManager().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             } else {
                 CaptureEmailFragment captureEmailFragment = CaptureEmailFragment.newInstance(CaptureEmailFragment.UserType.DEPOSITOR);
@@ -110,8 +110,8 @@ public class PurchaseEntriesConfirmFragment extends BaseHomeFragment implements 
     @Override
     public void onAccountSaved() {
         FragmentManager manager = getFragmentManager();
-        manager.b();
-        manager.b();
+        manager.popBackStack();
+        manager.popBackStack();
         ((HomeActivity)getActivity()).navigateHomeToTab(ReactHomeFragment.Tab.PLAY);
     }
 
@@ -126,7 +126,7 @@ public class PurchaseEntriesConfirmFragment extends BaseHomeFragment implements 
     @Override
     public boolean onBackPressed() {
         FragmentManager manager = getFragmentManager();
-        manager.b();
+        manager.popBackStack();
         return true;
     }
 }

@@ -27,7 +27,7 @@ import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.FontManager;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.TextInputUtil;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import java.math.BigDecimal;
@@ -396,7 +396,7 @@ public class PurchaseEntriesFragment extends BaseHomeFragment implements BackSta
             creditInputGroup.setVisibility(View.GONE);
             creditCardInputShown = false;
         } else {
-            getFragmentManager().b();
+            getFragmentManager().popBackStack();
         }
 
         return true;
@@ -582,10 +582,10 @@ public class PurchaseEntriesFragment extends BaseHomeFragment implements BackSta
 
                 final PurchaseEntriesConfirmFragment fragment = PurchaseEntriesConfirmFragment.newInstance(
                         offer, tournament, purchaseEntriesResponse);
-                activity.getSupportFragmentManager().a()
-                        .b(R.id.contents_container, fragment, "confirm")
-                        .a(TAG)
-                        .a();
+                activity.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.contents_container, fragment, "confirm")
+                        .addToBackStack(TAG)
+                        .commit();
             }
 
             @Override

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.lanravo.activity.HomeActivity;
@@ -91,7 +91,7 @@ public class ReactHomeFragment extends BaseHomeFragment implements
         super.onStart();
         // Registers with the bus in onStart. It is unregistered in onStop, so the pair stays
         // balanced.
-        BusProvider.getInstance().a(this);
+        BusProvider.getInstance().register(this);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ReactHomeFragment extends BaseHomeFragment implements
     public void onStop() {
         super.onStop();
         // Unregisters from the bus, matching the registration in onStart.
-        BusProvider.getInstance().b(this);
+        BusProvider.getInstance().unregister(this);
     }
 
     @Override
@@ -173,12 +173,12 @@ public class ReactHomeFragment extends BaseHomeFragment implements
         UserUtils.updateUser(getActivity());
     }
 
-    @h
+    @Subscribe
     public void updateUser(UserUpdateEvent event){
 
     }
 
-    @h
+    @Subscribe
     public void updateFooter(FooterUpdateEvent event) {
     }
 

@@ -3,7 +3,7 @@ package com.lanravo.fragment;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
@@ -157,9 +157,9 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
 
         // fetch/load the avatar in the image display
         ImageView avatar = byId(mRootView, R.id.skz_shoutout_avatar);
-        t.a(getActivity())
-                .a(mProfile.getAvatarUrl())
-                .a(avatar);
+        Picasso.with(getActivity())
+                .load(mProfile.getAvatarUrl())
+                .into(avatar);
 
         TextView joined = byId(mRootView, R.id.skz_shoutout_joined);
         SimpleDateFormat sdf = new SimpleDateFormat("M/d/yy", Locale.getDefault());
@@ -232,10 +232,10 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
 
         // initialize the background image view
         ImageView background = byId(mRootView, R.id.skz_shoutouts_bg);
-        t.a(getActivity())
-                .a(R.drawable.bg_app)
-                .a()
-                .a(background);
+        Picasso.with(getActivity())
+                .load(R.drawable.bg_app)
+                .fit()
+                .into(background);
 
         // initialize the recycler view from the inflated layout
         setRecyclerView(byId(mRootView, R.id.shoutout_list));
@@ -279,12 +279,12 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
             // listener that retries the click after the user confirms the connection problem dialog
             GeneralAlertDialog.NoticeDialogListener listener = new GeneralAlertDialog.NoticeDialogListener() {
                 @Override
-                public void onDialogPositiveClick(l dialog) {
+                public void onDialogPositiveClick(DialogFragment dialog) {
                     onShoutoutClicked(shoutout);
                 }
 
                 @Override
-                public void onDialogNegativeClick(l dialog) {
+                public void onDialogNegativeClick(DialogFragment dialog) {
                 }
             };
 

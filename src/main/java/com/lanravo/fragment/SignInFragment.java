@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.WelcomeActivity;
@@ -32,7 +32,7 @@ import com.lanravo.model.User;
 import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import retrofit.LanravoError;
 import retrofit.client.Response;
@@ -86,10 +86,10 @@ public class SignInFragment extends OverlayDialogFragment {
 
         // initialize the background image view
         ImageView background = byId(layout, R.id.skz_sign_in_bg);
-        t.a(getActivity())
-                .a(R.drawable.bg_app)
-                .a()
-                .a(background);
+        Picasso.with(getActivity())
+                .load(R.drawable.bg_app)
+                .fit()
+                .into(background);
 
         mUsername = byId(layout, R.id.sign_in_username);
         mPassword = byId(layout, R.id.sign_in_password);

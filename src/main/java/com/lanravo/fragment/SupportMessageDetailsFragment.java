@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import com.lanravo.model.SupportTicketComment;
 import com.lanravo.support.SupportMessageAdapter;
 import com.lanravo.support.SupportMessageDetailsAdapter;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.FontButton;
 import com.lanravo.widget.FontTextView;
@@ -118,12 +118,12 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
                 GeneralAlertDialog.NoticeDialogListener listener = new GeneralAlertDialog.NoticeDialogListener() {
 
                     @Override
-                    public void onDialogPositiveClick(l dialog) {
-                        fragmentManager.b();
+                    public void onDialogPositiveClick(DialogFragment dialog) {
+                        fragmentManager.popBackStack();
                     }
 
                     @Override
-                    public void onDialogNegativeClick(l dialog) {
+                    public void onDialogNegativeClick(DialogFragment dialog) {
                     }
                 };
 

@@ -16,7 +16,7 @@ import com.lanravo.model.SupportTicket;
 import com.lanravo.model.User;
 import com.lanravo.support.SupportMessageAdapter;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.Arrays;
 

@@ -1,7 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
@@ -64,11 +64,11 @@ public class TicketzDetailsFragment extends BaseLanravoFragment implements Captu
       showDialog(verifyEmail);
     } else if (mPrize.getTicketzCost() > mUser.getTicketzInfo().getBalance()) {
       GeneralAlertDialog.NoticeDialogListener listener = new GeneralAlertDialog.NoticeDialogListener() {
-        @Override public void onDialogPositiveClick(l dialog) {
+        @Override public void onDialogPositiveClick(DialogFragment dialog) {
           makeTicketzPurchase();
         }
 
-        @Override public void onDialogNegativeClick(l dialog) {
+        @Override public void onDialogNegativeClick(DialogFragment dialog) {
         }
       };
 
@@ -95,11 +95,11 @@ public class TicketzDetailsFragment extends BaseLanravoFragment implements Captu
                   // On failure only a retry listener is registered and the spinner hidden; no
                   // dialog is shown from here.
                   GeneralAlertDialog.setListener(new GeneralAlertDialog.NoticeDialogListener() {
-                    @Override public void onDialogPositiveClick(l dialog) {
+                    @Override public void onDialogPositiveClick(DialogFragment dialog) {
                       makeTicketzPurchase();
                     }
 
-                    @Override public void onDialogNegativeClick(l dialog) {
+                    @Override public void onDialogNegativeClick(DialogFragment dialog) {
                     }
                   });
                   hideProgressModal();

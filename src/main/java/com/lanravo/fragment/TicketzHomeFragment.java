@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
@@ -90,7 +90,7 @@ public class TicketzHomeFragment extends RecyclerViewFragment implements Ticketz
     View view = inflater.inflate(R.layout.skz_fragment_ticketz_home, container, false);
 
     ImageView bg = byId(view, R.id.skz_ticketz_bg);
-    t.a(getActivity()).a(R.drawable.bg_app).a().a(bg);
+    Picasso.with(getActivity()).load(R.drawable.bg_app).fit().into(bg);
 
     byIdWithClick(view, R.id.skz_ticketz_info_btn, new View.OnClickListener() {
       @Override public void onClick(View v) {
@@ -217,7 +217,7 @@ public class TicketzHomeFragment extends RecyclerViewFragment implements Ticketz
     prizeAnim.start();
     mClaimedGroup.setVisibility(View.VISIBLE);
     mClaimedTitle.setText(prize.getTitle());
-    t.a(getActivity()).a(prize.getImageUrl()).a(mClaimedImage);
+    Picasso.with(getActivity()).load(prize.getImageUrl()).into(mClaimedImage);
     mClaimedGroup.setAlpha(0);
     mClaimedGroup.animate().alpha(1f).setStartDelay(1).setListener(new AnimatorListenerAdapter() {
       @Override public void onAnimationEnd(Animator animation) {
@@ -274,12 +274,12 @@ public class TicketzHomeFragment extends RecyclerViewFragment implements Ticketz
     TicketzDetailsFragment fragment = TicketzDetailsFragment.newInstance(prize);
     // The target fragment lets the detail fragment report a claim back here.
     fragment.setTargetFragment(this, 0);
-    getFragmentManager().a().a(
+    getFragmentManager().beginTransaction().setCustomAnimations(
         R.anim.slide_in_up, R.anim.none, R.anim.none,
         R.anim.slide_out_down)
-        .a(R.id.skz_ticketz_detail_container, fragment, "prize")
-        .a("prize")
-        .a();
+        .add(R.id.skz_ticketz_detail_container, fragment, "prize")
+        .addToBackStack("prize")
+        .commit();
     // The overlay blocks touches on the list while the details are open.
     mDetailsOverlay.animate().alpha(1f).start();
     mDetailsOverlay.setClickable(true);
@@ -290,7 +290,7 @@ public class TicketzHomeFragment extends RecyclerViewFragment implements Ticketz
    * Pops the detail fragment from the back stack and releases the overlay.
    */
   private void removeDetails() {
-    getFragmentManager().b();
+    getFragmentManager().popBackStack();
     mDetailsOverlay.animate().alpha(0f).start();
     mDetailsOverlay.setClickable(false);
     mIsDetailsShown = false;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.model.Trophy;
@@ -57,8 +57,8 @@ public class TrophiesCongratulationsFragment extends OverlayDialogFragment
 
         final ImageView trophyIcon = (ImageView) byId(view, R.id.skz_trophies_congratulations_icon);
         // Loads the trophy picture from its URL straight into the icon view.
-        t.a(trophyIcon.getContext()).a(trophy.getPictureUrl())
-            .a(trophyIcon);
+        Picasso.with(trophyIcon.getContext()).load(trophy.getPictureUrl())
+            .into(trophyIcon);
 
         ((FontTextView) byId(view, R.id.skz_trophies_congratulations_trophy_name))
             .setText(trophy.getName());

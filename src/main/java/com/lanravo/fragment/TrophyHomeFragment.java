@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
@@ -202,8 +202,8 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements TrophyAd
                     }
 
                     @Override
-                    public void success(Object data) {
-                        onTrophiesLoaded((Trophy[]) data);
+                    public void success(Trophy[] data) {
+                        onTrophiesLoaded(data);
                     }
                 });
         }
@@ -238,8 +238,8 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements TrophyAd
 
         View view = inflater.inflate(R.layout.skz_fragment_trophy_home, container, false);
         ImageView bg = (ImageView) byId(view, R.id.skz_trophy_bg);
-        t.a(getActivity()).a(R.drawable.bg_app).a()
-            .a(bg);
+        Picasso.with(getActivity()).load(R.drawable.bg_app).fit()
+            .into(bg);
 
         trophiesProgress = (ProgressBar) byId(view, R.id.skz_trophy_progressbar);
         progressLbl = (FontTextView) byId(view, R.id.skz_trophy_progress_lbl);

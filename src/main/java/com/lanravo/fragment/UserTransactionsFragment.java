@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
@@ -27,7 +27,7 @@ import com.lanravo.userBalance.BalanceItem;
 import com.lanravo.userBalance.BalanceItemAdapter;
 import com.lanravo.util.NumberUtils;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -282,9 +282,9 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
 
     public void setupFooter(View footer) {
         if (user != null) {
-            t.a(footer.getContext())
-                    .a(user.getAvatarUrl())
-                    .a((ImageView) byId(footer, R.id.skz_home_footer_avatar));
+            Picasso.with(footer.getContext())
+                    .load(user.getAvatarUrl())
+                    .into((ImageView) byId(footer, R.id.skz_home_footer_avatar));
             TextView ticketz = byId(footer, R.id.skz_home_footer_ticketz);
             TextView cash = byId(footer, R.id.skz_home_footer_cash);
             TextView z = byId(footer, R.id.skz_home_footer_z);

@@ -21,7 +21,7 @@ import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.Error;
 import com.lanravo.model.User;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import java.util.regex.Matcher;

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.WelcomeActivity;
@@ -45,7 +45,7 @@ import com.lanravo.util.FontManager;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.UserUtils;
 import com.lanravo.widget.AvatarImageView;
 import com.lanravo.widget.ClockViewGroup;
@@ -116,10 +116,10 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
                     stopCountdown();
                     mDetailsShown = true;
                     mDetails.setFullscreen(true);
-                    FragmentTransaction transaction = getChildFragmentManager().a();
+                    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                     // Adding the transaction to the back stack is what lets onBackStackChanged see
                     // the details closing and restart the countdown.
-                    transaction.a("details");
+                    transaction.addToBackStack("details");
                     mDetails.show(transaction, "details");
                 }
             }
@@ -228,7 +228,7 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
                     GeneralAlertDialog.NoticeDialogListener listener = new
                             GeneralAlertDialog.NoticeDialogListener() {
                         @Override
-                        public void onDialogNegativeClick(l dialog) {
+                        public void onDialogNegativeClick(DialogFragment dialog) {
                             if (VersusFragment.this.getActivity() instanceof HomeActivity) {
                                 HomeActivity.getHomeActivity()
                                         .navigateHomeToTab(ReactHomeFragment.Tab.PLAY);
@@ -247,7 +247,7 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
                         }
 
                         @Override
-                        public void onDialogPositiveClick(l dialog) {
+                        public void onDialogPositiveClick(DialogFragment dialog) {
                             VersusFragment.this.joinMatch();
                         }
                     };
@@ -259,11 +259,11 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
                     GeneralAlertDialog.NoticeDialogListener listener = new
                             GeneralAlertDialog.NoticeDialogListener() {
                                 @Override
-                                public void onDialogNegativeClick(l dialog) {
+                                public void onDialogNegativeClick(DialogFragment dialog) {
                                     if (VersusFragment.this.getActivity() instanceof
                                             HomeActivity) {
                                         HomeActivity.getHomeActivity().getSupportFragmentManager
-                                                ().b();
+                                                ().popBackStack();
                                         HomeActivity.getHomeActivity().navigateHomeToTab
                                                 (ReactHomeFragment.Tab.PLAY);
                                     } else {
@@ -281,7 +281,7 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
                                 }
 
                                 @Override
-                                public void onDialogPositiveClick(l dialog) {
+                                public void onDialogPositiveClick(DialogFragment dialog) {
                                     VersusFragment.this.joinMatch();
                                 }
                             };
@@ -332,10 +332,10 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
 
         if (flagUrl != null) {
             ImageView flag = ((ImageView) byId(playerContainer, R.id.skz_vs_player_flag));
-            t.a(flag.getContext())
-                    .a(flagUrl)
-                    .a(R.drawable.ic_flag_unknown)
-                    .a(flag);
+            Picasso.with(flag.getContext())
+                    .load(flagUrl)
+                    .placeholder(R.drawable.ic_flag_unknown)
+                    .into(flag);
         }
     }
 
@@ -347,7 +347,7 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
         if (!isAdded()) return;
         mDetailsShown = false;
         startCountdown();
-        getChildFragmentManager().b();
+        getChildFragmentManager().popBackStack();
     }
 
     @Override
@@ -383,7 +383,7 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
         mUser = preference.getUser();
         // Registers for child back stack changes so details closed by the system back stack are
         // noticed.
-        getChildFragmentManager().a(this);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
     public void onBackStackChanged() {
         // When the child back stack empties while details are still flagged as shown, the details
         // were closed another way, so the state is brought back in line.
-        boolean hasEntries = getChildFragmentManager().d() > 0;
+        boolean hasEntries = getChildFragmentManager().getBackStackEntryCount() > 0;
         if (!hasEntries && mDetailsShown) {
             hideDetails();
         }
@@ -414,7 +414,7 @@ public class VersusFragment extends OverlayDialogFragment implements FragmentMan
                 // Back is only honoured before the three second fade phase; after that the dialog
                 // ignores it so the match start can't be interrupted.
                 if(mTimeToStart > 3 * SECOND) {
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStackImmediate();
                 }
             }
         };

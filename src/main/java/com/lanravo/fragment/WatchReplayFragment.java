@@ -33,7 +33,7 @@ import com.lanravo.model.User;
 import com.lanravo.util.MyMediaPlayer;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.VideoControllerView;
 import com.lanravo.util.ViewUtils;
 
@@ -365,12 +365,12 @@ public class WatchReplayFragment extends Fragment implements MediaPlayer.OnPrepa
                 myNameTextView.setText(player.getName());
                 mMyPlayer = player;
                 String avatarUrl = player.getAvatarUrl();
-                com.c.b.t.a(v.getContext()).a(avatarUrl).a((ImageView) ViewUtils.byId(myAvatarImage, R.id.myAvatarImage));
+                com.squareup.picasso.Picasso.with(v.getContext()).load(avatarUrl).into((ImageView) ViewUtils.byId(myAvatarImage, R.id.myAvatarImage));
             } else {
                 opponentNameTextView.setText(player.getName());
                 String avatarUrl = player.getAvatarUrl();
-                com.c.b.t.a(v.getContext()).a(avatarUrl)
-                        .a((ImageView) ViewUtils.byId(opponentAvatarImage, R.id.opponentAvatarImage));
+                com.squareup.picasso.Picasso.with(v.getContext()).load(avatarUrl)
+                        .into((ImageView) ViewUtils.byId(opponentAvatarImage, R.id.opponentAvatarImage));
             }
         }
     }

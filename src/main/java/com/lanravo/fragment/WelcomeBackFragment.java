@@ -84,7 +84,7 @@ public class WelcomeBackFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // This needs a HomeActivity host; any other host would fail the cast.
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
                 ((HomeActivity) getActivity()).navigateHome();
             }
         });

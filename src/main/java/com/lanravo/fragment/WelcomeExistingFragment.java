@@ -15,7 +15,7 @@ import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
 import com.lanravo.model.User;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import retrofit.LanravoError;
@@ -50,12 +50,12 @@ public class WelcomeExistingFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.welcome_existing, container, false);
         ImageView background = (ImageView) ViewUtils.byId(v, R.id.skz_fragment_welcome_existing_bg);
-        com.c.b.t.a(getActivity()).a(R.drawable.bg_unlocked)
-                .a()
-                .a(background);
+        com.squareup.picasso.Picasso.with(getActivity()).load(R.drawable.bg_unlocked)
+                .fit()
+                .into(background);
         ImageView avatar = (ImageView) ViewUtils.byId(v, R.id.avatar);
         // The user passed in must not be null, since the avatar and username are read directly.
-        com.c.b.t.a(getActivity()).a(mUser.getAvatarUrl()).a().a(avatar);
+        com.squareup.picasso.Picasso.with(getActivity()).load(mUser.getAvatarUrl()).fit().into(avatar);
         ((TextView) ViewUtils.byId(v, R.id.username)).setText(mUser.getUsername());
         TextView differentUserSignIn = ((TextView) ViewUtils.byId(v, R.id.different_user_sign_in));
         differentUserSignIn.setText(getString(R.string.skz_different_user_sign_in, mUser.getUsername()));

@@ -28,6 +28,6 @@ public class WelcomeFragment extends BaseLanravoFragment {
         super.onResume();
         // This runs on every resume and is added to the back stack as "welcome". Coming back to
         // this fragment pushes FTUEFragment again.
-        getActivity().getSupportFragmentManager().a().b(mContainerId, new FTUEFragment()).a("welcome").a();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(mContainerId, new FTUEFragment()).addToBackStack("welcome").commit();
     }
 }

@@ -2,7 +2,7 @@ package com.lanravo.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.l;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -19,7 +19,7 @@ import com.lanravo.fragment.base.BaseHomeFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.User;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import java.util.regex.Matcher;
@@ -266,12 +266,12 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
 					dialog.setListener(new GeneralAlertDialog.NoticeDialogListener() {
 
 						@Override
-						public void onDialogPositiveClick(l dialog) {
+						public void onDialogPositiveClick(DialogFragment dialog) {
 							continueWithdrawal();
 						}
 
 						@Override
-						public void onDialogNegativeClick(l dialog) {
+						public void onDialogNegativeClick(DialogFragment dialog) {
 						}
 					});
 
@@ -288,12 +288,12 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
 				dialog.setListener(new GeneralAlertDialog.NoticeDialogListener() {
 
 					@Override
-					public void onDialogPositiveClick(l dialog) {
+					public void onDialogPositiveClick(DialogFragment dialog) {
 
 					}
 
 					@Override
-					public void onDialogNegativeClick(l dialog) {
+					public void onDialogNegativeClick(DialogFragment dialog) {
 					}
 				});
 

@@ -100,7 +100,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 			public void onClick(View v) {
 				ViewUtils.hideKeyboard(amountInput);
 				// Pops the whole back stack with the flag value 1.
-				getFragmentManager().a(null, 1);
+				getFragmentManager().popBackStack(null, 1);
 			}
 		});
 
@@ -132,8 +132,8 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 			}
 
 			@Override
-			public void success(Object o) {
-				onTransactionCreated((Transaction[]) o);
+			public void success(Transaction[] o) {
+				onTransactionCreated(o);
 			}
 
 			public void onTransactionCreated(Transaction[] transactions) {
@@ -168,7 +168,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 							// the fragment is attached. The modal is dismissed in either case.
 							if (WithdrawalCompleteFragment.this.isAdded()) {
 								LanravoUserPreferences.instance(activity).updateUser(user);
-								getFragmentManager().a(null, 1);
+								getFragmentManager().popBackStack(null, 1);
 								if (activity instanceof HomeActivity) {
 									((HomeActivity) activity).navigateHome();
 								}

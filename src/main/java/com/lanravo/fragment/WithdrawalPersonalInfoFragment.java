@@ -25,7 +25,7 @@ import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.User;
 import com.lanravo.model.UserPersonalInfo;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.fragment.ProfileFragment;
@@ -79,7 +79,7 @@ abstract public class LeaderboardViewHolder extends RecyclerView.ViewHolder {
 
         private String formattedMedalCount;
         private boolean isShow = false;
-        private e alert;
+        private AlertDialog alert;
         private ImageView mRankBadge;
         private FontTextView mRankText;
         private AvatarImageView mAvatar;
@@ -123,13 +123,13 @@ abstract public class LeaderboardViewHolder extends RecyclerView.ViewHolder {
                     if (!playerId.equals("") && !(LeaderboardPlayerHolder.this.mName.getText().toString().equalsIgnoreCase("OPEN"))) {
                         // A new dialog is built on every tap; the field keeps the latest one so
                         // onClick can dismiss it.
-                        alert = new e.a(v.getContext()).b();
+                        alert = new AlertDialog.Builder(v.getContext()).create();
                         LayoutInflater inflater = (LayoutInflater)v.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View layout = inflater.inflate(R.layout.leader_modal_view, null);
                         // Tapping anywhere in the popup routes to onClick, which dismisses it and
                         // opens the profile.
                         layout.setOnClickListener(getSelf());
-                        alert.a(layout);
+                        alert.setView(layout);
 
                         Drawable medal = medalLogo.getContext().getResources().getDrawable(R.drawable.leaderboard_medal_color);
                         if (mTypeZ) {
@@ -153,10 +153,10 @@ abstract public class LeaderboardViewHolder extends RecyclerView.ViewHolder {
                             // The flag and avatar URIs come from the last bindPlayer; a recycled
                             // holder keeps the previous player's URIs when the new player has
                             // none.
-                            t.a(flag.getContext()).a(flagUri).a(flag);
+                            Picasso.with(flag.getContext()).load(flagUri).into(flag);
                         }
                         if (avatarUri != null) {
-                            t.a(avatar.getContext()).a(avatarUri).a(avatar);
+                            Picasso.with(avatar.getContext()).load(avatarUri).into(avatar);
                         }
 
                         logo.setImageDrawable(medal);
@@ -216,8 +216,8 @@ abstract public class LeaderboardViewHolder extends RecyclerView.ViewHolder {
 
             if(player.getFlagUrl() != null) {
                 flagUri = Uri.parse(player.getFlagUrl());
-                t.a(flagImage.getContext()).a(flagUri).a(R.drawable.ic_flag_unknown).a(flagImage);
-                t.a(customFlag.getContext()).a(flagUri).a(R.drawable.ic_flag_unknown).a(customFlag);
+                Picasso.with(flagImage.getContext()).load(flagUri).placeholder(R.drawable.ic_flag_unknown).into(flagImage);
+                Picasso.with(customFlag.getContext()).load(flagUri).placeholder(R.drawable.ic_flag_unknown).into(customFlag);
             }
 
             if(player.getPictureUrl() != null) {

@@ -1,7 +1,7 @@
 package com.lanravo.model;
 
 import com.lanravo.Lanravo;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.io.InputStreamReader;
 

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.gson.annotations.Expose;
 
-import io.app.annotations.a_2;
-import io.database.b_2;
+import io.app.annotations.Alias;
+import io.database.RowModel;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-@a_2(a = "id")
+@Alias(names = "id")
 @SuppressWarnings("unused")
-public class Match extends b_2 implements Parcelable {
+public class Match extends RowModel implements Parcelable {
   /**
    * Creates a Match object from Parcel
    */
@@ -60,7 +60,7 @@ public class Match extends b_2 implements Parcelable {
   private Date finishedAtDate = null;
 
   @Expose
-  @a_2
+  @Alias
   private String id;
 
   @Expose

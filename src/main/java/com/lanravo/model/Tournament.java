@@ -100,7 +100,7 @@ public class Tournament implements Parcelable {
     }
 
     @Expose
-    @io.a.a.a.a_2
+    @io.app.annotations.Alias
     private String id;
 
     @Expose

@@ -33,7 +33,7 @@ public class TournamentCategory implements Parcelable, Comparable<TournamentCate
     private String description;
 
     @Expose
-    @io.a.a.a.a_2
+    @io.app.annotations.Alias
     private String type;
 
     @Expose

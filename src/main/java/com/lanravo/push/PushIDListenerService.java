@@ -1,7 +1,7 @@
 package com.lanravo.push;
 
 import com.google.android.gms.iid.InstanceIDListenerService;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 public class PushIDListenerService extends InstanceIDListenerService {
 

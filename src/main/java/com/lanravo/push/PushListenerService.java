@@ -9,7 +9,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 import com.lanravo.R;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 public class PushListenerService extends GcmListenerService {
 

@@ -11,7 +11,7 @@ import com.lanravo.api.UserApi;
 import com.lanravo.model.User;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;

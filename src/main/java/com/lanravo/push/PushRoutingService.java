@@ -13,10 +13,10 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.c.a.b_2;
+import com.squareup.otto.Bus;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.util.LanravoPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -88,7 +88,7 @@ public class PushRoutingService extends IntentService {
   public static final String            EXTRA_PUSH_MSG    = "pushMessage";
   private static final AtomicInteger    IDS               = new AtomicInteger(0);
 
-  public static final b_2 PUSH_MESSAGE_BUS  = new b_2();
+  public static final Bus PUSH_MESSAGE_BUS  = new Bus();
 
   public static void registerLifeCycleMonitor(Context ctx) {
     // Unregistering first keeps repeated calls from adding the monitor twice, which would
@@ -113,11 +113,11 @@ public class PushRoutingService extends IntentService {
 
   private void systemNotification(PushMessage push) {
     NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this)
-        .a(push.title)
-        .b(push.message)
+        .setContentTitle(push.title)
+        .setContentText(push.message)
         .setLargeIcon(BitmapFactory.decodeResource(getResources(), push.icon))
-        .a(push.smallIcon)
-        .a(true);
+        .setSmallIcon(push.smallIcon)
+        .setAutoCancel(true);
 
     Timber.d("Icon: %s", push.icon);
     Timber.d("Small Icon: %s", push.smallIcon);
@@ -137,9 +137,9 @@ public class PushRoutingService extends IntentService {
         PendingIntent.FLAG_UPDATE_CURRENT);
     UNIQUE_REQUEST_CODE++;
 
-    notBuilder.a(contentIntent);
+    notBuilder.setContentIntent(contentIntent);
 
-    NotificationManagerCompat.from(this).notify(IDS.getAndIncrement(), notBuilder.a());
+    NotificationManagerCompat.from(this).notify(IDS.getAndIncrement(), notBuilder.build());
   }
 
   @Override
@@ -162,7 +162,7 @@ public class PushRoutingService extends IntentService {
 
         @Override
         public void run() {
-          PUSH_MESSAGE_BUS.c(push);
+          PUSH_MESSAGE_BUS.post(push);
         }
       };
       postHandler.post(postRunnable);

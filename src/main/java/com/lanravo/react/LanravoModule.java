@@ -24,7 +24,7 @@ import com.lanravo.util.LocationUtils;
 import com.lanravo.util.MatchJoinController;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -170,7 +170,7 @@ public class LanravoModule extends ReactContextBaseJavaModule  {
 
     @ReactMethod
     public void handleStoredDeepLink(Callback successCallback) {
-        boolean hasDeepLink = HomeActivity.getHomeActivity().handleDeepLinking();
+        boolean hasDeepLink = HomeActivity.getHomeActivity().handleDeepLinking() != null;
         successCallback.invoke(hasDeepLink);
     }
 

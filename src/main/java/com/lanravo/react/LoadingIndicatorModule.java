@@ -3,7 +3,7 @@ package com.lanravo.react;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,7 +8,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 /**
  * Bridges user identity values and tracking events to JavaScript as "SKZReactUserManager".

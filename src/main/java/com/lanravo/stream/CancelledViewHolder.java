@@ -1,6 +1,6 @@
 package com.lanravo.stream;
 
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,7 +12,7 @@ import com.lanravo.model.Player;
 import com.lanravo.model.Tournament;
 import com.lanravo.util.DateUtils;
 import com.lanravo.util.FontManager;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.AdapterItem;
 import com.lanravo.widget.AvatarImageView;
@@ -93,7 +93,7 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder
             // The callback's context cast assumes the root view's context is an activity of that
             // type, or this throws. The tournament is fetched asynchronously, so a recycled holder
             // can receive a stale result.
-            ApiClient.getInstance(root.getContext()).api().getTournament(item.match.getTournamentId(), new LanravoCallback((m) root.getContext(), false) {
+            ApiClient.getInstance(root.getContext()).api().getTournament(item.match.getTournamentId(), new LanravoCallback((FragmentActivity) root.getContext(), false) {
 
                 public void onTournament(Tournament tournament) {
                     TextView fee = ViewUtils.byId(itemView, R.id.fee);

@@ -2,7 +2,7 @@ package com.lanravo.stream;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
@@ -24,7 +24,7 @@ import com.lanravo.model.Tournament;
 import com.lanravo.model.events.UserUpdateEvent;
 import com.lanravo.util.BusProvider;
 import com.lanravo.util.FontManager;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.AdapterItem;
 import com.lanravo.widget.AvatarImageView;
@@ -101,7 +101,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
        // matches are updated only once.
        handler.removeCallbacks(checkDone);
        apiClient.updateUserMatches(null);
-       BusProvider.getInstance().c(new UserUpdateEvent());
+       BusProvider.getInstance().post(new UserUpdateEvent());
       } else {
        // Removing before posting keeps at most one queued check, even if several responses arrive
        // close together.
@@ -328,7 +328,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 
   // The context is cast to the support FragmentActivity type that LanravoCallback requires, so this
   // holder must live inside such an activity.
-  ApiClient.getInstance(root.getContext()).api().getTournament(streamItem.match.getTournamentId(), new LanravoCallback<Tournament>(((m) root.getContext()), false) {
+  ApiClient.getInstance(root.getContext()).api().getTournament(streamItem.match.getTournamentId(), new LanravoCallback<Tournament>(((FragmentActivity) root.getContext()), false) {
    public void handleTournament(Tournament tournament) {
 
 
@@ -445,7 +445,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
      break;
    }
 
-   t.a(v.getContext()).a(medalRes).a((ImageView) ViewUtils.byId(v, R.id.medal));
+   Picasso.with(v.getContext()).load(medalRes).into((ImageView) ViewUtils.byId(v, R.id.medal));
   }
  }
 }

@@ -16,7 +16,7 @@ import com.lanravo.model.User;
 import com.lanravo.util.FontManager;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.AdapterItem;
 import com.lanravo.widget.AvatarImageView;

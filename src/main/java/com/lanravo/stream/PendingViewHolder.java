@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
@@ -20,7 +20,7 @@ import com.lanravo.model.events.UserUpdateEvent;
 import com.lanravo.util.BusProvider;
 import com.lanravo.util.DateUtils;
 import com.lanravo.util.FontManager;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.AdapterItem;
 import com.lanravo.widget.AvatarImageView;
@@ -80,7 +80,7 @@ public class PendingViewHolder extends MatchStreamItemViewHolder implements Matc
                             // refreshes the user's matches and posts an update event.
                             handler.removeCallbacks(checkDone);
                             apiClient.updateUserMatches(null);
-                            BusProvider.getInstance().c(new UserUpdateEvent());
+                            BusProvider.getInstance().post(new UserUpdateEvent());
                         } else {
                             // Check again later
                             handler.removeCallbacks(checkDone);
@@ -207,7 +207,7 @@ public class PendingViewHolder extends MatchStreamItemViewHolder implements Matc
                 LayoutInflater.from(root.getContext()).inflate(R.layout.expanded_pending_player, player_root, false);
 
             ImageView placeholder = ViewUtils.byId(expandedPendingPlayer, R.id.avatar);
-            t.a(expandedPendingPlayer.getContext()).a(R.drawable.avatar_unknown).a(placeholder);
+            Picasso.with(expandedPendingPlayer.getContext()).load(R.drawable.avatar_unknown).into(placeholder);
 
             TextView nameText = ViewUtils.byId(expandedPendingPlayer, R.id.name);
             TextView scoreText = ViewUtils.byId(expandedPendingPlayer, R.id.score);
@@ -215,7 +215,7 @@ public class PendingViewHolder extends MatchStreamItemViewHolder implements Matc
             scoreText.setText(expandedPendingPlayer.getContext().getString(R.string.skz_searching));
 
             ImageView medal = ViewUtils.byId(expandedPendingPlayer, R.id.medal);
-            t.a(expandedPendingPlayer.getContext()).a(R.drawable.ic_match_waiting).a(medal);
+            Picasso.with(expandedPendingPlayer.getContext()).load(R.drawable.ic_match_waiting).into(medal);
 
             player_root.addView(expandedPendingPlayer);
         }
@@ -296,10 +296,10 @@ public class PendingViewHolder extends MatchStreamItemViewHolder implements Matc
         // Otherwise the waiting icon is shown.
         if (player.getPosition() > 0) {
             ImageView medal = ViewUtils.byId(playerView, R.id.medal);
-            t.a(playerView.getContext()).a(R.drawable.ic_match_finished).a(medal);
+            Picasso.with(playerView.getContext()).load(R.drawable.ic_match_finished).into(medal);
         } else {
             ImageView medal = ViewUtils.byId(playerView, R.id.medal);
-            t.a(playerView.getContext()).a(R.drawable.ic_match_waiting).a(medal);
+            Picasso.with(playerView.getContext()).load(R.drawable.ic_match_waiting).into(medal);
         }
     }
 
@@ -345,7 +345,7 @@ public class PendingViewHolder extends MatchStreamItemViewHolder implements Matc
         }
 
         final View avatar = ViewUtils.byId(prizeView, R.id.avatar);
-        t.a(prizeView.getContext()).a(R.drawable.avatar_unknown).a((ImageView) avatar);
+        Picasso.with(prizeView.getContext()).load(R.drawable.avatar_unknown).into((ImageView) avatar);
 
         if (prize.getPosition() > 0) {
             // Positions greater than 4 keep -1, which is passed straight to the image loader.
@@ -368,7 +368,7 @@ public class PendingViewHolder extends MatchStreamItemViewHolder implements Matc
                     break;
             }
             final View medal = ViewUtils.byId(prizeView, R.id.medal);
-            t.a(prizeView.getContext()).a(medalRes).a((ImageView) medal);
+            Picasso.with(prizeView.getContext()).load(medalRes).into((ImageView) medal);
         }
     }
 }

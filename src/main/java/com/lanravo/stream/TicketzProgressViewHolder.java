@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import com.lanravo.R;
 import com.lanravo.model.User;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.AdapterItem;
 import com.lanravo.widget.StreamAdapter;

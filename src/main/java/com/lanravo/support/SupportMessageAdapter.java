@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.lanravo.R;
 import com.lanravo.model.SupportTicket;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.model.TicketzPrize;
 import com.lanravo.util.AutoResizeTextView;
@@ -30,9 +30,9 @@ public abstract class TicketzViewHolder extends RecyclerView.ViewHolder {
      */
     public static void bind(CardHolder holder, TicketzPrize prize) {
         // Load the prize image into the card
-        t.a(holder.image.getContext())
-         .a(prize.getImageUrl())
-         .a(holder.image);
+        Picasso.with(holder.image.getContext())
+         .load(prize.getImageUrl())
+         .into(holder.image);
 
         final String title = prize.getTitle();
         holder.title.setText(title);

@@ -2,7 +2,7 @@ package com.lanravo.tracking;
 
 import android.content.Context;
 
-import com.kochava.android.tracker.b_2;
+import com.kochava.android.tracker.Feature;
 import com.lanravo.util.LanravoPreferences;
 
 import java.util.HashMap;
@@ -14,7 +14,7 @@ public class TrackManager {
 	private static String SKZ_KOCHAVA_PARTNER_NAME    = "lanravo";
 	private static String SKZ_KOCHAVA_GAME_ID         = "partnerId";
 	
-	private static b_2 kTracker = null;
+	private static Feature kTracker = null;
 	
 	public static void initTracker(final Context context) {
 		// Only the first call builds the tracker; later calls are ignored even with a different
@@ -23,14 +23,14 @@ public class TrackManager {
 			final HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("partner_name", SKZ_KOCHAVA_PARTNER_NAME);
 			map.put(SKZ_KOCHAVA_GAME_ID, LanravoPreferences.instance(context).getGameId());
-			kTracker = new b_2(context, map);
+			kTracker = new Feature(context, map);
 		}
 	}
 	
 	public static void sendDepositAmountEvent(final String amount) {
 		// Events sent before initTracker are dropped silently, not queued.
 		if (kTracker != null) {
-			kTracker.a(SKZ_KOCHAVA_EVENT_DEPOSIT, amount);
+			kTracker.event(SKZ_KOCHAVA_EVENT_DEPOSIT, amount);
 		}
 	}
 	
@@ -38,7 +38,7 @@ public class TrackManager {
 		if (kTracker != null) {
 			final HashMap<String, String> hashMap = new HashMap<String, String>();
 			hashMap.put(TrackManager.SKZ_KOCHAVA_IDENTITY_USERID, userId);
-			kTracker.a(hashMap);
+			kTracker.linkIdentity(hashMap);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.lanravo.R;
 import com.lanravo.model.Trophy;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.AbstractStateSavingAdapter;
 

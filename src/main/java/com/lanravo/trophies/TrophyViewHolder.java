@@ -8,10 +8,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.model.Trophy;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.FontTextView;
 
@@ -66,7 +66,7 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder
      */
     public static void bind(final CardHolder holder, final Trophy model)
     {
-        t.a(holder.image.getContext()).a(model.getPictureUrl()).a(holder.image);
+        Picasso.with(holder.image.getContext()).load(model.getPictureUrl()).into(holder.image);
 
         final String name = model.getName();
         final String description = model.getDescription();
@@ -112,7 +112,7 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder
         if (model.getState().equalsIgnoreCase("AWARDED"))
         {
             holder.progressLabel.setText(R.string.skz_trophies_claim_prize);
-            t.a(holder.imageGift.getContext()).a(R.drawable.skz_trophy_gift_enable).a(holder.imageGift);
+            Picasso.with(holder.imageGift.getContext()).load(R.drawable.skz_trophy_gift_enable).into(holder.imageGift);
 
             //Pulse the gift icon while the prize can be claimed
             ObjectAnimator scaleXAnimation = ObjectAnimator.ofFloat(holder.imageGift, "scaleX", 1.1f);
@@ -131,7 +131,7 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder
         }
         else if (model.getState().equalsIgnoreCase("CLAIMED"))
         {
-            t.a(holder.imageGift.getContext()).a(R.drawable.skz_trophy_gift_disable).a(holder.imageGift);
+            Picasso.with(holder.imageGift.getContext()).load(R.drawable.skz_trophy_gift_disable).into(holder.imageGift);
             // Hidden with INVISIBLE so the card layout keeps its space. No other branch sets it
             // visible again, so a recycled holder keeps it hidden.
             holder.imageGift.setVisibility(View.INVISIBLE);
@@ -140,7 +140,7 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder
         }
         else
         {
-            t.a(holder.imageGift.getContext()).a(R.drawable.skz_trophy_gift_disable).a(holder.imageGift);
+            Picasso.with(holder.imageGift.getContext()).load(R.drawable.skz_trophy_gift_disable).into(holder.imageGift);
 
             // Shows raw counts, e.g. 3/10, while the bar shows 30.
             holder.progressLabel.setText(model.getProgress().toString() + "/" + model.getGoal().toString());

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.model.Trophy;
 import com.lanravo.util.ViewUtils;
@@ -27,7 +27,7 @@ public abstract class TrophyViewHolderForOthers extends TrophyViewHolder
      */
     public static void bind(final CardHolderForOthers holder, final Trophy model, final boolean isEarned)
     {
-        t.a(holder.image.getContext()).a(model.getPictureUrl()).a(holder.image);
+        Picasso.with(holder.image.getContext()).load(model.getPictureUrl()).into(holder.image);
 
         final String name = model.getName();
         final String description = model.getDescription();

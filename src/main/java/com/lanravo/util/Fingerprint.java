@@ -12,6 +12,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import timber.log.Timber;
 
 /**
  * Builds an app fingerprint string from the APK's classes.dex CRC and the signing certificate's

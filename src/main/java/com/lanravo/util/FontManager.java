@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v4.i.i;
+import android.support.v4.util.SimpleArrayMap;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -13,6 +13,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.TypefaceSpan;
 
 import com.lanravo.R;
+import timber.log.Timber;
 
 /**
  * Process-wide singleton that caches Typefaces loaded from assets by file name.
@@ -27,7 +28,7 @@ public class FontManager {
     private static FontManager sInstance;
     private String              defaultFilename;
     private AssetManager        assets;
-    private i<String, Typeface> fonts = new i<>();
+    private SimpleArrayMap<String, Typeface> fonts = new SimpleArrayMap<>();
 
     private FontManager() {}
 

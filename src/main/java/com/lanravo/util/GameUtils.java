@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.lanravo.R;
 import com.lanravo.Lanravo;
+import timber.log.Timber;
 
 public class GameUtils {
 

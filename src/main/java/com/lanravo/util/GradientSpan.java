@@ -5,6 +5,7 @@ import android.graphics.Shader;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
 import android.text.style.UpdateAppearance;
+import timber.log.Timber;
 
 /**
  * Paints text with a linear gradient from top to bottom, tilted by an angle in degrees, covering

@@ -9,8 +9,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.google.a.c.a_2;
-import com.google.a.f;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 import com.lanravo.Lanravo;
 import com.lanravo.api.OAuthApi;
 import com.lanravo.model.FriendInvitation;
@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import timber.log.Timber;
 
 public class LanravoPreferences {
 
@@ -243,7 +244,7 @@ public class LanravoPreferences {
         // This apply() already writes the token; the later apply() on the same editor then writes
         // the id set. Both edits go through one editor, so the id set is only added when the token
         // has an id.
-        editor.putString(PUSH_TOKEN, Lanravo.GSON.a(pushToken)).apply();
+        editor.putString(PUSH_TOKEN, Lanravo.GSON.toJson(pushToken)).apply();
         if (pushToken.id != null) {
             // The set returned by getStringSet must not be modified in place, so it is copied
             // before adding; a duplicate id leaves the set unchanged.
@@ -283,7 +284,7 @@ public class LanravoPreferences {
         PushToken pushToken = null;
         String ser = prefs.getString(PUSH_TOKEN, null);
         if (ser != null) {
-            pushToken = Lanravo.GSON.a(ser, PushToken.class);
+            pushToken = Lanravo.GSON.fromJson(ser, PushToken.class);
         }
         return pushToken;
     }
@@ -295,13 +296,13 @@ public class LanravoPreferences {
         // Messages accumulate as a JSON array; each save reads, appends one at the end and
         // rewrites the whole array, so saves are not atomic against concurrent callers.
         String ser = prefs.getString(PUSH_MESSAGES, "[]");
-        PushMessage[] pushMsgs = Lanravo.GSON.a(ser, PushMessage[].class);
+        PushMessage[] pushMsgs = Lanravo.GSON.fromJson(ser, PushMessage[].class);
         PushMessage[] newArray = new PushMessage[pushMsgs.length + 1];
         for (int i = 0; i < pushMsgs.length; i++) {
             newArray[i] = pushMsgs[i];
         }
         newArray[pushMsgs.length] = pushMessage;
-        prefs.edit().putString(PUSH_MESSAGES, Lanravo.GSON.a(newArray)).apply();
+        prefs.edit().putString(PUSH_MESSAGES, Lanravo.GSON.toJson(newArray)).apply();
     }
 
     /**
@@ -309,7 +310,7 @@ public class LanravoPreferences {
      */
     public PushMessage[] getPushMessages() {
         String ser = prefs.getString(PUSH_MESSAGES, "[]");
-        PushMessage[] pushMsgs = Lanravo.GSON.a(ser, PushMessage[].class);
+        PushMessage[] pushMsgs = Lanravo.GSON.fromJson(ser, PushMessage[].class);
         // Reading drains the queue: messages are returned once and then removed, so a second call
         // returns an empty array.
         prefs.edit().remove(PUSH_MESSAGES).apply();
@@ -321,11 +322,11 @@ public class LanravoPreferences {
      */
     public Map<String, String> getSettings() {
         String ser = prefs.getString(SETTINGS, "{}");
-        Type type = new a_2<HashMap<String, String>>() {
-        }.b();
+        Type type = new TypeToken<HashMap<String, String>>() {
+        }.getType();
         // A stored value of null JSON would yield null here and make getSetting throw; the default
         // "{}" covers only an absent key.
-        return (Map<String, String>) new f().a(ser, type);
+        return (Map<String, String>) new Gson().fromJson(ser, type);
     }
 
     /**
@@ -344,12 +345,12 @@ public class LanravoPreferences {
         for (SettingCell s : newSettings) {
             map.put(s.getKey(),s.getValue());
         }
-        f gson = new f();
-        prefs.edit().putString(SETTINGS, gson.a(map)).apply();
+        Gson gson = new Gson();
+        prefs.edit().putString(SETTINGS, gson.toJson(map)).apply();
     }
 
     public void updateReplaySettings(ReplaySettings replaySettings) {
-        String ser = Lanravo.GSON.a(replaySettings);
+        String ser = Lanravo.GSON.toJson(replaySettings);
         prefs.edit().putString(CURRENT_REPLAY_SETTING, ser).apply();
         Timber.d("Replay settings updated");
     }
@@ -358,7 +359,7 @@ public class LanravoPreferences {
         ReplaySettings replaySettings = null;
         String ser = prefs.getString(CURRENT_REPLAY_SETTING, null);
         if (ser != null) {
-            replaySettings = Lanravo.GSON.a(ser, ReplaySettings.class);
+            replaySettings = Lanravo.GSON.fromJson(ser, ReplaySettings.class);
 
         }
 
@@ -432,7 +433,7 @@ public class LanravoPreferences {
         FriendInvitation fv = null;
         String ser = prefs.getString(FRIEND_INVITATION, null);
         if (ser != null) {
-            fv = Lanravo.GSON.a(ser, FriendInvitation.class);
+            fv = Lanravo.GSON.fromJson(ser, FriendInvitation.class);
         }
         return fv;
     }
@@ -440,7 +441,7 @@ public class LanravoPreferences {
     public void saveFriendInvitation(FriendInvitation fv) {
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString(FRIEND_INVITATION, Lanravo.GSON.a(fv)).apply();
+        editor.putString(FRIEND_INVITATION, Lanravo.GSON.toJson(fv)).apply();
         editor.apply();
     }
 
@@ -692,7 +693,7 @@ public class LanravoPreferences {
         OAuthApi.Grant grant = null;
         String ser = prefs.getString(OAUTH_GRANT, null);
         if (ser != null) {
-            grant = Lanravo.GSON.a(ser, OAuthApi.Grant.class);
+            grant = Lanravo.GSON.fromJson(ser, OAuthApi.Grant.class);
         }
         return grant;
     }
@@ -702,7 +703,7 @@ public class LanravoPreferences {
      * returning.
      */
     public void updateGrant(OAuthApi.Grant grant, long timestamp) {
-        String ser = Lanravo.GSON.a(grant);
+        String ser = Lanravo.GSON.toJson(grant);
         prefs.edit()
                 .putString(OAUTH_GRANT, ser)
                 .putLong(GRANT_TIMESTAMP, timestamp)

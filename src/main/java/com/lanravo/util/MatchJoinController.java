@@ -20,6 +20,7 @@ import com.lanravo.model.User;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import timber.log.Timber;
 
 public class MatchJoinController {
     public static void promptForPlayAgain(final LanravoActivity activity, final Tournament tournament, final Match match) {

@@ -9,14 +9,18 @@ import android.os.HandlerThread;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import b.a.a.b_2;
-import b.a.a.i.c_2;
+import net.majorkernelpanic.streaming.Session;
+import net.majorkernelpanic.streaming.SessionBuilder;
+import net.majorkernelpanic.streaming.rtsp.RtspClient;
+import net.majorkernelpanic.streaming.video.VideoQuality;
+import screen.capture.ProjectionVideoSource;
 
 import com.lanravo.context.LanravoContext;
 import com.lanravo.model.Match;
 import com.lanravo.model.Player;
 import com.lanravo.model.ReplaySettings;
 import com.lanravo.model.Tournament;
+import timber.log.Timber;
 
 /**
  * Class that handles Replay functionality
@@ -27,9 +31,9 @@ public class ReplayUtil {
     private static final String TAG = "ReplayUtil";
     private static Handler mHandler;
 
-    private static b.a.a.h.a_2 mClient;
-    private static b_2 mSession;
-    private static b.a.a.i.a.a_2 mVideoSource;
+    private static RtspClient mClient;
+    private static Session mSession;
+    private static ProjectionVideoSource mVideoSource;
 
     public static void startReplay(final Activity activity, final Match match, Tournament tournament) {
         // A non-null client means a session is already running; stopReplay clears it before a new
@@ -74,9 +78,9 @@ public class ReplayUtil {
                         return;
                     }
 
-                    mVideoSource = new b.a.a.i.a.a_2(activity, LanravoContext.getReplayResultCode(),
+                    mVideoSource = new ProjectionVideoSource(activity, LanravoContext.getReplayResultCode(),
                             LanravoContext.getReplayResultData());
-                    final c_2 vb = new c_2();
+                    final VideoQuality vb = new VideoQuality();
                     DisplayMetrics metrics = new DisplayMetrics();
                     activity.getWindowManager().getDefaultDisplay().getMetrics(metrics );
                     // Pixels are converted to density-independent size and rounded down to a
@@ -88,28 +92,28 @@ public class ReplayUtil {
                     width = (int)(width/16) * 16;
                     // The two sizes are swapped for portrait so the larger side comes from the
                     // display height in landscape.
-                    vb.d = preferences.isPortraitOrientation() ? width : height;
-                    vb.e = preferences.isPortraitOrientation() ? height : width;
-                    vb.b = settings.getFrameRate();
-                    vb.c = settings.getBitRate();
+                    vb.resX = preferences.isPortraitOrientation() ? width : height;
+                    vb.resY = preferences.isPortraitOrientation() ? height : width;
+                    vb.framerate = settings.getFrameRate();
+                    vb.bitrate = settings.getBitRate();
 
                     // Start the streaming session with video support
-                    mSession = b.a.a.c_2.a()
-                            .a(activity.getApplicationContext()).a(0)
-                            .b(1).d(1)
-                            .a(mVideoSource).b();
-                    mSession.d().a(vb);
+                    mSession = SessionBuilder.getInstance()
+                            .setContext(activity.getApplicationContext()).setAudioEncoder(SessionBuilder.AUDIO_NONE)
+                            .setVideoEncoder(SessionBuilder.VIDEO_H264).setTimeToLive(1)
+                            .setVideoSource(mVideoSource).build();
+                    mSession.getVideoTrack().setVideoQuality(vb);
 
-                    mClient = new b.a.a.h.a_2();
-                    mClient.a(mSession);
-                    mClient.a(settings.getLogin(), settings.getPassword());
+                    mClient = new RtspClient();
+                    mClient.setSession(mSession);
+                    mClient.setCredentials(settings.getLogin(), settings.getPassword());
                     // A non-numeric port throws NumberFormatException on the handler thread,
                     // outside the catch block below.
-                    mClient.a(settings.getHost(), Integer.parseInt(settings.getPort()));
-                    mClient.a("/" + settings.getApplicationName() + "/" + player.getId());
-                    mClient.a("udp".equals(settings.getNetworkProtocol()) ? 0 : 1);
+                    mClient.setServerAddress(settings.getHost(), Integer.parseInt(settings.getPort()));
+                    mClient.setStreamPath("/" + settings.getApplicationName() + "/" + player.getId());
+                    mClient.setTransportMode("udp".equals(settings.getNetworkProtocol()) ? RtspClient.TRANSPORT_UDP : RtspClient.TRANSPORT_TCP);
                     // Connect to the streaming server
-                    mClient.a();
+                    mClient.startStream();
                 }
             };
 
@@ -126,7 +130,7 @@ public class ReplayUtil {
     public static void stopReplay() {
         try {
             if (mClient != null) {
-                mClient.b();
+                mClient.stopStream();
             }
         } catch (Exception e) {
             Timber.e(e, "Could not stop replay");

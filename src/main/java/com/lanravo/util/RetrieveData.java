@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import timber.log.Timber;
 
 public class RetrieveData extends AsyncTask<String, String, String> {
     private String convertStreamToString(InputStream is) {

@@ -12,6 +12,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.LanravoError;
 import retrofit.client.Response;
+import timber.log.Timber;
 
 public class UserUtils {
   public static void updateUser(final Context context) {

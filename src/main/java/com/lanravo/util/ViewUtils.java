@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.lanravo.R;
+import timber.log.Timber;
 
 public final class ViewUtils {
   /**

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.model.Match;
 import com.lanravo.model.Player;
@@ -117,7 +117,7 @@ public class WelcomeBackItemAdapter extends RecyclerView.Adapter<WelcomeBackItem
         }
 
         //Load in avatar
-        t.a(holder.avatar.getContext()).a(opponent.getAvatarUrl()).a(holder.avatar);
+        Picasso.with(holder.avatar.getContext()).load(opponent.getAvatarUrl()).into(holder.avatar);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.fragment.ProfileFragment;
 
@@ -36,8 +36,8 @@ public class AvatarImageView extends ImageView implements View.OnClickListener {
 
     public void setPlayerIdAndAvatar(String playerId, String avatarUrl) {
         mPlayerId = playerId;
-        t.a(getContext())
-                .a(avatarUrl)
-                .a(this);
+        Picasso.with(getContext())
+                .load(avatarUrl)
+                .into(this);
     }
 }

@@ -20,7 +20,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.lanravo.R;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 /**
  * Draws a match record with one column per character: W on the top row, N in the middle, L at the

@@ -9,7 +9,7 @@ import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.model.MoPubAdUnits;
 import com.lanravo.mopub.mobileads.MoPubInterstitial;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import retrofit.Callback;
 import retrofit.LanravoError;

@@ -13,10 +13,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.Lanravo;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import java.io.InputStreamReader;
@@ -68,7 +68,7 @@ public class GeneralAlertDialog extends DialogFragment {
             // The body is parsed as a JSON array of Error, and only the first entry is used. A
             // missing response or body throws into the catch below, so the method returns null
             // instead of failing.
-            final com.lanravo.model.Error[] errors = Lanravo.GSON.a(new InputStreamReader(retrofitError.getResponse().getBody().in()),
+            final com.lanravo.model.Error[] errors = Lanravo.GSON.fromJson(new InputStreamReader(retrofitError.getResponse().getBody().in()),
                     com.lanravo.model.Error[].class);
             if (errors != null && errors.length > 0) {
                 return errors[0];
@@ -282,10 +282,10 @@ public class GeneralAlertDialog extends DialogFragment {
 
         ImageView exclamatoryImage = ViewUtils.byId(view, R.id.skz_error_exclamatory_image);
         if (mShowExclamator) {
-            t.a(getActivity())
-                    .a(R.drawable.exclamatory_mark)
-                    .a()
-                    .a(exclamatoryImage);
+            Picasso.with(getActivity())
+                    .load(R.drawable.exclamatory_mark)
+                    .fit()
+                    .into(exclamatoryImage);
         } else {
             exclamatoryImage.setVisibility(View.GONE);
         }
@@ -373,23 +373,23 @@ public class GeneralAlertDialog extends DialogFragment {
 
 
     public void show(FragmentManager fragmentManager) {
-        // Showing is skipped while the manager reports f() as true, and the transaction below is
+        // Showing is skipped while the manager reports isDestroyed() as true, and the transaction below is
         // also guarded against IllegalStateException. Both keep an unshowable dialog from crashing
         // the caller.
-        if (fragmentManager == null || fragmentManager.f()) {
+        if (fragmentManager == null || fragmentManager.isDestroyed()) {
             Timber.w("FragmentManager == null, cannot show GeneralAlertDialog!");
             return;
         }
         // Only one dialog under TAG is kept. Any earlier one is dismissed before the new one is
         // added.
-        final Fragment previousEntry = fragmentManager.a(TAG);
+        final Fragment previousEntry = fragmentManager.findFragmentByTag(TAG);
         if ((previousEntry != null) && (previousEntry instanceof DialogFragment)) {
             ((DialogFragment) previousEntry).dismiss();
         }
         try {
-            final FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(this, TAG);
-            transaction.a();
+            final FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(this, TAG);
+            transaction.commit();
         } catch (IllegalStateException ex) {
             Timber.w("FragmentManager == null, cannot show GeneralAlertDialog!", ex);
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lanravo.R;
 import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.push.PushMessage;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 /**
  * A banner that slides in from the top of a given container and removes itself when tapped.
@@ -35,10 +35,10 @@ public class InAppNotification extends OverlayDialogFragment {
         notification.getArguments().putParcelable(ARG_PUSH_MSG, message);
         // The same slide animations are used here and when the banner removes itself, so entry and
         // exit match.
-        manager.a()
-                .a(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top)
-                .a(containerId, notification)
-                .a();
+        manager.beginTransaction()
+                .setCustomAnimations(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top)
+                .add(containerId, notification)
+                .commit();
     }
 
     @Override
@@ -85,10 +85,10 @@ public class InAppNotification extends OverlayDialogFragment {
                 if (mCallback != null && mMessage.navigation != null) {
                     mCallback.navigatePushMessage(mMessage);
                 }
-                getFragmentManager().a()
-                        .a(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top)
-                        .a(InAppNotification.this)
-                        .a();
+                getFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.abc_slide_in_top, R.anim.abc_slide_out_top)
+                        .remove(InAppNotification.this)
+                        .commit();
             }
         });
         return content;

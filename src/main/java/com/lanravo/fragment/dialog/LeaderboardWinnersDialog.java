@@ -15,12 +15,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.b.t;
+import com.squareup.picasso.Picasso;
 import com.lanravo.R;
 import com.lanravo.fragment.LeaderboardFragment;
 import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.model.Leaderboard;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.FontTextView;
 
@@ -173,11 +173,11 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
         ((TextView) byId(v, i[0])).setText(p.getName());
         if (p.getPictureUrl() != null) {
             ImageView avatar = (ImageView) byId(v, i[1]);
-            t.a(getActivity()).a(p.getPictureUrl()).a(avatar);
+            Picasso.with(getActivity()).load(p.getPictureUrl()).into(avatar);
         }
         if (p.getFlagUrl() != null) {
             ImageView avatar = (ImageView) byId(v, i[2]);
-            t.a(getActivity()).a(p.getFlagUrl()).a(R.drawable.ic_flag_unknown).a(avatar);
+            Picasso.with(getActivity()).load(p.getFlagUrl()).placeholder(R.drawable.ic_flag_unknown).into(avatar);
         }
         if (prize != null) {
             FontTextView prizeText = (FontTextView) byId(v, i[3]);

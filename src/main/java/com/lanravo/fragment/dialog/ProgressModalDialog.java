@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lanravo.R;
 import com.lanravo.fragment.base.OverlayDialogFragment;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 /**
  * Non-cancelable full-screen loading overlay; the static show/dismiss helpers find it by one

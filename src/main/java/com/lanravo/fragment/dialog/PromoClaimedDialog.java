@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import com.lanravo.R;
 import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.model.PromoCode;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 import com.lanravo.widget.FontTextView;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.lanravo.R;
 import com.lanravo.model.Tournament;
 import com.lanravo.util.FontManager;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 import com.lanravo.util.ViewUtils;
 
 import java.util.List;

@@ -25,7 +25,7 @@ import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.GameUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.io.File;
 

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -123,12 +123,12 @@ public class TicketzTutorial1Dialog extends MaskingOverlayDialog {
 	 * Closes steps 2 and 3 and any existing step 1 before showing a new step 1, so only one
 	 * tutorial step is ever on screen. A null manager does nothing.
 	 */
-	public static void show(q fragmentManager) {
+	public static void show(FragmentManager fragmentManager) {
 		if (fragmentManager != null) {
 			TicketzTutorial2Dialog.dismiss(fragmentManager);
 			TicketzTutorial3Dialog.dismiss(fragmentManager);
-			if (fragmentManager.a(TAG) != null) {
-				Fragment fragment = fragmentManager.a(TAG);
+			if (fragmentManager.findFragmentByTag(TAG) != null) {
+				Fragment fragment = fragmentManager.findFragmentByTag(TAG);
 				if (fragment instanceof TicketzTutorial1Dialog) {
 					((TicketzTutorial1Dialog) fragment)
 							.dismissAllowingStateLoss();

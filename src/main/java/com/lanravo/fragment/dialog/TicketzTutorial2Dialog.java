@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -123,16 +123,16 @@ public class TicketzTutorial2Dialog extends MaskingOverlayDialog {
 	 * Dismisses with state loss allowed, so it can be called after the activity has saved its
 	 * state. Has no effect if this step is not showing.
 	 */
-	public static void dismiss(q fragmentManager) {
+	public static void dismiss(FragmentManager fragmentManager) {
 		if (fragmentManager != null) {
-			Fragment fragment = fragmentManager.a(TAG);
+			Fragment fragment = fragmentManager.findFragmentByTag(TAG);
 			if (fragment instanceof TicketzTutorial2Dialog) {
 				((TicketzTutorial2Dialog) fragment).dismissAllowingStateLoss();
 			}
 		}
 	}
 
-	public static void show(q fragmentManager) {
+	public static void show(FragmentManager fragmentManager) {
 		if (fragmentManager != null) {
 			TicketzTutorial3Dialog.dismiss(fragmentManager);
 			// Replaces any existing step 2 and closes step 3 before showing step 2 again.

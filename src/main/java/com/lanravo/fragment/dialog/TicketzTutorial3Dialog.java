@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -95,16 +95,16 @@ public class TicketzTutorial3Dialog extends MaskingOverlayDialog {
 	/**
 	 * Dismisses allowing state loss. Does nothing if step 3 is not showing.
 	 */
-	public static void dismiss(q fragmentManager) {
+	public static void dismiss(FragmentManager fragmentManager) {
 		if (fragmentManager != null) {
-			Fragment fragment = fragmentManager.a(TAG);
+			Fragment fragment = fragmentManager.findFragmentByTag(TAG);
 			if (fragment instanceof TicketzTutorial3Dialog) {
 				((TicketzTutorial3Dialog) fragment).dismissAllowingStateLoss();
 			}
 		}
 	}
 
-	public static void show(q fragmentManager) {
+	public static void show(FragmentManager fragmentManager) {
 		if (fragmentManager != null) {
 			dismiss(fragmentManager);
 			new TicketzTutorial3Dialog().show(fragmentManager, TAG);

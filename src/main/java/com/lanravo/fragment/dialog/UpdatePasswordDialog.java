@@ -20,7 +20,7 @@ import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.model.User;
 import com.lanravo.util.PasswordValidation;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import retrofit.Callback;
 import retrofit.LanravoError;

@@ -74,7 +74,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment{
                         LanravoUserPreferences.instance(activity).updateUser(newUser);
                         // Popping with a null name and the inclusive flag clears the whole back
                         // stack before going home.
-                        fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         if(activity instanceof HomeActivity) {
                             ((HomeActivity) activity).navigateHome();
@@ -92,7 +92,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment{
                         // A failed refresh still pops and goes home, because the withdrawal itself
                         // already succeeded.
                         placeholderToast(getString(R.string.skz_update_user_info_failed));
-                        fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         if(activity instanceof HomeActivity) {
                             ((HomeActivity) activity).navigateHome();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.lanravo.R;
 import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.util.Timber;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;

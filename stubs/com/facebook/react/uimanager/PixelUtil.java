@@ -1,0 +1,17 @@
+// Stand-in for React Native's PixelUtil (com.facebook.react.uimanager, 0.29 API): converts the JavaScript
+// side's density-independent sizes to pixels of the device's display.
+package com.facebook.react.uimanager;
+
+import android.content.res.Resources;
+import android.util.TypedValue;
+
+public class PixelUtil {
+    public static float toPixelFromDIP(float value) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
+                Resources.getSystem().getDisplayMetrics());
+    }
+
+    public static float toPixelFromDIP(double value) {
+        return toPixelFromDIP((float) value);
+    }
+}
