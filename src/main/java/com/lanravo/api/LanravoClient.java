@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.CertificatePinner;
 import okhttp3.OkHttpClient;
+import com.jakewharton.retrofit.Ok3Client;
 
 import retrofit.RestAdapter;
 
@@ -68,7 +69,7 @@ public class LanravoClient
 
         final OkHttpClient client = ohClientBuilder.build();
 
-        OkClient3 ok3 = new OkClient3(client);
+        Ok3Client ok3 = new Ok3Client(client);
 
         builder.setClient(ok3);
     }
