@@ -1,33 +1,79 @@
 package com.lanravo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bratatia.coeus.mahjongtournament.UnityPlayerActivity;
+import com.lanravo.server.GameServer;
+import com.lanravo.util.LanravoPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * The start (README): plays the host's part. Launches the game's launcher activity under Robolectric,
- * saves a PNG of the screen under target/ and prints the visible text.
+ * The start (README): plays the host's part. Starts the game server's stand-in, points the app at it,
+ * launches the game's launcher activity under Robolectric, calls Lanravo.launch as the game does, follows
+ * the activity it starts, presses its Next button (a user is created on the stand-in), and for each screen
+ * saves a PNG under target/ and prints the visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Activity shown = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        show(shown, "target/start.png");
+        GameServer.start(80);
+        try {
+            LanravoPreferences.instance(RuntimeEnvironment.getApplication()).setServerUrl("http://localhost");
+            Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+            show(game, "target/start-1-game.png");
+
+            Lanravo.launch(game);
+            Activity sdk = follow(game);
+            show(sdk, "target/start-2-" + sdk.getClass().getSimpleName() + ".png");
+
+            View next = sdk.findViewById(R.id.skz_ftue_next);
+            if (next != null) {
+                next.performClick();
+                for (int i = 0; i < 50 && GameServer.requests().size() < 2; i++) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                Thread.sleep(300);
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("server saw: " + GameServer.requests());
+                show(sdk, "target/start-3-next.png");
+            }
+        } finally {
+            GameServer.stop();
+        }
+    }
+
+    private static Activity follow(Activity from) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity activity = Robolectric.buildActivity(type, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     static void show(Activity activity, String png) throws Exception {

@@ -1,13 +1,11 @@
 package com.lanravo.api;
 
-import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
 import com.lanravo.R;
-import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.ServerTestCase;
 import com.lanravo.fragment.AppDisabledFragment;
 import com.lanravo.fragment.SignInFragment;
 import com.lanravo.fragment.dialog.SignInErrorDialog;
@@ -21,14 +19,8 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 import com.squareup.otto.Subscribe;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.UUID;
@@ -41,32 +33,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's API code (ApiClient, ApiCommon, LanravoCallback, MatchManager) as the program joins it,
  * against the game server stand-in on port 80, with the app pointed at it by its server_url setting.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ApiClientFlowsTest {
-
-    private FragmentActivity activity;
-    private ApiClient api;
-
-    @Before
-    public void setUp() throws Exception {
-        resetSingletons();
-        GameServer.start(80);
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        new LanravoPreferences(activity).setServerUrl("http://localhost");
-        api = ApiClient.getInstance(activity);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        GameServer.stop();
-        resetSingletons();
-    }
+public class ApiClientFlowsTest extends ServerTestCase {
 
     @Test
     public void createsAUserAndLogsIn() {
@@ -92,12 +64,7 @@ public class ApiClientFlowsTest {
         View button = view.findViewById(R.id.sign_in);
         button.performClick();
 
-        await(new Condition() {
-            @Override
-            public boolean met() {
-                return activity.getSupportFragmentManager().findFragmentByTag("sign_in_error_dialog") != null;
-            }
-        });
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("sign_in_error_dialog") != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("sign_in_error_dialog") instanceof SignInErrorDialog);
         // The token endpoint's 400 makes the stored grant unusable.
         assertNull(LanravoPreferences.instance(activity).getGrant());
@@ -185,92 +152,18 @@ public class ApiClientFlowsTest {
     //
     // -----------------------------------------------------------------------------
 
-    private User createUserAndLogIn() {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        api.createUserAndLogIn(new LanravoCallback<Object>(activity) {
-            @Override
-            public void success(Object response) {
-                result.set("ok");
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-                result.set(error);
-            }
-        }, activity);
-        await(result);
-        assertEquals("ok", result.get());
-        return LanravoUserPreferences.instance(activity).getUser();
-    }
-
     private void login(String username, String password) {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        api.login(username, password, new LanravoCallback<Object>(activity) {
-            @Override
-            public void success(Object response) {
-                result.set("ok");
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-                result.set(error);
-            }
-        });
-        await(result);
-        assertEquals("ok", result.get());
-    }
-
-    private User getUser() {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        api.user().getUser(new LanravoCallback<User>(activity) {
-            @Override
-            public void success(User user) {
-                result.set(user);
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-                result.set(error);
-            }
-        });
-        await(result);
-        return (User) result.get();
+        call(Object.class, callback -> api.login(username, password, callback));
     }
 
     private Tournament getTournament(String id) {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        api.api().getTournament(id, new LanravoCallback<Tournament>(activity) {
-            @Override
-            public void success(Tournament tournament) {
-                result.set(tournament);
-            }
-
-            @Override
-            public void failure(LanravoError error) {
-                result.set(error);
-            }
-        });
-        await(result);
-        return (Tournament) result.get();
+        return call(Tournament.class, callback -> api.api().getTournament(id, callback));
     }
 
     /** As VersusFragment joins: a request id of its own, the device snapshot. */
     private Match join(User user, Tournament tournament) {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        api.user().joinMatch(user.getId(), UUID.randomUUID().toString(),
-                new UserApi.JoinMatch(activity, tournament), new LanravoCallback<Match>(activity) {
-                    @Override
-                    public void success(Match match) {
-                        result.set(match);
-                    }
-
-                    @Override
-                    public void failure(LanravoError error) {
-                        result.set(error);
-                    }
-                });
-        await(result);
-        return (Match) result.get();
+        return call(Match.class, callback -> api.user().joinMatch(user.getId(), UUID.randomUUID().toString(),
+                new UserApi.JoinMatch(activity, tournament), callback));
     }
 
     /** As PLOWActivity reports a score: MatchManager answers with a MatchEvent on the bus. */
@@ -293,53 +186,6 @@ public class ApiClientFlowsTest {
         @Subscribe
         public void matchSubmitted(MatchEvent matchEvent) {
             event.set(matchEvent);
-        }
-    }
-
-    // -----------------------------------------------------------------------------
-    //
-    //                          Waiting for the server
-    //
-    // -----------------------------------------------------------------------------
-
-    private interface Condition {
-        boolean met();
-    }
-
-    /** Retrofit answers on the main thread: run its queue until the answer is there. */
-    private static void await(final AtomicReference<?> answer) {
-        await(new Condition() {
-            @Override
-            public boolean met() {
-                return answer.get() != null;
-            }
-        });
-    }
-
-    private static void await(Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.met() && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("no answer in time", condition.met());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The API client and the stores it reads are process singletons; each test has its own application. */
-    private static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{ApiClient.class, LanravoPreferences.class,
-                LanravoUserPreferences.class, LanravoDBHelper.class}) {
-            Field instance = type.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
         }
     }
 }
