@@ -208,9 +208,16 @@ final class Accounts {
             case "invitation":
                 return invitation(me);
             case "shoutouts": {
+                // Owned ones first (the app counts the collected ones from the front), else catalogue order.
                 List<Object> list = new ArrayList<>();
+                int owned = 0;
                 for (JsonElement s : catalogue.getAsJsonArray("shoutouts")) {
-                    list.add(shoutout(me, s.getAsJsonObject()));
+                    Map<String, Object> shoutout = shoutout(me, s.getAsJsonObject());
+                    if ((Boolean) shoutout.get("owned")) {
+                        list.add(owned++, shoutout);
+                    } else {
+                        list.add(shoutout);
+                    }
                 }
                 return list;
             }

@@ -166,6 +166,13 @@ public final class GameServer {
         }
     }
 
+    /** Ends the leaderboards' current periods, as if their time had run out; new ones start. */
+    public static void endLeaderboardPeriods() {
+        synchronized (accounts) {
+            matches.endLeaderboardPeriods();
+        }
+    }
+
     /** While on, every API request is refused with 403 PERMISSION_DENIED (the game is blocked). */
     public static void setAppDisabled(boolean disabled) {
         sAppDisabled = disabled;

@@ -152,13 +152,19 @@ final class Matches {
             case "leaderboards": {
                 List<Object> list = new ArrayList<>();
                 for (JsonElement e : catalogue.getAsJsonArray("leaderboards")) {
-                    list.add(leaderboard(e.getAsJsonObject(), me));
+                    list.add(leaderboard(e.getAsJsonObject(), me, 0));
+                    // The period that ended last, while the user is ranked on it (the results to congratulate).
+                    Map<String, Object> ended = leaderboard(e.getAsJsonObject(), me, 1);
+                    if (ended.get("player") != null) {
+                        list.add(ended);
+                    }
                 }
                 return list;
             }
-            case "leaderboardPlayers":
-                return page(standings(Accounts.find(catalogue.getAsJsonArray("leaderboards"), call.p("id"), "id")),
-                        call, me.id);
+            case "leaderboardPlayers": {
+                JsonObject board = Accounts.find(catalogue.getAsJsonArray("leaderboards"), call.p("id"), "id");
+                return page(standings(board, period(board, 0)), call, me.id);
+            }
             case "ads":
                 return ads(me, call.q("match"));
             case "matches": {
@@ -757,17 +763,28 @@ final class Matches {
     //
     // -----------------------------------------------------------------------------
 
-    /** The current period of a board: period_days long, counted from the epoch. */
-    private static long[] period(JsonObject board) {
+    /** Added to the clock of the leaderboard periods by endLeaderboardPeriods. */
+    private long periodShift;
+
+    /** The current period of a board (back = 0) or one before it: period_days long, counted from the epoch. */
+    private long[] period(JsonObject board, int back) {
         long length = integer(board, "period_days", 7) * DAY;
-        long start = System.currentTimeMillis() / length * length;
+        long start = (System.currentTimeMillis() + periodShift) / length * length - back * length;
         return new long[]{start, start + length};
     }
 
-    /** Winnings in the board's currency from the matches settled in its current period. */
-    private List<Map<String, Object>> standings(JsonObject board) {
+    /** Moves the leaderboards' clock on by the longest period: the current periods end. */
+    void endLeaderboardPeriods() {
+        int days = 0;
+        for (JsonElement e : catalogue.getAsJsonArray("leaderboards")) {
+            days = Math.max(days, integer(e.getAsJsonObject(), "period_days", 7));
+        }
+        periodShift += days * DAY;
+    }
+
+    /** Winnings in the board's currency from the matches settled in the given period. */
+    private List<Map<String, Object>> standings(JsonObject board, long[] period) {
         final boolean cashBoard = "CASH".equals(str(board, "type"));
-        long[] period = period(board);
         final Map<Accounts.User, BigDecimal> winnings = new LinkedHashMap<>();
         final Map<Accounts.User, Long> updated = new HashMap<>();
         for (Match m : all) {
@@ -790,21 +807,18 @@ final class Matches {
             }
         });
         List<Map<String, Object>> rows = new ArrayList<>();
-        int place = 0;
+        // Every row its own place (the app tells rows apart by place): a tie goes to who got there first.
         for (int i = 0; i < users.size(); i++) {
             Accounts.User u = users.get(i);
-            if (i == 0 || winnings.get(u).compareTo(winnings.get(users.get(i - 1))) != 0) {
-                place = i + 1;
-            }
             rows.add(map("id", u.id, "user_id", u.id, "name", u.username, "picture_url", u.avatarUrl,
-                    "place", place, "winnings", winnings.get(u), "updated_at", iso(updated.get(u))));
+                    "place", i + 1, "winnings", winnings.get(u), "updated_at", iso(updated.get(u))));
         }
         return rows;
     }
 
-    private Object leaderboard(JsonObject board, Accounts.User me) {
-        List<Map<String, Object>> rows = standings(board);
-        long[] period = period(board);
+    private Map<String, Object> leaderboard(JsonObject board, Accounts.User me, int back) {
+        long[] period = period(board, back);
+        List<Map<String, Object>> rows = standings(board, period);
         Map<String, Object> mine = null;
         for (Map<String, Object> row : rows) {
             if (me.id.equals(row.get("user_id"))) {
@@ -815,12 +829,14 @@ final class Matches {
         for (JsonElement e : board.getAsJsonArray("prizes")) {
             total = total.add(money(e.getAsJsonObject(), "amount"));
         }
-        int unlock = integer(board, "games_to_unlock", 0);
-        return map("id", str(board, "id"), "type", str(board, "type"), "state", "STARTED",
+        // The games still to play before the board unlocks (the app asks for "N more games").
+        int unlock = Math.max(0, integer(board, "games_to_unlock", 0) - stats(me, null).played);
+        return map("id", back == 0 ? str(board, "id") : str(board, "id") + "@" + period[0], "type", str(board, "type"),
+                "state", back == 0 ? "STARTED" : "COMPLETED",
                 "starts_at", iso(period[0]), "ends_at", iso(period[1]), "prizes", board.get("prizes"),
                 "top_players", rows.subList(0, Math.min(3, rows.size())), "player", mine,
                 "num_players", rows.size(), "games_to_unlock", unlock,
-                "locked", stats(me, null).played < unlock, "total_prizes", total);
+                "locked", unlock > 0, "total_prizes", total);
     }
 
     /** Rank and winnings on the first cash board and the first Z board (0 when not ranked). */
@@ -829,7 +845,7 @@ final class Matches {
         for (String type : new String[]{"CASH", "Z"}) {
             for (JsonElement e : catalogue.getAsJsonArray("leaderboards")) {
                 if (type.equals(str(e.getAsJsonObject(), "type"))) {
-                    for (Map<String, Object> row : standings(e.getAsJsonObject())) {
+                    for (Map<String, Object> row : standings(e.getAsJsonObject(), period(e.getAsJsonObject(), 0))) {
                         if (user.id.equals(row.get("user_id"))) {
                             String prefix = type.toLowerCase();
                             info.put(prefix + "_rank", row.get("place"));

@@ -47,7 +47,7 @@ public abstract class ServerTestCase {
     public void startServer() throws Exception {
         resetSingletons();
         GameServer.start(80);
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity = Robolectric.buildActivity(host()).setup().get();
         new LanravoPreferences(activity).setServerUrl("http://localhost");
         api = ApiClient.getInstance(activity);
     }
@@ -56,6 +56,11 @@ public abstract class ServerTestCase {
     public void stopServer() throws Exception {
         GameServer.stop();
         resetSingletons();
+    }
+
+    /** The activity the test's screens run in. */
+    protected Class<? extends FragmentActivity> host() {
+        return FragmentActivity.class;
     }
 
     /** Sends the request and waits for its answer, which must be a success of the given type. */

@@ -3,12 +3,17 @@ package com.lanravo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratatia.coeus.mahjongtournament.UnityPlayerActivity;
@@ -23,12 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start (README): plays the host's part. Starts the game server's stand-in, points the app at it,
  * launches the game's launcher activity under Robolectric, calls Lanravo.launch as the game does, follows
- * the activity it starts, presses its Next button (a user is created on the stand-in), and for each screen
- * saves a PNG under target/ and prints the visible text.
+ * the activity it starts, presses its Next button (a user is created on the stand-in) and waits for the
+ * avatar picker that follows, and for each screen saves a PNG under target/ and prints the visible text.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,14 +54,19 @@ public class StartApp {
             View next = sdk.findViewById(R.id.skz_ftue_next);
             if (next != null) {
                 next.performClick();
-                for (int i = 0; i < 50 && GameServer.requests().size() < 2; i++) {
-                    Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-                Thread.sleep(300);
-                shadowOf(Looper.getMainLooper()).idle();
+                // The avatar picker follows in a dialog window of its own, over the welcome screen.
+                final FragmentManager fm = ((FragmentActivity) sdk).getSupportFragmentManager();
+                ServerTestCase.await(() -> fm.findFragmentByTag("pick avatar") instanceof DialogFragment
+                        && ((DialogFragment) fm.findFragmentByTag("pick avatar")).getDialog() != null);
                 System.out.println("server saw: " + GameServer.requests());
-                show(sdk, "target/start-3-next.png");
+                final Dialog picker = ((DialogFragment) fm.findFragmentByTag("pick avatar")).getDialog();
+                // Picasso fits the background once the window has drawn a frame: let the clock run till then.
+                final ImageView background = picker.findViewById(R.id.skz_pick_avatar_bg);
+                ServerTestCase.await(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    return background.getDrawable() != null;
+                });
+                show(picker.getWindow().getDecorView(), "PickAvatarFragment", "target/start-3-next.png");
             }
         } finally {
             GameServer.stop();
@@ -77,13 +88,16 @@ public class StartApp {
     }
 
     static void show(Activity activity, String png) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        show(activity.getWindow().getDecorView(), activity.getClass().getName(), png);
+    }
+
+    static void show(View root, String name, String png) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== " + activity.getClass().getName() + " (" + png + ")");
+        System.out.println("== " + name + " (" + png + ")");
         printText(root);
     }
 

@@ -466,8 +466,12 @@ public class HomeActivity extends LanravoActivity implements
 
 	@Override
 	public void onBackPressed() {
-		// The fragment back stack is handled first. After that, React gets the press when an
-		// instance exists, and the platform default runs only when there is neither.
+		// A visible BackStackMonitor (e.g. Ticketz closing its prize details) goes first, then the
+		// fragment back stack. After that, React gets the press when an instance exists, and the
+		// platform default runs only when there is neither.
+		if (checkBackMonitors()) {
+			return;
+		}
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			getSupportFragmentManager().popBackStack();
 		} else if (mReactInstanceManager != null) {
@@ -911,8 +915,9 @@ public class HomeActivity extends LanravoActivity implements
 
 	public void navigateHomeToTab(ReactHomeFragment.Tab tab) {
 		try {
-			// A failure here is logged, and the tab switch below still runs.
-			getSupportFragmentManager().popBackStackImmediate(HomeActivity.HOME, 0);
+			// Home is the React root under every back-stack entry, so all entries are popped. A
+			// failure here is logged, and the tab switch below still runs.
+			getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} catch (IllegalStateException e) {
 			Timber.e("Error on checking state");
 		}

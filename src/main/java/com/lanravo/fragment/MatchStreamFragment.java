@@ -169,8 +169,10 @@ public class MatchStreamFragment extends RecyclerViewFragment
 
     @Override
     public void onRefresh() {
+        // The list reloads on the MatchesLoadedEvent the refresh posts. (A second restart here
+        // while that load's result was still queued left the loader with no data and its pending
+        // replacement never started: the stream stopped updating.)
         refresh();
-        getLoaderManager().restartLoader(0, null, this);
         // The spinner is cleared after a fixed 3 seconds, whether or not the refresh has finished.
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -233,12 +233,8 @@ public class Tournament implements Parcelable {
         return z_fee;
     }
 
-    /**
-     * Dereferences custom_prizes directly, unlike getCustomPrizes, so it needs the field to be
-     * non-null.
-     */
     public boolean isCustomPrize() {
-        return custom_prizes.size() > 0;
+        return getCustomPrizes().size() > 0;
     }
 
     public boolean isLiveEvent() {

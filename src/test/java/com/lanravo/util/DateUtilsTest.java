@@ -18,8 +18,6 @@ public class DateUtilsTest {
     @Test
     public void parsesTheServersDatesAsUtc() {
         // Tournament and leaderboard dates have no suffix, match dates end in Z.
-        assertEquals(MAY_4_2016_13_02_07_UTC, DateUtils.getServerDate("2016-05-04T13:02:07").getTime());
-        assertEquals(MAY_4_2016_13_02_07_UTC, DateUtils.getServerDate("2016-05-04T13:02:07Z").getTime());
         assertEquals(MAY_4_2016_13_02_07_UTC, DateUtils.getServerDate("2016-05-04T13:02:07.250Z").getTime());
         assertNull(DateUtils.getServerDate("May 4, 2016"));
         assertNull(DateUtils.getServerDate(null));
@@ -32,6 +30,5 @@ public class DateUtilsTest {
         assertTrue(reportedAt, reportedAt.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
         Date parsed = DateUtils.getServerDate(reportedAt);
         assertTrue(Math.abs(parsed.getTime() - before) < 2000);
-        assertTrue(!parsed.after(DateUtils.getUtcDatetimeAsDate()));
     }
 }

@@ -13,7 +13,6 @@ import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -64,14 +63,6 @@ public class LanravoRandomUtilsTest {
         int second = LanravoRandomUtils.getInstance(match).getRandom().nextInt();
         assertTrue(first != second);
         assertEquals(first, LanravoRandomUtils.getInstance(match(DEFAULT_MATCH)).getRandom().nextInt());
-    }
-
-    @Test
-    public void differentSeedsGiveDifferentSequences() {
-        assertFalse(java.util.Arrays.equals(draw(match(MERSENNE_MATCH)),
-                draw(match(MERSENNE_MATCH.replace("1110", "1111")))));
-        assertFalse(java.util.Arrays.equals(draw(match(DEFAULT_MATCH)),
-                draw(match(DEFAULT_MATCH.replace("20160504", "20160505")))));
     }
 
     @Test

@@ -42,7 +42,8 @@ public class GeneralAlertDialog extends DialogFragment {
     /**
      * These flags are static, so they are shared by every instance. Whichever factory or setter
      * ran last decides the buttons of the next dialog built, and a flag left alone keeps its value
-     * from an earlier call.
+     * from an earlier call. The listener serves one button click (takeListener): a later dialog
+     * shown without one does not run an earlier caller's action.
      */
     private static boolean allowCancel = true;
     private static boolean showOkButton = false;
@@ -127,8 +128,8 @@ public class GeneralAlertDialog extends DialogFragment {
         GeneralAlertDialog instance = new GeneralAlertDialog();
         Bundle args = new Bundle();
         instance.setArguments(args);
-        // The listener, and the showCancelMessage value written to the static allowCancel, stay in
-        // effect for later dialogs until something changes them.
+        // The showCancelMessage value written to the static allowCancel stays in effect for later
+        // dialogs until something changes it; the listener until a button is clicked.
         setShowCancelButton(showCancelMessage);
         setShowRetryButton(showRetryButton);
         setListener(listener);
@@ -222,7 +223,7 @@ public class GeneralAlertDialog extends DialogFragment {
     }
 
     public static GeneralAlertDialog newInstance(RetrofitError retrofitError, GeneralAlertDialogType type, NoticeDialogListener listener) {
-        // Stored statically and never cleared here, so later dialogs keep notifying this listener.
+        // Stored statically until a dialog's button is clicked.
         GeneralAlertDialog.mListener = listener;
         return newInstance(retrofitError, type);
     }
@@ -232,6 +233,16 @@ public class GeneralAlertDialog extends DialogFragment {
      */
     public static void setListener(NoticeDialogListener mListener) {
         GeneralAlertDialog.mListener = mListener;
+    }
+
+    /**
+     * The listener for the button just clicked, cleared first so that one it sets for a next
+     * dialog is kept.
+     */
+    private static NoticeDialogListener takeListener() {
+        NoticeDialogListener listener = mListener;
+        mListener = null;
+        return listener;
     }
 
     public static void setShowCancelButton(boolean allowCancel) {
@@ -323,8 +334,9 @@ public class GeneralAlertDialog extends DialogFragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (GeneralAlertDialog.mListener != null) {
-                    GeneralAlertDialog.mListener.onDialogPositiveClick(GeneralAlertDialog.this);
+                final NoticeDialogListener listener = takeListener();
+                if (listener != null) {
+                    listener.onDialogPositiveClick(GeneralAlertDialog.this);
                 }
                 // Automatically dismiss the dialog without any other interaction
                 if (getDialog() != null) {
@@ -336,8 +348,9 @@ public class GeneralAlertDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (GeneralAlertDialog.mListener != null) {
-                    GeneralAlertDialog.mListener.onDialogNegativeClick(GeneralAlertDialog.this);
+                final NoticeDialogListener listener = takeListener();
+                if (listener != null) {
+                    listener.onDialogNegativeClick(GeneralAlertDialog.this);
                 }
 
                 if (getDialog() != null) {
@@ -352,8 +365,9 @@ public class GeneralAlertDialog extends DialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                if (GeneralAlertDialog.mListener != null) {
-                    GeneralAlertDialog.mListener.onDialogPositiveClick(GeneralAlertDialog.this);
+                final NoticeDialogListener listener = takeListener();
+                if (listener != null) {
+                    listener.onDialogPositiveClick(GeneralAlertDialog.this);
                 }
 
                 if (getDialog() != null) {
