@@ -169,9 +169,8 @@ public class MatchStreamFragment extends RecyclerViewFragment
 
     @Override
     public void onRefresh() {
-        // The list reloads on the MatchesLoadedEvent the refresh posts. (A second restart here
-        // while that load's result was still queued left the loader with no data and its pending
-        // replacement never started: the stream stopped updating.)
+        // The list reloads on the MatchesLoadedEvent the refresh posts; restarting it here too
+        // could leave the loader stuck without data (the stream then stopped updating).
         refresh();
         // The spinner is cleared after a fixed 3 seconds, whether or not the refresh has finished.
         new Handler().postDelayed(new Runnable() {

@@ -175,9 +175,15 @@ public class AccountJobsTest extends DrawerTestCase {
         startHome();
         Fragment account = menu(R.id.menu_account);
         click(account, R.id.my_account_withdraw);
-        assertTrue(dialog() instanceof VerifyEmailDialog);
-        // The dialog polls the account every 10 s; the user opens the mailed link meanwhile.
+        DialogFragment verify = dialog();
+        assertTrue(verify instanceof VerifyEmailDialog);
+        // Sent again; the user leaves for the mail, opens the new link and comes back.
+        click(verify, R.id.skz_verify_email_send);
+        await(() -> verify.getView().findViewById(R.id.skz_verify_email_ok).getVisibility() == View.VISIBLE);
+        assertEquals(2, GameServer.mailTo(EMAIL).size());
+        controller.pause().stop();
         confirm(EMAIL);
+        controller.restart().resume();
         awaitPolling(() -> screen() instanceof WithdrawalCashOutFragment);
 
         Fragment cashOut = screen();

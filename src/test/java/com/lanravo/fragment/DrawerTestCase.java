@@ -16,6 +16,7 @@ import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Screens opened from HomeActivity's side menu for a user signed in on the server stand-in.
  */
 public abstract class DrawerTestCase extends ServerTestCase {
+    protected ActivityController<HomeActivity> controller;
     protected HomeActivity home;
 
     /** The React instance and the alert listener are process statics: each test starts afresh. */
@@ -41,7 +43,8 @@ public abstract class DrawerTestCase extends ServerTestCase {
     }
 
     protected HomeActivity startHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
         idle();
         return home;
     }

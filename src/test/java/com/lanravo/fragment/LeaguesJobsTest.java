@@ -38,6 +38,7 @@ public class LeaguesJobsTest extends LeaguesTestCase {
 
         DialogFragment unlocked = shown("tutorial");
         assertEquals("$80.00", text(unlocked.getView(), R.id.skz_leaderboard_unlocked_prizes_title));
+        assertTrue(text(unlocked.getView(), R.id.skz_days_left).length() > 0);
         unlocked.getView().findViewById(R.id.skz_leaderboard_unlocked_next).performClick();
 
         await(() -> texts(leagues.getView(), R.id.skz_leader_name).size() == 6);

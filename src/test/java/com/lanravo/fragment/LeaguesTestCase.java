@@ -6,13 +6,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.lanravo.R;
 import com.lanravo.ServerTestCase;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.UserApi;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.server.GameServer;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Before;
@@ -28,9 +31,7 @@ import java.util.UUID;
 
 /**
  * The leagues and profile screens in the home activity, against the server stand-in with matches
- * played there first. HomeActivity is created, started and made visible, not resumed: its onResume's
- * Play-services check cannot load GoogleApiAvailability in this build (play-services-tasks and
- * androidx core are not on the classpath).
+ * played there first.
  */
 public abstract class LeaguesTestCase extends ServerTestCase {
     protected HomeActivity home;
@@ -43,9 +44,17 @@ public abstract class LeaguesTestCase extends ServerTestCase {
         react.set(null, null);
     }
 
+    /** HomeActivity as the program starts it; its welcome-back summary of the matches played is closed. */
     protected void startHome() {
-        home = Robolectric.buildActivity(HomeActivity.class).create().start().postCreate(null).visible().get();
-        idle();
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String matches = "GET /v1/users/" + LanravoUserPreferences.instance(home).getUser().getId() + "/matches";
+        await(() -> GameServer.requests().contains(matches)
+                && home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()) == null);
+        Fragment welcome = home.getSupportFragmentManager().findFragmentById(R.id.contents_container);
+        if (welcome instanceof WelcomeBackFragment) {
+            welcome.getView().findViewById(R.id.button).performClick();
+            idle();
+        }
     }
 
     /** As the JavaScript's Leagues tab does: LanravoModule.gotoDestination with the tab's frame. */
