@@ -1,24 +1,15 @@
 package com.lanravo.react;
 
-import android.widget.Button;
-
-import com.facebook.react.uimanager.SimpleViewManager;
-import com.facebook.react.uimanager.ThemedReactContext;
-
 /**
- * View manager for the "SKZPlayButton" component: a plain button that JavaScript places.
+ * View manager for the "SKZPlayButton" component: a plain button that JavaScript places, as the
+ * beveled one.
  */
-public class PlayButtonViewManager extends SimpleViewManager<Button> {
+public class PlayButtonViewManager extends BeveledButtonViewManager {
 
     public static final String REACT_CLASS = "SKZPlayButton";
 
     @Override
     public String getName() {
         return REACT_CLASS;
-    }
-
-    @Override
-    protected Button createViewInstance(ThemedReactContext context) {
-        return new Button(context);
     }
 }
