@@ -1,13 +1,13 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 
 import com.lanravo.R;
+import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.fragment.dialog.TermsOfServiceDialog;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.ViewUtils;
@@ -20,7 +20,7 @@ import java.util.Calendar;
  * (LanravoUserPreferences.setHasSetBirthDate) and the target fragment is told
  * (AgeListener.ageIsOver18); a younger user sees a notice and stays here.
  */
-public class CaptureAgeFragment extends DialogFragment {
+public class CaptureAgeFragment extends OverlayDialogFragment {
 
     private static final int MINIMUM_AGE = 18;
 
@@ -33,12 +33,6 @@ public class CaptureAgeFragment extends DialogFragment {
 
     public static CaptureAgeFragment newInstance() {
         return new CaptureAgeFragment();
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override

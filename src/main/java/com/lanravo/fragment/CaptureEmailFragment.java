@@ -1,7 +1,6 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanravo.R;
+import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
@@ -26,7 +26,7 @@ import retrofit.LanravoError;
  * fragment (CaptureEmailListener.onAccountSaved), which reads the stored user again. Shown
  * non-cancelable, it has no cancel button.
  */
-public class CaptureEmailFragment extends DialogFragment {
+public class CaptureEmailFragment extends OverlayDialogFragment {
 
     /**
      * Why the e-mail is asked for, which picks the prompt.
@@ -53,12 +53,6 @@ public class CaptureEmailFragment extends DialogFragment {
         args.putSerializable(ARG_USER_TYPE, userType);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.lanravo.fragment.dialog;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.lanravo.R;
+import com.lanravo.fragment.base.OverlayDialogFragment;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
@@ -23,7 +23,7 @@ import retrofit.client.Response;
  * Once the request is accepted the dialog closes and the host activity, a ResetPasswordListener,
  * tells the user to check the mail.
  */
-public class ForgotLoginDialog extends DialogFragment {
+public class ForgotLoginDialog extends OverlayDialogFragment {
 
     public interface ResetPasswordListener {
         void resetPasswordRequestSent();
@@ -34,12 +34,6 @@ public class ForgotLoginDialog extends DialogFragment {
 
     public static ForgotLoginDialog newInstance() {
         return new ForgotLoginDialog();
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
