@@ -41,8 +41,8 @@ public final class GameServer {
     static final Charset UTF8 = Charset.forName("UTF-8");
     /** The client's id for a request (UserApi.REQUEST_ID): a repeated id gets the first answer. */
     static final String REQUEST_ID = "X-Lanravo-Request-Id";
-    /** The app's JSON naming (Lanravo.GSON); answers are built from maps with snake_case keys. */
-    static final Gson GSON = new GsonBuilder()
+    /** The app's JSON naming (Lanravo.GSON); answers are built from maps with snake_case keys, nulls kept. */
+    static final Gson GSON = new GsonBuilder().serializeNulls()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
     /** host, method, path, auth (none, basic, bearer, own = bearer on the caller's own {uid}), handler. */

@@ -5,6 +5,7 @@ package com.lanravo.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
@@ -29,6 +30,14 @@ final class Matches {
 
     private static final long HOUR = 3600 * 1000L;
     private static final long DAY = 24 * HOUR;
+    /** The fields of the app's Tournament and LiveEvent: the JavaScript side reads each one, null where unset. */
+    private static final String[] TOURNAMENT_FIELDS = {"id", "type", "name", "description", "cash_fee", "z_fee",
+            "total_cash_prize", "total_z_prize", "ticketz_prize", "prizes", "custom_prizes", "max_players",
+            "tutorial_image_url", "rules", "turn_based_type", "unlimited_score_type", "unlimited_score_type_message",
+            "entries_required", "live_event", "start", "end"};
+    private static final String[] LIVE_EVENT_FIELDS = {"id", "name", "description", "entries", "ticket_offers",
+            "match_code_required", "match_code_entered", "stream_url", "start", "end", "event_url", "minimum_age",
+            "signup_url", "subscribed", "share_message", "user_registered", "logo"};
 
     static final class Player {
         final String id;
@@ -271,8 +280,18 @@ final class Matches {
             }
             r.addProperty("start", iso(window[0]));
             r.addProperty("end", iso(window[1]));
+            unset(live, LIVE_EVENT_FIELDS);
         }
+        unset(r, TOURNAMENT_FIELDS);
         return r;
+    }
+
+    private static void unset(JsonObject o, String[] fields) {
+        for (String field : fields) {
+            if (!o.has(field)) {
+                o.add(field, JsonNull.INSTANCE);
+            }
+        }
     }
 
     private Object byCode(Accounts.User me, String code) {

@@ -215,7 +215,9 @@ public class Lanravo {
 
         // The environment and version checks run only when the configuration variables passed.
         if (errors.size() == 0) {
-          AppUtils.checkEnvironment(activity);
+          if (AppUtils.checkEnvironment(activity)) {
+            return;
+          }
           AppUtils.checkAppCodeVersion(activity);
         }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 
 import com.bratatia.coeus.mahjongtournament.UnityPlayerActivity;
 import com.lanravo.activity.PLOWActivity;
+import com.lanravo.activity.RootedDeviceDetected;
 import com.lanravo.activity.WelcomeActivity;
 import com.lanravo.api.UserApi;
 import com.lanravo.context.LanravoContext;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -89,6 +92,17 @@ public class LanravoTest extends ServerTestCase {
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(WelcomeActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(Lanravo.START_LANRAVO_CODE, started.requestCode);
+    }
+
+    @Test
+    public void aRootedDeviceInProductionShowsTheNoticeAndGoesNoFurther() {
+        new LanravoPreferences(activity).setServerUrl(LanravoPreferences.LANRAVO_PRODUCTION_URL);
+        ShadowBuild.setTags("test-keys");
+        Lanravo.launch(game);
+        idle();
+
+        assertEquals(RootedDeviceDetected.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
@@ -274,7 +275,10 @@ public class HomeActivity extends LanravoActivity implements
 						if (params != null)
 							setArguments(newFragment2, params);
 
-						navigateTo(newFragment2);
+						if (newFragment2 instanceof DialogFragment)
+							((DialogFragment) newFragment2).show(getSupportFragmentManager(), destination);
+						else
+							navigateTo(newFragment2);
 					}
 				} catch (Exception e) {
 					Timber.d("exception thrown instatiating fragment");

@@ -669,6 +669,7 @@ public class ProfileFragment extends BaseHomeFragment implements OnClickListener
     public void onPickComplete(User newUser) {
         // Pops the avatar picker before updating the header with the changed name and avatar.
         getFragmentManager().popBackStack();
+        mUser = newUser;
         if (newUser.getUsername() != null && mProfile != null && !newUser.getUsername().equals(mProfile.getUsername())) {
             TextView vUsername = byId(mRootView, R.id.skz_profile_username);
             vUsername.setText(newUser.getUsername());

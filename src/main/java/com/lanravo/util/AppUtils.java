@@ -118,16 +118,16 @@ public class AppUtils {
     }
 
     /**
-     * Shows the rooted-device notice (RootedDeviceDetected) on a rooted device in production,
-     * unless the app turns the checks off (meta-data lanravo_disable_checks). When the server or
-     * game differs from the last launch, the stored user, grant and local matches belong to
-     * another backend and are cleared.
+     * Shows the rooted-device notice (RootedDeviceDetected) on a rooted device in production and
+     * returns true: the launch goes no further. When the server or game differs from the last
+     * launch, the stored user, grant and local matches belong to another backend and are cleared.
      */
-    public static void checkEnvironment(Activity activity) {
+    public static boolean checkEnvironment(Activity activity) {
         LanravoPreferences prefs = LanravoPreferences.instance(activity);
 
-        if (!prefs.checksDisabled() && prefs.isProductionEnvironment() && RootUtil.isDeviceRooted(activity)) {
+        if (prefs.isProductionEnvironment() && RootUtil.isDeviceRooted(activity)) {
             activity.startActivity(new Intent(activity, RootedDeviceDetected.class));
+            return true;
         }
 
         if (changed(prefs.getLastKnownServerUrl(), prefs.getServerUrl())
@@ -136,6 +136,7 @@ public class AppUtils {
             LanravoUserPreferences.instance(activity).clearPrefs();
             LanravoDBHelper.getInstance(activity).clearDBOnExists();
         }
+        return false;
     }
 
     /**

@@ -93,7 +93,7 @@ public class LanravoUserPreferences extends LanravoPreferences {
     }
 
     /**
-     * True until the first launch has been completed (avatar picked, signed in or first result
+     * True until the first launch has been completed (signed in, or the first results screen
      * shown).
      */
     public boolean isFirstLaunch() {

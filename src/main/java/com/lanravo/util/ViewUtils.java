@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanravo.R;
 import timber.log.Timber;
@@ -136,6 +137,7 @@ public final class ViewUtils {
     return isPortrait(view.getContext());
 }
   public static void placeholderToast(Context context, String placeholderText) {
+    Toast.makeText(context, placeholderText, Toast.LENGTH_SHORT).show();
   }
 
   /**

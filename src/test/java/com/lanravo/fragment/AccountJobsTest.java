@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -93,6 +94,18 @@ public class AccountJobsTest extends DrawerTestCase {
         assertEquals("ann_w", prefs().getUser().getUsername());
         assertEquals("ann_w", getUser().getUsername());
         assertEquals(View.GONE, account.getView().findViewById(R.id.my_account_username).getVisibility());
+    }
+
+    @Test
+    public void anEmptyUsernameIsRefusedWithAMessage() {
+        createUserAndLogIn();
+        startHome();
+        click(menu(R.id.menu_account), R.id.my_account_username);
+        DialogFragment rename = dialog();
+        type(rename.getView(), R.id.username, "");
+        rename.getView().findViewById(R.id.confirm).performClick();
+        assertEquals(home.getString(R.string.skz_username_length_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(rename.isAdded());
     }
 
     @Test

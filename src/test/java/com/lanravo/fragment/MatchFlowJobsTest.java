@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratatia.coeus.mahjongtournament.UnityPlayerActivity;
@@ -22,6 +24,7 @@ import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.PLOWActivity;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.PurchaseEntriesDialog;
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
 import com.lanravo.server.GameServer;
@@ -35,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The match flow as the program joins it: MatchJoinController, the versus countdown, the game
@@ -84,6 +89,18 @@ public class MatchFlowJobsTest extends MatchTestCase {
         click(plow.findViewById(R.id.contents_container), "Next");
         assertTrue(plow.isFinishing());
         assertEquals(HomeActivity.class.getName(), shadowOf(plow).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aLostResultShowsItsMedal() throws Exception {
+        Player opponent = player();
+        score(opponent, join(opponent, "z-duel"), 200);
+        openHome();
+        PLOWActivity plow = playAndReport("z-duel", 120);
+        await(() -> shows(plow).contains("You placed"));
+        ImageView medal = (ImageView) plow.findViewById(R.id.place_icon);
+        assertTrue(medal.isShown());
+        assertEquals(R.drawable.ic_medal_2nd_place_lrg, shadowOf(medal.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -259,6 +276,26 @@ public class MatchFlowJobsTest extends MatchTestCase {
         click(board.getWindow().getDecorView(), "Next");
         shadowOf(plow).receiveResult(board.getIntent(), shadowOf(board).getResultCode(), null);
         assertTrue(plow.isFinishing());
+    }
+
+    @Test
+    public void yesBuysTheChosenOfferWhenAnEndedOneIsListedFirst() {
+        Tournament.LiveEvent event = Lanravo.GSON.fromJson("{\"ticket_offers\":["
+                + "{\"id\":11,\"title\":\"5 more entries\",\"amount\":4.99,\"entries\":5,\"start\":\"2020-01-01T00:00:00\",\"end\":\"2020-01-02T00:00:00\"},"
+                + "{\"id\":12,\"title\":\"5 more entries\",\"amount\":4.99,\"entries\":5,\"start\":\"2020-01-01T00:00:00\",\"end\":\"2099-01-01T00:00:00\"},"
+                + "{\"id\":13,\"title\":\"12 entries\",\"amount\":9.99,\"entries\":12,\"start\":\"2020-01-01T00:00:00\",\"end\":\"2099-01-01T00:00:00\"}]}",
+                Tournament.LiveEvent.class);
+        List<Tournament.LiveEvent.TicketOffer> bought = new ArrayList<>();
+        PurchaseEntriesDialog dialog = PurchaseEntriesDialog.newInstance(event);
+        dialog.setContect(activity);
+        dialog.setPurchaseEntriesListener(bought::add);
+        dialog.show(activity.getSupportFragmentManager());
+        idle();
+        ListView offers = dialog.getDialog().findViewById(R.id.match_tiers);
+        assertEquals(2, offers.getCount());
+        offers.performItemClick(offers.getChildAt(1), 1, 1);
+        dialog.getDialog().findViewById(R.id.confirm_purchase_button).performClick();
+        assertEquals(13, bought.get(0).getId());
     }
 
     // -----------------------------------------------------------------------------

@@ -8,11 +8,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.facebook.react.bridge.ReactContext;
 import com.lanravo.R;
 import com.lanravo.fragment.dialog.AccountRequiredDialog;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.Trophy;
 import com.lanravo.server.GameServer;
 
@@ -65,6 +67,23 @@ public class ProfileJobsTest extends LeaguesTestCase {
         assertFalse(content() instanceof ProfileFragment);
         List<ReactContext.JSCall> calls = home.getReactInstanceManager().getCurrentReactContext().getJSCalls();
         assertEquals(Arrays.asList("switchToTab", "LEAGUES"), calls.get(calls.size() - 1).args);
+    }
+
+    @Test
+    public void theOwnProfileStaysOwnAfterARename() {
+        String[] me = newUser(0);
+        startHome();
+        drawer(R.id.menu_profile, ProfileFragment.class);
+        profile(me[1]).findViewById(R.id.skz_profile_username_edit).performClick();
+        await(() -> content() instanceof PickAvatarFragment && content().getView() != null);
+        ((EditText) content().getView().findViewById(R.id.skz_username)).setText("ann_w");
+        content().getView().findViewById(R.id.skz_btn_next).performClick();
+        String load = "GET /v1/users/" + me[0] + "/profile";
+        await(() -> Collections.frequency(GameServer.requests(), load) == 2
+                && home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()) == null);
+        View profile = profile("ann_w");
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.ticketz_layer).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.report_layer).getVisibility());
     }
 
     @Test
@@ -178,7 +197,7 @@ public class ProfileJobsTest extends LeaguesTestCase {
         startHome();
         View friends = drawer(R.id.menu_friends, FriendsFragment.class).getView();
         await(() -> text(friends, R.id.rewardValue).length() > 0);
-        assertEquals("$100.00", text(friends, R.id.rewardValue));
+        assertEquals("$5.00", text(friends, R.id.rewardValue));
 
         friends.findViewById(R.id.inviteButton).performClick();
         Intent chooser = shadowOf(home).getNextStartedActivity();

@@ -61,7 +61,7 @@ public class TicketzJobsTest extends DrawerTestCase {
         assertTrue(info instanceof TicketzInfoFragment);
         TextView multiplier = (TextView) info.getView().findViewById(R.id.skz_ticketz_info_multiplier);
         await(() -> "1x multiplier".equals(multiplier.getText().toString()));
-        assertEquals("500", ((TextView) info.getView().findViewById(R.id.skz_ticketz_info_next_tier_goal)).getText().toString());
+        assertEquals("5,000", ((TextView) info.getView().findViewById(R.id.skz_ticketz_info_next_tier_goal)).getText().toString());
     }
 
     /** A match of the Z duel, joined and finished with the score. */

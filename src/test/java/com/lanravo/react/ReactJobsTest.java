@@ -3,6 +3,7 @@ package com.lanravo.react;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.lanravo.fragment.ProfileFragment;
 import com.lanravo.fragment.SignInFragment;
 import com.lanravo.fragment.VersusFragment;
 import com.lanravo.fragment.dialog.PromoClaimedDialog;
+import com.lanravo.fragment.dialog.TermsOfServiceDialog;
 import com.lanravo.model.SettingCell;
 import com.lanravo.mopub.mobileads.MoPubInterstitial;
 import com.lanravo.server.GameServer;
@@ -38,6 +40,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -211,22 +215,26 @@ public class ReactJobsTest extends HomeTestCase {
     }
 
     @Test
-    public void joinTournamentOpensTheVersusScreen() {
+    public void joinTournamentWithTheServersTournamentOpensTheVersusScreen() throws Exception {
         startHome(null);
-        Map<String, Object> tournament = new HashMap<>();
-        for (String key : new String[]{"description", "tutorial_image_url", "unlimited_score_type",
-                "unlimited_score_type_message", "start", "end"}) {
-            tournament.put(key, null);
-        }
-        tournament.putAll(map("id", "z-duel", "type", "HEAD_TO_HEAD", "name", "Z Duel", "cash_fee", 0, "z_fee", 50,
-                "total_cash_prize", 0, "total_z_prize", 90, "max_players", 2, "turn_based_type", "ASYNC").toHashMap());
-        tournament.put("prizes", Collections.singletonList(map("position", 1, "cash_prize", 0, "z_prize", 90).toHashMap()));
-        tournament.put("custom_prizes", Collections.emptyList());
-        tournament.put("rules", Collections.emptyList());
+        okhttp3.Request request = new okhttp3.Request.Builder().url("http://localhost/v1/tournaments/z-duel")
+                .header("Authorization", "Bearer " + LanravoPreferences.instance(activity).getGrant().accessToken).build();
+        String json = new OkHttpClient().newCall(request).execute().body().string();
 
-        js().joinTournament(JavaOnlyMap.from(tournament), null, null);
+        js().joinTournament(JavaOnlyMap.from(Lanravo.GSON.fromJson(json, Map.class)), null, null);
         idle();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("vs") instanceof VersusFragment);
+    }
+
+    @Test
+    public void aDialogOpenedByNameShowsAsADialog() {
+        startHome(null);
+        js().gotoDestination(TermsOfServiceDialog.class.getName(), null, null);
+        idle();
+        DialogFragment terms = (DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(TermsOfServiceDialog.class.getName());
+        assertTrue(terms.getDialog().isShowing());
+        assertNull(screen());
     }
 
     @Test

@@ -79,9 +79,7 @@ public class PurchaseEntriesDialog extends DialogFragment
         final Tournament.LiveEvent event = args.getParcelable(ARG_OFFERS_CODE);
 
         if (event != null) {
-            // The adapter shows getValidOffers(), while confirm indexes getTicket_offers(); both
-            // lists must share order and size for the selected position to pick the offer that was
-            // shown.
+            // Confirm takes the selected position from this adapter's list, the offers shown.
             ticketList.setAdapter(new TicketOfferAdapter(getActivity(), event.getValidOffers()));
         }
 
@@ -112,10 +110,11 @@ public class PurchaseEntriesDialog extends DialogFragment
             public void onClick(View v) {
                 if (mListener != null && event != null) {
                     // sanity check
-                    if (selectedPos < 0 || selectedPos > event.getTicket_offers().size() - 1) {
+                    List<Tournament.LiveEvent.TicketOffer> offers = ((TicketOfferAdapter) ticketList.getAdapter()).offers;
+                    if (selectedPos < 0 || selectedPos > offers.size() - 1) {
                         selectedPos = 0;
                     }
-                    mListener.confirmPurchase(event.getTicket_offers().get(selectedPos));
+                    mListener.confirmPurchase(offers.get(selectedPos));
                 }
                 // The dialog closes on confirm even when no listener or event is set.
                 PurchaseEntriesDialog.this.getDialog().dismiss();
