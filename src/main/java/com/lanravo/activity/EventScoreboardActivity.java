@@ -171,6 +171,9 @@ public class EventScoreboardActivity extends LanravoActivity {
         mRecyclerView.setAdapter(adapter);
 
         Button share = (Button) findViewById(R.id.share_button);
+        if (tournament.getLiveEvent() == null) {
+            share.setVisibility(View.GONE);
+        }
         Button next = (Button) findViewById(R.id.next_button);
         playAgainButton = (Button)findViewById(R.id.play_again_button);
 
@@ -479,4 +482,12 @@ public class EventScoreboardActivity extends LanravoActivity {
 					}
 				});
 	}
+
+    @Override
+    protected void onDestroy() {
+        if (liveEventCountDownTimer != null) {
+            liveEventCountDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
 }
