@@ -866,6 +866,8 @@ public class HomeActivity extends LanravoActivity implements
 				//If app is already open, this will open Ticketz
 				navigateTo(new TicketzHomeFragment());
 			}
+			getIntent().removeExtra("isLaunchStore");
+			getIntent().removeExtra("tag_balance");
 		}
 	}
 

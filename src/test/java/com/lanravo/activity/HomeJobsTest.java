@@ -74,6 +74,11 @@ public class HomeJobsTest extends HomeTestCase {
     public void balanceExtrasOpenTicketzOrTheStoreTab() {
         startHome(new Intent().putExtra("tag_balance", "ticketz"));
         assertTrue(screen() instanceof TicketzHomeFragment);
+        // Coming back to home does not open Ticketz again.
+        int entries = home.getSupportFragmentManager().getBackStackEntryCount();
+        controller.pause().resume();
+        screen();
+        assertEquals(entries, home.getSupportFragmentManager().getBackStackEntryCount());
 
         home.setIntent(new Intent().putExtra("tag_balance", "Cash"));
         controller.pause().resume();
