@@ -58,7 +58,7 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 	public User mUser;
 	public MatchEvent event;
 	
-	private static boolean isRegistered;
+	private boolean isRegistered;
 
 	private void setFragment(Fragment frag) {
 		// Every fragment replaces the container and is pushed onto the back stack, so
@@ -149,7 +149,7 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 		mUser = LanravoUserPreferences.instance(this).getUser();
 		mFragMan = getSupportFragmentManager();
 
-		// The static flag lets onStart skip a second registration right after onCreate has
+		// The flag lets onStart skip a second registration right after onCreate has
 		// registered.
 		SingletonBus.INSTANCE.register(this);
 		SingletonBus.INSTANCE.setPaused(false);
@@ -223,7 +223,7 @@ public class PLOWActivity extends PassthroughActivity implements PLOWFragment.on
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The flag is static, so it is shared by all instances of this activity.
+		// The flag belongs to this instance, so each activity tracks its own registration.
 		if(!isRegistered){
 			SingletonBus.INSTANCE.register(this);
 			SingletonBus.INSTANCE.setPaused(false);
