@@ -157,6 +157,16 @@ public class WelcomeActivity extends PassthroughActivity implements
 	}
 	
 	@Override
+	public void onRestart(){
+		super.onRestart();
+		// Only the normal startup path registered in onCreate, so only it registers again here.
+		if (mManager != null) {
+			SingletonBus.INSTANCE.register(this);
+			SingletonBus.INSTANCE.setPaused(false);
+		}
+	}
+	
+	@Override
 	public void resetPasswordRequestSent() {
 		GeneralAlertDialog.newInstance(R.string.skz_password_reset_sent, false, true, false).show(getSupportFragmentManager());
 	}
