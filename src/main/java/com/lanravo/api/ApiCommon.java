@@ -299,8 +299,8 @@ public class ApiCommon {
     public void refreshToken() {
         if (sRefreshTokenLock.tryLock()) {
             final OAuthApi.Grant grant = prefGlobal.getGrant();
-            // With no stored grant the lock is never released here, so later callers waiting in
-            // lock() block on it.
+            // With no stored grant the lock is released at once, so later callers waiting in
+            // lock() do not block on it.
             if (grant != null) {
                 final Map<String, String> params = new HashMap<>();
                 params.put("grant_type", "refresh_token");
@@ -336,6 +336,8 @@ public class ApiCommon {
                     // blocked.
                     sRefreshTokenLock.unlock();
                 }
+            } else {
+                sRefreshTokenLock.unlock();
             }
         } else {
             sRefreshTokenLock.lock();

@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import retrofit.LanravoError;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -86,6 +87,15 @@ public class ApiClientFlowsTest extends ServerTestCase {
         assertEquals(1, Collections.frequency(GameServer.requests(), "POST /v1/oauth/token refresh_token"));
         // Refused once with the old token, answered once with the new one.
         assertEquals(2, Collections.frequency(GameServer.requests(), "GET /v1/users/me"));
+    }
+
+    @Test
+    public void aRefreshWithNoStoredGrantLeavesOtherThreadsFree() throws Exception {
+        api.refreshToken();
+        Thread other = new Thread(api::refreshToken);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
     }
 
     @Test
