@@ -216,11 +216,17 @@ public class LanravoInterceptor implements Interceptor, RequestInterceptor
                     }
                     // Retry right away, but still count the attempt
                     retries++;
+                    if (retries <= maxRetries) {
+                        response.close();
+                        response = null;
+                    }
                     // A 401 retries without sleeping but still uses up an attempt, so there are at
                     // most 5 refreshes.
                     continue;
                 } else if (response.code() == 403) {
                     // Make a new attempt with the original request
+                    response.close();
+                    response = null;
                     return chain.proceed(originalRequest);
                 }
                 // Any other non-200 code is returned as is, without a retry.
