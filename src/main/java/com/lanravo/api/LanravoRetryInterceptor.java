@@ -65,6 +65,7 @@ public class LanravoRetryInterceptor implements Interceptor
     {
         Request request = chain.request();
         Response response = null;
+        Exception lastError = null;
         for (int i = 1; i <= MAX_ATTEMPTS; i++) {
             try {
                 //  Log the attempt
@@ -86,10 +87,12 @@ public class LanravoRetryInterceptor implements Interceptor
                         request = request.newBuilder()
                                 .header("Authorization", authHeader)
                                 .build();
+                        response.close();
                         response = chain.proceed(request);
                     }
                 } else if (response.code() == 403) {
                     // Retry once on a permission-denied 403.
+                    response.close();
                     response = chain.proceed(request);
                 } else if (isStaleLocationResponse(response)) {
                     Timber.i("Received Stale Location Error");
@@ -116,6 +119,7 @@ public class LanravoRetryInterceptor implements Interceptor
 
                     // Runs before the resend.
                     api.refreshHeaders();
+                    response.close();
                     response = chain.proceed(request);
                 }
                 // Any response, even an error code, ends the loop; only exceptions lead to another
@@ -123,6 +127,8 @@ public class LanravoRetryInterceptor implements Interceptor
                 break;
             } catch (Exception ex) {
                 Timber.e("Request failed", ex);
+                lastError = ex;
+                response = null;
             }
 
             if (i < MAX_ATTEMPTS) {
@@ -134,7 +140,10 @@ public class LanravoRetryInterceptor implements Interceptor
             }
         }
 
-        // Null if every attempt threw.
+        // If every attempt threw, the last error is rethrown.
+        if (response == null) {
+            throw lastError instanceof IOException ? (IOException) lastError : new IOException(lastError);
+        }
         return response;
     }
 }
