@@ -225,13 +225,15 @@ public class ContactUsFragment extends BaseHomeFragment {
         mSpinner = (Spinner) byId(view, R.id.skz_contact_us_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
         mMessage = (EditText) byId(view, R.id.ticket_text);
-        // On recreation the saved subjects and message are restored instead of being fetched
-        // again, so no request is made.
+        // On recreation the saved message is restored, and the saved subjects are used instead of
+        // being fetched again when they were saved; otherwise they are requested.
         if (savedInstanceState != null) {
             // The message key is only saved when the text is non-empty, so this can set null,
             // which leaves the field empty.
             mMessage.setText(savedInstanceState.getString(SUPPORT_MESSAGE));
             mTicketSubjects = savedInstanceState.getStringArray(TICKET_SUBJECTS);
+        }
+        if (savedInstanceState != null && mTicketSubjects != null) {
             setSpinnerAdapter();
         } else {
             // get available ticket subjects
