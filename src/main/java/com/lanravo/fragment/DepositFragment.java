@@ -185,7 +185,7 @@ public class DepositFragment extends BaseHomeFragment implements BackStackMonito
 			@Override
 			public void onClick(View v) {
 				if(cardZipInput != null) {
-					cardZipInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+					cardZipInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 				}
 			}
 		});
