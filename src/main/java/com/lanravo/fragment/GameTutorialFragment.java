@@ -28,8 +28,7 @@ public class GameTutorialFragment extends OverlayDialogFragment
         if (fragmentManager != null)
         {
             GameTutorialFragment fragment = new GameTutorialFragment();
-            // show() never sets arguments, but onCreateView reads the image URL from the
-            // arguments, so this path fails when it reads them.
+            // show() never sets arguments, so onCreateView loads no image on this path.
             fragment.show(fragmentManager, TAG);
         }
     }
@@ -49,8 +48,11 @@ public class GameTutorialFragment extends OverlayDialogFragment
 
         ImageView imageView = byId(view, R.id.game_image);
         Bundle bundle = getArguments();
-        // Requires the arguments bundle to be set; a missing bundle throws here.
-        Picasso.with(getActivity()).load(bundle.getString(IMAGE_GAME_TAG)).fit().into(imageView);
+        // The image is loaded only when an arguments bundle is set.
+        if (bundle != null)
+        {
+            Picasso.with(getActivity()).load(bundle.getString(IMAGE_GAME_TAG)).fit().into(imageView);
+        }
 
         Button dismiss = byId(view, R.id.ok_button);
         dismiss.setOnClickListener(
