@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -277,8 +278,9 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment{
         // Reset on each activity creation so a fresh load starts from an empty id list.
         mOtherUserEarnedTrophyIds = new ArrayList<String>();
         //Activity created, make sure adapter data is loaded
-        if (savedInstanceState != null) {
-        	mOtherUserTrophies = (Trophy[]) savedInstanceState.getParcelableArray(MY_TROPHIES);
+        if (savedInstanceState != null && savedInstanceState.containsKey(MY_TROPHIES)) {
+        	Parcelable[] savedTrophies = savedInstanceState.getParcelableArray(MY_TROPHIES);
+        	mOtherUserTrophies = Arrays.copyOf(savedTrophies, savedTrophies.length, Trophy[].class);
         	mIndexOfOtherTrophies = savedInstanceState.getIntArray(INDEX_OF_OTHER_TROPHIES);
         	mOtherUserId = savedInstanceState.getString(USER_ID);
         	// A restore rebuilds the adapter from the saved arrays with no network call. The
@@ -302,6 +304,16 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment{
         	Timber.d("Existing USER_ID must be guaranteed!");
         }
         mUserApi = ApiClient.getInstance(getActivity()).user();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(USER_ID, mOtherUserId);
+		if (mOtherUserTrophies != null && mIndexOfOtherTrophies != null) {
+			outState.putParcelableArray(MY_TROPHIES, mOtherUserTrophies);
+			outState.putIntArray(INDEX_OF_OTHER_TROPHIES, mIndexOfOtherTrophies);
+		}
 	}
 
 	@Override
