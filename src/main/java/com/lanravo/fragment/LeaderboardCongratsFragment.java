@@ -121,8 +121,8 @@ public class LeaderboardCongratsFragment extends OverlayDialogFragment implement
 
         final FontTextView winnings = byId(rootView, R.id.skz_leaderboard_congrats_winnings);
 
-        // Winnings show only for places 1 to 3, and only when there is at least one prize.
-        if (position > 3 || mLeaderboard.getPrizes().size() <= 0) {
+        // Winnings show only for places 1 to 3, and only when the list holds a prize for that place.
+        if (position > 3 || position < 1 || mLeaderboard.getPrizes().size() < position) {
             byId(rootView, R.id.skz_leaderboard_congrats_winnings_frame).setVisibility(View.GONE);
 
         } else {

@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.react.bridge.ReactContext;
+import com.lanravo.Lanravo;
 import com.lanravo.R;
+import com.lanravo.model.Leaderboard;
 import com.lanravo.server.GameServer;
 import com.lanravo.util.LanravoUserPreferences;
 
@@ -133,6 +135,16 @@ public class LeaguesJobsTest extends LeaguesTestCase {
         Fragment again = gotoLeagues();
         await(() -> texts(again.getView(), R.id.leader_home_all_ranking_cash).size() == 2);
         assertNull(congrats());
+    }
+
+    @Test
+    public void aPlaceWithNoPrizeOfItsOwnShowsNoWinnings() {
+        Leaderboard board = Lanravo.GSON.fromJson("{\"type\":\"CASH\",\"prizes\":[{\"place\":1,\"amount\":50}],"
+                + "\"player\":{\"name\":\"me\",\"place\":2}}", Leaderboard.class);
+        LeaderboardCongratsFragment congrats = LeaderboardCongratsFragment.newInstance(board);
+        congrats.show(activity.getSupportFragmentManager(), "congrats");
+        idle();
+        assertEquals(View.GONE, congrats.getView().findViewById(R.id.skz_leaderboard_congrats_winnings_frame).getVisibility());
     }
 
     @Test
