@@ -531,16 +531,24 @@ public class LeaderboardFragment extends RecyclerViewFragment {
 
         // Pending ticks are removed before running, so only one tick chain is posted on this view.
         mTimeLeft.removeCallbacks(mTimeLeftUpdater);
+        mTimeLeftUpdater = newTimeLeftUpdater(mTimeLeft, mLeaderboard);
         mTimeLeftUpdater.run();
     }
 
     /**
-     * Both boards assign mTimeLeft, and the updater always reads mLeaderboard and writes to
-     * mTimeLeft. Its later ticks therefore update only the last view assigned here.
+     * Earlier sections are removed first. Each board's section gets its own time-left updater,
+     * bound to that board and its view.
      */
     private void setupHome(final Leaderboard cashBoard, final Leaderboard zBoard) {
         byId(mRootView, R.id.skz_leaderboard_home_scrollview).setVisibility(View.VISIBLE);
         final ViewGroup homeContainer = byId(mRootView, R.id.skz_leaderboard_home_container);
+        if (mTimeLeft != null) {
+            mTimeLeft.removeCallbacks(mTimeLeftUpdater);
+        }
+        if (mCashTimeLeft != null) {
+            mCashTimeLeft.removeCallbacks(mCashTimeLeftUpdater);
+        }
+        homeContainer.removeAllViews();
 
         if (cashBoard != null) {
             Timber.d("Setting up Leaderboard CASH Home...");
@@ -574,9 +582,9 @@ public class LeaderboardFragment extends RecyclerViewFragment {
             mLanravoApi.getLeaderboard(cashBoard.getId(), null, null, null, null, getPlayersWithUserCallback(cashHomePlayerList, cashBoard));
 
             // time left
-            mTimeLeft = byId(homeCashLayout, R.id.skz_leaderboard_ends);
-            mTimeLeft.removeCallbacks(mTimeLeftUpdater);
-            mTimeLeftUpdater.run();
+            mCashTimeLeft = byId(homeCashLayout, R.id.skz_leaderboard_ends);
+            mCashTimeLeftUpdater = newTimeLeftUpdater(mCashTimeLeft, cashBoard);
+            mCashTimeLeftUpdater.run();
         }
 
         if (zBoard != null) {
@@ -611,7 +619,7 @@ public class LeaderboardFragment extends RecyclerViewFragment {
 
             // time left
             mTimeLeft = byId(homeZLayout, R.id.skz_leaderboard_ends);
-            mTimeLeft.removeCallbacks(mTimeLeftUpdater);
+            mTimeLeftUpdater = newTimeLeftUpdater(mTimeLeft, zBoard);
             mTimeLeftUpdater.run();
         }
     }
@@ -723,10 +731,10 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                     mLoading.setVisibility(View.GONE);
 
                     // The cash board is preferred. If the chosen board has zero total prizes,
-                    // pastBoard falls back to zBoard, which may be null.
+                    // pastBoard falls back to zBoard when there is one.
                     mLeaderboard = (cashBoard != null) ? cashBoard : zBoard;
                     Leaderboard pastBoard = mLeaderboard;
-                    if ((pastBoard != null) && (0 == pastBoard.getTotalPrizes())) {
+                    if ((pastBoard != null) && (0 == pastBoard.getTotalPrizes()) && (zBoard != null)) {
                         pastBoard = zBoard;
                     }
 
@@ -802,7 +810,12 @@ public class LeaderboardFragment extends RecyclerViewFragment {
         }
     }
 
-    private Runnable mTimeLeftUpdater = new Runnable() {
+    private Runnable mTimeLeftUpdater = newTimeLeftUpdater(null, null);
+    private Runnable mCashTimeLeftUpdater = newTimeLeftUpdater(null, null);
+    private TextView mCashTimeLeft;
+
+    private Runnable newTimeLeftUpdater(final TextView timeLeft, final Leaderboard board) {
+        return new Runnable() {
         // Drops the preposition plus one more character, the separator after it.
         private String stripPreposition(String interval) {
 
@@ -815,12 +828,12 @@ public class LeaderboardFragment extends RecyclerViewFragment {
 
         public void run() {
             // Stops the tick chain once the view is gone or hidden. onResume starts it again.
-            if (mTimeLeft == null || !isVisible()) {
+            if (timeLeft == null || !isVisible()) {
                 // we got removed from the UI, or we're no longer on top.  Go away!
                 return;
             }
 
-            long timeEnds = mLeaderboard.getEndsAt().getTime();
+            long timeEnds = board.getEndsAt().getTime();
             long timeTilEnd = timeEnds - System.currentTimeMillis();
 
             String prefix = getString(R.string.skz_leaderboard_ends);
@@ -832,9 +845,9 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                 prefix = getString(R.string.skz_leaderboard_ended);
                 if ( -timeTilEnd < 60000 ) { // we've just ended
                     suffix = getString(R.string.skz_leaderboard_ended_now);
-                    mTimeLeft.postDelayed(this, 333);
+                    timeLeft.postDelayed(this, 333);
                 } else if ( -timeTilEnd < 3600000 ) {
-                    mTimeLeft.postDelayed(this, 10000); // tick every 10 seconds within the first hour after ending
+                    timeLeft.postDelayed(this, 10000); // tick every 10 seconds within the first hour after ending
                 }
             } else if ( timeTilEnd < 60000 ) { // we're ending in a minute
                 // In the last second, the text switches to the "ending" string. Otherwise it
@@ -844,10 +857,10 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                 } else {
                     suffix = DateUtils.getRelativeTimeSpanString(timeEnds, System.currentTimeMillis(), 1000).toString();
                 }
-                mTimeLeft.postDelayed(this, 100);
+                timeLeft.postDelayed(this, 100);
 
             } else if ( timeTilEnd < 3600000 ) { // we're ending in an hour
-                mTimeLeft.postDelayed(this, 6000); // tick every 6 seconds when ending soon
+                timeLeft.postDelayed(this, 6000); // tick every 6 seconds when ending soon
             } else if ( timeTilEnd < 86400000 ) {
                 long leftOverTime;
 
@@ -857,7 +870,7 @@ public class LeaderboardFragment extends RecyclerViewFragment {
                     minute = stripPreposition(minute);
                     suffix += ", " + minute;
                 }
-                mTimeLeft.postDelayed(this, 30000); // tick every 30 seconds when ending within a day
+                timeLeft.postDelayed(this, 30000); // tick every 30 seconds when ending within a day
             } else { // ending in a day or more
                 long leftOverTime;
 
@@ -880,12 +893,13 @@ public class LeaderboardFragment extends RecyclerViewFragment {
             suffix = stripPreposition(suffix);
             String StringEnds = prefix + " " + suffix;
 
-            mTimeLeft.setText(StringEnds);
+            timeLeft.setText(StringEnds);
             long test = System.currentTimeMillis();
             Date ts = new Date(test);
             Timber.v("Now: %s", ts.toGMTString());
         }
-    };
+        };
+    }
 
     @Override
     public void onPause() {
@@ -894,12 +908,16 @@ public class LeaderboardFragment extends RecyclerViewFragment {
         if (mTimeLeft != null) {
             mTimeLeft.removeCallbacks(mTimeLeftUpdater);
         }
+        if (mCashTimeLeft != null) {
+            mCashTimeLeft.removeCallbacks(mCashTimeLeftUpdater);
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
         mTimeLeftUpdater.run();
+        mCashTimeLeftUpdater.run();
     }
 
     @Override
