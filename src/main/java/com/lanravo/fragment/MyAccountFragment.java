@@ -222,7 +222,7 @@ public class MyAccountFragment extends BaseHomeFragment implements CaptureEmailF
                     mUpdateUsernameDialog.killProgress();
 
                     GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(
-                            getString(R.string.skz_username_already_exists));
+                            activity.getString(R.string.skz_username_already_exists));
 
                     GeneralAlertDialog.setShowCancelButton(false);
                     GeneralAlertDialog.setShowOkButton(true);
@@ -239,27 +239,28 @@ public class MyAccountFragment extends BaseHomeFragment implements CaptureEmailF
 
         // The one-second delay lets the logout event reach the React Native side before the local
         // database and preferences are wiped and the SDK exits.
+        final FragmentActivity activity = getActivity();
         new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
-                LanravoDBHelper.getInstance(getActivity()).clearDB();
+                LanravoDBHelper.getInstance(activity).clearDB();
 
-                final LanravoUserPreferences preferences = LanravoUserPreferences.instance(getActivity());
+                final LanravoUserPreferences preferences = LanravoUserPreferences.instance(activity);
                 preferences.clearPrefs();
                 // Clearing preferences would reset the tutorial flags, so they are set back to
                 // true. That way the next user doesn't see the tutorials again.
                 preferences.setSeenMainTutorial(true);
                 preferences.setSeenCashTutorial(true);
 
-                if (LanravoPreferences.instance(getActivity()).isProductionEnvironment()) {
-                    TrackManager.initTracker(getActivity().getApplicationContext());
+                if (LanravoPreferences.instance(activity).isProductionEnvironment()) {
+                    TrackManager.initTracker(activity.getApplicationContext());
                     // The identity link is reset with an empty id, and only in production.
                     TrackManager.sendIdentityLinkEvent("");
                 }
 
-                GameUtils.exitLanravo(getActivity());
+                GameUtils.exitLanravo(activity);
 
             }
 
