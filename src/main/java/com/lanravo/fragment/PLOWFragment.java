@@ -208,6 +208,7 @@ public class PLOWFragment extends Fragment {
                         // fragments gets that branch.
                         if (packageName.contains("android.email")) {
                             emailIntent.setPackage(packageName);
+                            continue;
                         } else if (packageName.contains("twitter") || packageName.contains("facebook") || packageName.contains("mms") || packageName.contains("android.gm")) {
                             intent = new Intent();
                             intent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
@@ -228,8 +229,7 @@ public class PLOWFragment extends Fragment {
                             intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(friendInvitation.getEmailBody()));
                             intent.setType("text/plain");
                         }
-                        // For the email package, this re-adds whatever intent was last built, or
-                        // an empty intent if none has been built yet.
+                        // The email package is skipped above, as the chooser already targets it.
                         intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));
                     }
                     LabeledIntent[] extraIntents = intentList.toArray(new LabeledIntent[intentList.size()]);
@@ -309,9 +309,13 @@ public class PLOWFragment extends Fragment {
                     public void handleMatch(final Match match, Response response) {
                         if (match.isCompleted()) {
                             // The Retrofit callback may run off the UI thread, so fragment
-                            // transactions are posted to the UI thread. getActivity() must still
-                            // be non-null when the match completes.
-                            getActivity().runOnUiThread(new Runnable() {
+                            // transactions are posted to the UI thread. Nothing is shown if the
+                            // fragment has detached by then.
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Pops the current fragment before pushing a fresh instance
@@ -325,7 +329,10 @@ public class PLOWFragment extends Fragment {
                             // Polls again every 2000 ms until the server reports the match
                             // completed. The loop stops only when onPause removes checkDone and
                             // quits the looper.
-                            mBackgroundHandler.postDelayed(checkDone, 2000);
+                            Handler backgroundHandler = mBackgroundHandler;
+                            if (backgroundHandler != null) {
+                                backgroundHandler.postDelayed(checkDone, 2000);
+                            }
                         }
 
                     }
@@ -587,6 +594,9 @@ public class PLOWFragment extends Fragment {
 
                         public void handleTournament(Tournament tournament) {
                             setCurrentTournament(tournament);
+                            if (!isAdded()) {
+                                return;
+                            }
                             setupPlayAgain();
                             setupUI();
                         }
