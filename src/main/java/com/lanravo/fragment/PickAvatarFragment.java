@@ -351,6 +351,8 @@ public class PickAvatarFragment extends OverlayDialogFragment {
                         false, true)
                         .show(getFragmentManager());
 
+                ProgressModalDialog.dismiss(getFragmentManager());
+
             }
 
         };
@@ -450,9 +452,9 @@ public class PickAvatarFragment extends OverlayDialogFragment {
             public void onCategoriesLoaded(TournamentCategory[] categories, Response response) {
                 // The lowest-fee tournament across all categories of type "Z" is chosen. The field
                 // is never reset here, so a result from an earlier call can still be used.
+                int minCost = Integer.MAX_VALUE;
                 for (TournamentCategory category : categories) {
                     if (category.getType().equalsIgnoreCase("Z")) {
-                        int minCost = Integer.MAX_VALUE;
                         for (Tournament tournament : category.getTournaments()) {
                             if (tournament.getZFee() < minCost){
                                 minCost = tournament.getZFee();
