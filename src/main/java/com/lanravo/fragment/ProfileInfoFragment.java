@@ -266,6 +266,10 @@ public class ProfileInfoFragment extends BaseHomeFragment {
     }
 
     private void updatePersonalInfo() {
+        if (userPersonalInfo == null) {
+            hideProgressModal();
+            return;
+        }
         userPersonalInfo.setFirstName(firstName.getText().toString());
         userPersonalInfo.setLastName(lastName.getText().toString());
 
