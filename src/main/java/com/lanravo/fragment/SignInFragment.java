@@ -200,11 +200,9 @@ public class SignInFragment extends OverlayDialogFragment {
                 // run this logic only if the host activity is available
                 if (host != null) {
                     // toggle the soft keyboard after successful sign in
-                    FragmentActivity activity = getActivity();
-                    // Uses getActivity() rather than host. If the fragment has detached by now,
-                    // activity is null even though host is not.
-                    getActivity();
-                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    // Uses host rather than getActivity(), which is null once the fragment has
+                    // detached.
+                    InputMethodManager imm = (InputMethodManager) host.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                     Intent mHomeIntent = new Intent(host, HomeActivity.class);
@@ -220,7 +218,7 @@ public class SignInFragment extends OverlayDialogFragment {
                     if (host instanceof WelcomeActivity) {
                         host.finish();
                     }
-                    startActivity(mHomeIntent);
+                    host.startActivity(mHomeIntent);
                 }
             }
 
@@ -228,6 +226,10 @@ public class SignInFragment extends OverlayDialogFragment {
             public void failure(LanravoError error) {
                 GeneralAlertDialog.newInstance(R.string.skz_friendly_error_msg, false, true)
                         .show(fragmentManager);
+                View root = getView();
+                if (root != null) {
+                    root.findViewById(R.id.sign_in).setEnabled(true);
+                }
             }
         };
     }
