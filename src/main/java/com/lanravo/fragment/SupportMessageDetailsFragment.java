@@ -159,6 +159,12 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
 
         View view = inflater.inflate(R.layout.skz_fragment_support_message_details, container, false);
 
+        // A fragment recreated by the system has no ticket to show, so it leaves the back stack.
+        if (supportTicket == null) {
+            getFragmentManager().popBackStack();
+            return view;
+        }
+
         // A separate preferences instance. The user it returns must be non-null for getId() and
         // getUsername() below.
         LanravoUserPreferences preferences = new LanravoUserPreferences(getActivity().getApplicationContext());
