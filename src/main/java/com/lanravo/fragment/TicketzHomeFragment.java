@@ -261,7 +261,9 @@ public class TicketzHomeFragment extends RecyclerViewFragment implements Ticketz
       @Override public void success(Object response, Response response2) {
         mUser = (User) response;
         mPrefs.updateUser(mUser);
-        updateHeader();
+        if (isAdded()) {
+          updateHeader();
+        }
       }
 
       @Override public void failure(RetrofitError error) {
