@@ -186,20 +186,22 @@ public class WatchReplayFragment extends Fragment implements MediaPlayer.OnPrepa
         closeButton = (Button) ViewUtils.byId(v, R.id.closeButton);
         shareButton = (Button) ViewUtils.byId(v, R.id.shareButton);
         winnerGetValue = (TextView) ViewUtils.byId(v, R.id.winnerGetValue);
-        // mMatch must not be null here, even though onCreate allows for a null match.
-        String tournamentId = mMatch.getTournamentId();
-        ApiClient.getInstance(getActivity()).api().getTournament(tournamentId, new LanravoCallback<Tournament>(getActivity()) {
-            @Override
-            public void success(Tournament getTournamentResponse) {
-                // The prize is formatted to two decimals, so 12.5 shows as "$12.50".
-                winnerGetValue.setText(String.format("$%.2f", getTournamentResponse.getTotalCashPrize()));
-            }
+        // The tournament is only fetched when there is a match, since onCreate allows for a null match.
+        if (mMatch != null) {
+            String tournamentId = mMatch.getTournamentId();
+            ApiClient.getInstance(getActivity()).api().getTournament(tournamentId, new LanravoCallback<Tournament>(getActivity()) {
+                @Override
+                public void success(Tournament getTournamentResponse) {
+                    // The prize is formatted to two decimals, so 12.5 shows as "$12.50".
+                    winnerGetValue.setText(String.format("$%.2f", getTournamentResponse.getTotalCashPrize()));
+                }
 
-            @Override
-            public void failure(LanravoError lanravoError) {
-                Timber.e("Get Tournament error", lanravoError);
-            }
-        });
+                @Override
+                public void failure(LanravoError lanravoError) {
+                    Timber.e("Get Tournament error", lanravoError);
+                }
+            });
+        }
         closeButton.setOnClickListener(PLOWListener);
         shareButton.setOnClickListener(shareListener);
         return v;
@@ -207,7 +209,7 @@ public class WatchReplayFragment extends Fragment implements MediaPlayer.OnPrepa
 
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
-        if (getActivity() != null) {
+        if (getActivity() != null && myPlayer != null && opponentPlayer != null) {
             // Pick the controller and player belonging to the prepared media player
             VideoControllerView controller = new VideoControllerView(getActivity());
             MyMediaPlayer selectedPlayer = new MyMediaPlayer();
@@ -286,7 +288,7 @@ public class WatchReplayFragment extends Fragment implements MediaPlayer.OnPrepa
                 @Override
                 public void toggleFullScreen() {
                     // Entering full screen launches a separate activity with this side's URI. Both
-                    // inline players are then stopped and set to null, so surfaceCreated will
+                    // inline players are then stopped, released and set to null, so surfaceCreated will
                     // build them again when the view comes back.
                     if (!isFullScreen()) {
                         FullScreenVideoActivity.showRemoteVideo(getActivity(), controlledPlayer.getVideoURI());
@@ -296,6 +298,8 @@ public class WatchReplayFragment extends Fragment implements MediaPlayer.OnPrepa
                         if (opponentPlayer.isPlaying()) {
                             opponentPlayer.stop();
                         }
+                        myPlayer.release();
+                        opponentPlayer.release();
                         myPlayer = null;
                         opponentPlayer = null;
                     }
@@ -424,6 +428,13 @@ public class WatchReplayFragment extends Fragment implements MediaPlayer.OnPrepa
     }
 
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // Released with both surfaces; surfaceCreated rebuilds them when the view comes back.
+        if (myPlayer != null && opponentPlayer != null) {
+            myPlayer.release();
+            opponentPlayer.release();
+            myPlayer = null;
+            opponentPlayer = null;
+        }
     }
 
     /**
