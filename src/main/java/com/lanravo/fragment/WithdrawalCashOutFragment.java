@@ -118,6 +118,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
 							// watcher is detached first so this rewrite is not validated and
 							// handled again.
 							if ((mWithdrawalAmount > mAvailableFunds)) {
+								mWithdrawalAmount = (int) mAvailableFunds;
 								mAmountInput.removeTextChangedListener(textWatcher);
 								mAmountInput.setText(getString(
 										R.string.skz_withdrawal_format2,
