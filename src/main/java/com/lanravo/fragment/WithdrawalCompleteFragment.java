@@ -157,7 +157,9 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 						@Override
 						public void failure(RetrofitError error) {
 							ProgressModalDialog.dismiss(fragmentManager);
-							placeholderToast(getString(R.string.skz_update_user_info_failed));
+							if (WithdrawalCompleteFragment.this.isAdded()) {
+								placeholderToast(getString(R.string.skz_update_user_info_failed));
+							}
 							if (activity instanceof HomeActivity) {
 								((HomeActivity) activity).navigateHome();
 							}
