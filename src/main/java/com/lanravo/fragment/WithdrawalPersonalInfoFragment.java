@@ -304,6 +304,8 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
 
             public void failure(LanravoError error) {
                 ProgressModalDialog.dismiss(fragmentManager);
+                Timber.e(error, "Failed to fetch personal info!");
+                mUserPersonalInfo = new UserPersonalInfo();
             }
 
             private void handleUserPersonalInfo(UserPersonalInfo userPersonalInfo) {
