@@ -2,6 +2,7 @@ package com.lanravo.fragment.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -263,6 +264,12 @@ public class GeneralAlertDialog extends DialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        mListener = null;
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Every newInstance overload attaches a Bundle, so arguments is not null for dialogs built
@@ -396,11 +403,11 @@ public class GeneralAlertDialog extends DialogFragment {
         }
         // Only one dialog under TAG is kept. Any earlier one is dismissed before the new one is
         // added.
-        final Fragment previousEntry = fragmentManager.findFragmentByTag(TAG);
-        if ((previousEntry != null) && (previousEntry instanceof DialogFragment)) {
-            ((DialogFragment) previousEntry).dismiss();
-        }
         try {
+            final Fragment previousEntry = fragmentManager.findFragmentByTag(TAG);
+            if ((previousEntry != null) && (previousEntry instanceof DialogFragment)) {
+                ((DialogFragment) previousEntry).dismiss();
+            }
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(this, TAG);
             transaction.commit();
