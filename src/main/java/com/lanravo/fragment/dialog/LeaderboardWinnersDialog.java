@@ -222,7 +222,7 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
                 winningsText.setText(getString(R.string.skz_leaderboard_prize_z_fmt, p.getWinnings()));
             }
             else {
-                winningsText.setText(getString(R.string.skz_leaderboard_prize_z_fmt, p.getWinnings()));
+                winningsText.setText(getString(R.string.skz_leader_winnings_cash_fmt, p.getWinnings()));
                 medalImage.setBackgroundResource(R.drawable.leaderboard_medal_color);
             }
 
