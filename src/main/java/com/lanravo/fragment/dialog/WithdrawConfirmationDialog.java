@@ -19,6 +19,7 @@ import com.lanravo.model.Transaction;
 import com.lanravo.model.User;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.util.LanravoUserPreferences;
+import com.lanravo.util.ViewUtils;
 
 import java.util.UUID;
 
@@ -91,7 +92,7 @@ public class WithdrawConfirmationDialog extends OverlayDialogFragment{
                         ProgressModalDialog.dismiss(fragmentManager);
                         // A failed refresh still pops and goes home, because the withdrawal itself
                         // already succeeded.
-                        placeholderToast(getString(R.string.skz_update_user_info_failed));
+                        ViewUtils.placeholderToast(activity, activity.getString(R.string.skz_update_user_info_failed));
                         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         if(activity instanceof HomeActivity) {
