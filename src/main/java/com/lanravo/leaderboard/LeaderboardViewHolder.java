@@ -2,6 +2,7 @@ package com.lanravo.leaderboard;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -95,6 +96,7 @@ abstract public class LeaderboardViewHolder extends RecyclerView.ViewHolder {
         private ImageView flagImage;
         private RelativeLayout medalLayout;
         private TextView eventScoreLabel;
+        private ColorStateList eventScoreLabelColors;
         private RelativeLayout arrowLayout;
         private ImageButton arrowButton;
         private View.OnClickListener triggerPopupListener;
@@ -187,6 +189,7 @@ abstract public class LeaderboardViewHolder extends RecyclerView.ViewHolder {
             customFlagImage = ViewUtils.byId(itemView, R.id.leader_custom_flag);
             medalLayout = ViewUtils.byId(itemView, R.id.medal_layer);
             eventScoreLabel = ViewUtils.byId(itemView, R.id.event_score_label);
+            eventScoreLabelColors = eventScoreLabel.getTextColors();
             // Only the exact string "Z" selects the Z style; null or any other type falls back to
             // cash.
             mTypeZ = "Z".equals(leaderboardType);
@@ -295,6 +298,7 @@ abstract public class LeaderboardViewHolder extends RecyclerView.ViewHolder {
                 // If another user
                 itemView.setBackgroundColor(sItemBgColor);
                 mName.setTextColor(sTextColorDark);
+                eventScoreLabel.setTextColor(eventScoreLabelColors);
                 mWinnings.setGradient(mWinningsColors);
                 titleMedalCount.setTextColor(titleMedalCount.getResources().getColor(R.color.z_bottom));
             }
