@@ -332,6 +332,7 @@ public class Leaderboard implements Parcelable {
       dest.writeString(user_id);
       dest.writeString(name);
       dest.writeString(picture_url);
+      dest.writeString(flag_url);
       dest.writeInt(place);
       dest.writeFloat(winnings);
       dest.writeString(updated_at);
@@ -346,6 +347,7 @@ public class Leaderboard implements Parcelable {
         player.user_id = in.readString();
         player.name = in.readString();
         player.picture_url = in.readString();
+        player.flag_url = in.readString();
         player.place = in.readInt();
         player.winnings = in.readFloat();
         player.updated_at = in.readString();
