@@ -248,8 +248,8 @@ public class Match extends RowModel implements Parcelable {
   }
   
   public boolean hasBeenSeen() {
-    // Unboxing fails when seen is null, which happens when the value was never set.
-    return seen;
+    // seen is null when the value was never set, which counts as not seen.
+    return seen != null && seen;
   }
   
   public void setSeen() {
@@ -280,10 +280,10 @@ public class Match extends RowModel implements Parcelable {
   }
 
   public Player getPlayerByUser(User user) {
-    if (user != null) {
-      // getPlayers can be null, and so can a player's user id; either one makes this loop fail.
+    if (user != null && getPlayers() != null) {
+      // getPlayers can be null, and so can a player's user id; either one is skipped.
       for (Player player : getPlayers()) {
-        if (player.getUserId().equals(user.getId())) {
+        if (player.getUserId() != null && player.getUserId().equals(user.getId())) {
           return player;
         }
       }
