@@ -439,14 +439,14 @@ public class Tournament implements Parcelable {
             id = in.readInt();
             name = in.readString();
             description = in.readString();
-            entries = in.readInt();
+            entries = (Integer) in.readValue(Integer.class.getClassLoader());
             logo = in.readString();
             start = in.readString();
             end = in.readString();
             event_url = in.readString();
             stream_url = in.readString();
             signup_url = in.readString();
-            minimum_age = in.readInt();
+            minimum_age = (Integer) in.readValue(Integer.class.getClassLoader());
             subscribed = in.readByte() != 0;
             user_registered = in.readByte() != 0;
             share_message = in.readString();
@@ -632,8 +632,8 @@ public class Tournament implements Parcelable {
         }
 
         /**
-         * entries and minimum_age are written only when they are non-null, and no null marker is
-         * written. The Parcel constructor always reads an int at both of those points, so the two
+         * entries and minimum_age are written with writeValue, which also records a null marker.
+         * The Parcel constructor reads them back with readValue at both of those points, so the two
          * must stay in step.
          */
         @Override
@@ -642,14 +642,14 @@ public class Tournament implements Parcelable {
             out.writeInt(id);
             out.writeString(name);
             out.writeString(description);
-            if (entries != null) out.writeInt(entries);
+            out.writeValue(entries);
             out.writeString(logo);
             out.writeString(start);
             out.writeString(end);
             out.writeString(event_url);
             out.writeString(stream_url);
             out.writeString(signup_url);
-            if (minimum_age != null) out.writeInt(minimum_age);
+            out.writeValue(minimum_age);
             out.writeByte((byte) (subscribed ? 1 : 0));
             out.writeByte((byte) (user_registered ? 1 : 0));
             out.writeString(share_message);
