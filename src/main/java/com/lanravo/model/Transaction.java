@@ -363,6 +363,7 @@ public class Transaction implements Parcelable {
     // The read order in Transaction(Parcel) must match this write order field by field. Nullable
     // boxed types use writeValue so that a null survives the round trip.
     dest.writeString(id);
+    dest.writeString(state);
     dest.writeString(game_id);
     dest.writeString(game_icon_url);
     dest.writeValue(cash_amount);
@@ -413,6 +414,7 @@ public class Transaction implements Parcelable {
    */
   private Transaction(Parcel in) {
     id = in.readString();
+    state = in.readString();
     game_id = in.readString();
     game_icon_url = in.readString();
     cash_amount = (Double) in.readValue(Double.class.getClassLoader());
