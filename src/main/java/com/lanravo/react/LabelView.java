@@ -359,6 +359,10 @@ public class LabelView extends ReactTextView {
         }
         if (array != null) {
             mGradientPaint = new GradientTextPaint(array, angle);
+            if (getHeight() != 0) {
+                mGradientPaint.set(getPaint());
+                mGradientPaint.setup((float) getHeight() * 0.6f, (float) getHeight() * 0.2f);
+            }
             mPaintIsInvalid = true;
         } else {
             mGradientPaint = null;
@@ -367,6 +371,10 @@ public class LabelView extends ReactTextView {
 
     public void setGradientColors(int[] colors) {
         mGradientPaint = new GradientTextPaint(colors, 0f);
+        if (getHeight() != 0) {
+            mGradientPaint.set(getPaint());
+            mGradientPaint.setup((float) getHeight() * 0.6f, (float) getHeight() * 0.2f);
+        }
         mPaintIsInvalid = true;
     }
 
@@ -467,12 +475,13 @@ public class LabelView extends ReactTextView {
     }
 
     /**
-     * The new size is the upper bound for fitting, and old cached results are dropped because they
-     * were found against the previous bound.
+     * The size is in pixels, as LabelViewManager passes it. It is shown as is and is the upper bound
+     * for fitting, and old cached results are dropped because they were found against the previous
+     * bound.
      */
     @Override
     public void setTextSize(final float size) {
-        super.setTextSize(size);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
         mMaxTextSize = size;
         mTextCachedSizes.clear();
         adjustTextSize(getText().toString());
@@ -494,8 +503,11 @@ public class LabelView extends ReactTextView {
         } else {
             r = context.getResources();
         }
-        // Only records the maximum in pixels; the shown text size is set by adjustTextSize, and
-        // only when the view is initialised and fitting is on.
+        // Records the maximum in pixels; when the view is initialised and fitting is on, the shown
+        // text size is set by adjustTextSize.
+        if (!mInitiallized || !mAdjustFontSizeToFit) {
+            super.setTextSize(unit, size);
+        }
         mMaxTextSize = TypedValue.applyDimension(unit, size, r.getDisplayMetrics());
         mTextCachedSizes.clear();
         adjustTextSize(getText().toString());

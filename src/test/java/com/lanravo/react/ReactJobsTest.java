@@ -279,6 +279,11 @@ public class ReactJobsTest extends HomeTestCase {
         label.layout(0, 0, 200, 60);
         label.draw(new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
 
+        // With fitting off the font size is shown as given.
+        labels.updateProperties(label, map("adjustsFontSizeToFit", false));
+        labels.updateProperties(label, map("fontSize", 30));
+        assertEquals(Math.ceil(PixelUtil.toPixelFromDIP(30)), label.getTextSize(), 0);
+
         labels.updateProperties(label, map("numberOfLines", null));
         assertEquals(1, label.getMaxLines());
     }
