@@ -43,7 +43,11 @@ public class LabelViewManager extends ReactTextViewManager {
 
     @ReactProp(name = "gradientColors", customType = "ColorArray")
     public void setGradientColors(final LabelView view, ReadableArray gradient) {
-        // Throws if the prop is cleared to null, because gradient.size() is then called on null.
+        // A prop cleared to null clears the gradient.
+        if (gradient == null) {
+            view.setGradient(0, 0f);
+            return;
+        }
         int[] array = new int[gradient.size()];
        for (int i = 0; i < gradient.size(); ++i) {
             array[i] = gradient.getInt(i);

@@ -284,7 +284,7 @@ public class ReactJobsTest extends HomeTestCase {
         labels.updateProperties(label, map("fontSize", 30));
         assertEquals(Math.ceil(PixelUtil.toPixelFromDIP(30)), label.getTextSize(), 0);
 
-        labels.updateProperties(label, map("numberOfLines", null));
+        labels.updateProperties(label, map("numberOfLines", null, "gradientColors", null));
         assertEquals(1, label.getMaxLines());
     }
 }
