@@ -92,6 +92,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
   return new Runnable() {
    @Override
    public void run() {
+    final Runnable self = this;
     userApi.getMatch(mUser.getId(), matchId, new Callback<Match>() {
      @Override
      public void success(Match o, Response response) {
@@ -102,7 +103,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
        handler.removeCallbacks(checkDone);
        apiClient.updateUserMatches(null);
        BusProvider.getInstance().post(new UserUpdateEvent());
-      } else {
+      } else if (self == checkDone) {
        // Removing before posting keeps at most one queued check, even if several responses arrive
        // close together.
        handler.removeCallbacks(checkDone);
@@ -169,6 +170,8 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
    } else {
     title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
     subtitle.setVisibility(View.VISIBLE);
+    rematchText.setVisibility(View.VISIBLE);
+    launchPlay.setVisibility(View.VISIBLE);
 
     if (player != null && (player.isTie() || player.isWinner())) {
      if (player.isTie()) {
@@ -275,6 +278,8 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 
  public void resetDetails() {
   player_root.removeAllViews();
+  handler.removeCallbacks(checkDone);
+  checkDone = null;
  }
 
  /**
