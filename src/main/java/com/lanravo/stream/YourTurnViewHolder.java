@@ -58,15 +58,16 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
      * refreshes, on failure only a toast is shown.
      */
     private Callback<Response> getDeclineMatchResponse() {
+        final Match declinedMatch = mMatch;
         return new Callback<Response>() {
             @Override
             public void success(Response response, Response response2) {
                 onSuccess(response,response2);
             }
             public void onSuccess(Response data, Response response) {
-                // Reads mMatch when the response arrives, not when the request was sent, so a
-                // holder rebound meanwhile removes the match it now shows.
-                listener.deleteAndRefreshMatches(mMatch.getId());
+                // Uses the match captured when the request was sent, so a holder rebound
+                // meanwhile still removes the declined match.
+                listener.deleteAndRefreshMatches(declinedMatch.getId());
             }
 
             @Override
@@ -80,8 +81,8 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
     public void bind(int position, AdapterItem item) {
         super.bind(position, item);
         final MatchStreamItem matchItem = (MatchStreamItem) item;
-        // Kept in a field so the decline callback can reach the match bound at the time it
-        // finishes.
+        // Kept in a field so the decline callback can take the match bound when the request is
+        // sent.
         mMatch = matchItem.match;
         final Player regularOpponent = getOpponent(matchItem);
 
@@ -100,6 +101,8 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
 
             subtitle.setText(R.string.skz_rematch_subtitle);
             rematchText.setText(R.string.skz_match_rematch);
+            rematchText.setVisibility(View.VISIBLE);
+            reject.setVisibility(View.VISIBLE);
             accept.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -145,8 +148,7 @@ public class YourTurnViewHolder extends MatchStreamItemViewHolder {
                 }
             });
 
-            // These views are hidden here but never made visible again in the rematch branch, so a
-            // recycled holder keeps them hidden.
+            // These views are hidden here and made visible again in the rematch branch.
             rematchText.setVisibility(View.GONE);
             reject.setVisibility(View.GONE);
         }
