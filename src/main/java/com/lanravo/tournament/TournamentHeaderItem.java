@@ -1,6 +1,7 @@
 package com.lanravo.tournament;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.lanravo.R;
 import com.lanravo.widget.AdapterItem;
@@ -15,6 +16,19 @@ public class TournamentHeaderItem implements AdapterItem {
   public final String name;
   public final int count;
   public final String type;
+
+  public static final Parcelable.Creator<TournamentHeaderItem> CREATOR =
+      new Parcelable.Creator<TournamentHeaderItem>() {
+        @Override
+        public TournamentHeaderItem createFromParcel(Parcel in) {
+          return new TournamentHeaderItem(in);
+        }
+
+        @Override
+        public TournamentHeaderItem[] newArray(int size) {
+          return new TournamentHeaderItem[size];
+        }
+      };
 
   /**
    * Reads fields in the same order writeToParcel writes them: type, name, icon, count.
