@@ -23,15 +23,14 @@ public abstract class TrophyItem implements AdapterItem
             @Override
             public Portrait createFromParcel(Parcel source)
             {
-                // Reads only the trophy; isEarned is written by writeToParcel but not restored, so
-                // it comes back false.
+                // Reads the trophy and its earned flag.
                 return readPortrait(source);
             }
 
             public Portrait readPortrait(Parcel source)
             {
                 // readValue must mirror the writeValue order in writeToParcel.
-                return new Portrait((Trophy) source.readValue(Trophy.class.getClassLoader()));
+                return new Portrait((Trophy) source.readValue(Trophy.class.getClassLoader()), source.readByte() != 0);
             }
 
             @Override
@@ -70,7 +69,7 @@ public abstract class TrophyItem implements AdapterItem
         {
 
             dest.writeValue(trophy);
-            // The trailing byte is left unread by readPortrait.
+            // The trailing byte is read back by readPortrait.
             dest.writeByte(isEarned ? (byte) 1 : (byte) 0);
         }
     }
@@ -89,9 +88,10 @@ public abstract class TrophyItem implements AdapterItem
             {
                 final Trophy trophyL = (Trophy) source.readValue(Trophy.class.getClassLoader());
                 final Trophy trophyR = (Trophy) source.readValue(Trophy.class.getClassLoader());
-                // Earned flags written after the two trophies are not read back, so both become
-                // false.
-                return new Landscape(trophyL, trophyR);
+                // Earned flags are written after the two trophies.
+                final boolean isLeftTrophyEarned = source.readByte() != 0;
+                final boolean isRightTrophyEarned = source.readByte() != 0;
+                return new Landscape(trophyL, trophyR, isLeftTrophyEarned, isRightTrophyEarned);
             }
 
             @Override
