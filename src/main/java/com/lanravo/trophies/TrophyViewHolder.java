@@ -107,6 +107,7 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder
         }
 
         holder.imageOverlay.setVisibility(View.GONE);
+        holder.imageGift.setVisibility(View.VISIBLE);
         // State comparison ignores case; any state other than AWARDED or CLAIMED is treated as in
         // progress.
         if (model.getState().equalsIgnoreCase("AWARDED"))
@@ -132,8 +133,8 @@ public abstract class TrophyViewHolder extends RecyclerView.ViewHolder
         else if (model.getState().equalsIgnoreCase("CLAIMED"))
         {
             Picasso.with(holder.imageGift.getContext()).load(R.drawable.skz_trophy_gift_disable).into(holder.imageGift);
-            // Hidden with INVISIBLE so the card layout keeps its space. No other branch sets it
-            // visible again, so a recycled holder keeps it hidden.
+            // Hidden with INVISIBLE so the card layout keeps its space. Each bind makes it
+            // visible again before the state branches.
             holder.imageGift.setVisibility(View.INVISIBLE);
 
             holder.progressLabel.setText(R.string.skz_trophies_completed_progress);
