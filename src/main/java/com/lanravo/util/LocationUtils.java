@@ -53,11 +53,10 @@ public class LocationUtils {
 
         if (lastKnown != null) {
             String date = ISO_DATE_FORMAT.format(new Date(lastKnown.getTime()));
-            // "%f6" prints six decimals followed by a literal 6, so a latitude of 1.5 appears as
-            // "1.5000006".
-            Timber.i("Fetching new location %s", String.format("%f6,%f6,%s", lastKnown.getLatitude(), lastKnown.getLongitude(), date));
+            // "%.6f" prints six decimals, so a latitude of 1.5 appears as "1.500000".
+            Timber.i("Fetching new location %s", String.format("%.6f,%.6f,%s", lastKnown.getLatitude(), lastKnown.getLongitude(), date));
 
-            location = String.format("%f6,%f6,%s", lastKnown.getLatitude(), lastKnown.getLongitude(), date);
+            location = String.format("%.6f,%.6f,%s", lastKnown.getLatitude(), lastKnown.getLongitude(), date);
         } else {
             // With no fix, this asks for one so that a later call can succeed, and returns null
             // now.
