@@ -75,7 +75,7 @@ public class MatchJoinController {
 
     public static void startMatch(final Tournament tournament, final Match match, final LanravoActivity activity) {
         // A live event shows its rules once per tournament; when they have been seen, the versus
-        // screen opens with no match.
+        // screen opens with the match.
         if (tournament != null && tournament.isLiveEvent() && !activity.mPrefs.hasSeenLiveEvent(tournament.getId())) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             Fragment fragment = fragmentManager.findFragmentByTag("prize");
@@ -86,7 +86,7 @@ public class MatchJoinController {
                 d.setListener(new LiveEventRuleDialog.RuleListener() {
 
                     public void ruleSeen(Tournament t) {
-                        showVersusFragment(t, null, activity);
+                        showVersusFragment(t, match, activity);
                     }
                 });
                 d.show(fragmentManager, "prize");
