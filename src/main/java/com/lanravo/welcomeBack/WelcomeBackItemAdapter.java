@@ -111,9 +111,10 @@ public class WelcomeBackItemAdapter extends RecyclerView.Adapter<WelcomeBackItem
             holder.cashCount.setTextColor(holder.cashCount.getResources().getColor(R.color.cash_bottom));
         }
         else{
-            // Both prizes are non-zero; this case shows the same zero text as the no-prize case.
-            holder.cashCount.setText(holder.winOrLoseTitle.getResources().getString(R.string.skz_welcome_back_zero));
-            holder.cashCount.setTextColor(Color.BLACK);
+            // Both prizes are non-zero; show the cash prize followed by the Z prize.
+            holder.cashCount.setText(holder.winOrLoseTitle.getResources().getString(R.string.skz_tournament_cash_prize_double, player.getCashPrize())
+                    + " + " + holder.winOrLoseTitle.getResources().getString(R.string.skz_tournament_z_prize, player.getZPrize()));
+            holder.cashCount.setTextColor(holder.cashCount.getResources().getColor(R.color.cash_bottom));
         }
 
         //Load in avatar
