@@ -173,6 +173,7 @@ public class ProfileRecordView extends View {
      */
     private void computeGraphics() {
         if (mRecord == null || mRecord.length() == 0 || mBounds.isEmpty()) {
+            mLines = null;
             return; // If we don't have a record give up
         }
 
