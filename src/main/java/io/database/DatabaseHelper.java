@@ -323,11 +323,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     Timber.d("Skipped serialVersionUID");
                     continue;
                 }
+                if (Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
                 f.setAccessible(true);
 
                 Object value = f.get(object);
                 if (value instanceof Date) {
-                    // Dates are stored as local-time text, but fromCursor never reads them back.
+                    // Dates are stored as local-time text, which fromCursor parses back.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     values.put(f.getName(), sdf.format((Date) value));
                     continue;
@@ -370,6 +373,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
         }
@@ -414,6 +418,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             db.endTransaction();
         }
@@ -566,8 +571,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 Class<?> type = field.getType();
                 if (type.equals(Date.class)) {
-                    // Date columns are read back as null
-                    value = null;
+                    // Date columns are parsed from the local-time text written by valuesFrom
+                    value = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stringValue);
                 } else if (type.equals(Long.class)) {
                     // Catches the text "null" that a stored null could become when written as
                     // text.
@@ -590,6 +595,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     value = "null".equals(stringValue) ? null : Boolean.parseBoolean(cursor.getString(idx));
                 } else if (type.equals(boolean.class)) {
                     value = Boolean.parseBoolean(cursor.getString(idx));
+                } else if (type.equals(Short.class)) {
+                    value = "null".equals(stringValue) ? null : cursor.getShort(idx);
+                } else if (type.equals(short.class)) {
+                    value = cursor.getShort(idx);
                 } else {
                     value = stringValue;
                 }
