@@ -227,7 +227,7 @@ public class ProjectionVideoSource extends VideoSource {
         } catch (Exception e) {
             Log.d(logTag, "Exception on fetching MediaProjection: " + e);
         }
-        // This callback is built once and never registered with the projection in this class.
+        // This callback is built once and registered with each projection before its virtual display is created.
         if (projectionCallback == null) {
             projectionCallback = new MediaProjection.Callback() {
             };
@@ -261,6 +261,7 @@ public class ProjectionVideoSource extends VideoSource {
 
         // Uses the width and height from RecorderConfig at density 120 and flag value 16.
         // Callbacks arrive on callbackHandler, which is on a different thread from the caller.
+        mediaProjection.registerCallback(projectionCallback, callbackHandler);
         this.virtualDisplay = mediaProjection.createVirtualDisplay("example", RecorderConfig.getInstance().width, RecorderConfig.getInstance().height, 120, 16,
                 this.inputSurface, virtualDisplayCallback, callbackHandler);
 
