@@ -100,7 +100,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 			public void onClick(View v) {
 				ViewUtils.hideKeyboard(amountInput);
 				// Pops the whole back stack with the flag value 1.
-				getFragmentManager().popBackStack(null, 1);
+				getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 		});
 
@@ -170,7 +170,7 @@ public class WithdrawalCompleteFragment extends BaseHomeFragment {
 							// the fragment is attached. The modal is dismissed in either case.
 							if (WithdrawalCompleteFragment.this.isAdded()) {
 								LanravoUserPreferences.instance(activity).updateUser(user);
-								getFragmentManager().popBackStack(null, 1);
+								getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 								if (activity instanceof HomeActivity) {
 									((HomeActivity) activity).navigateHome();
 								}
