@@ -114,7 +114,7 @@ public class Lanravo {
       public void run() {
         ReplayUtil.stopReplay();
         Intent myIntent = new Intent(activity, PLOWActivity.class);
-        myIntent.putExtra("plow_type", 321);
+        myIntent.putExtra("plow_type", PLOWActivity.CANCEL_MATCH);
         // The match is put into the intent before finalizeMatch clears it from LanravoContext.
         myIntent.putExtra("plow_match", LanravoContext.getCurrentMatch());
         myIntent.putExtra("plow_start_match", calledStartMatch);
@@ -277,7 +277,7 @@ public class Lanravo {
         Intent myIntent = new Intent(activity, PLOWActivity.class);
         // Lets the receiving side unparcel the Match extra with the right class loader.
         myIntent.setExtrasClassLoader(Match.class.getClassLoader());
-        myIntent.putExtra("plow_type", 123);
+        myIntent.putExtra("plow_type", PLOWActivity.SUBMIT_SCORE);
         // Sent as a string so the BigDecimal value arrives without floating-point rounding.
         myIntent.putExtra("score", score.toString());
         myIntent.putExtra("plow_match", LanravoContext.getCurrentMatch());

@@ -20,6 +20,7 @@ import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
 import com.lanravo.event.EventScoreboardItemAdapter;
+import com.lanravo.fragment.PLOWFragment;
 import com.lanravo.fragment.dialog.LiveEventRuleDialog;
 import com.lanravo.model.Match;
 import com.lanravo.model.Player;
@@ -215,11 +216,11 @@ public class EventScoreboardActivity extends LanravoActivity {
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // When opened with the "plow_leagues" tag, this finishes with result code 3812 for
+                // When opened with the "plow_leagues" tag, this finishes with CLOSE_SCOREBOARD for
                 // the caller instead of simply going back.
                 String stringExtra = getIntent().getExtras().getString("plow_tag", "");
                 if (stringExtra.equalsIgnoreCase("plow_leagues")) {
-                    setResult(3812);
+                    setResult(PLOWFragment.CLOSE_SCOREBOARD);
                     finish();
                 } else {
                     onBackPressed();

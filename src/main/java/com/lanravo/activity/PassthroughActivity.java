@@ -3,6 +3,7 @@ package com.lanravo.activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.lanravo.Lanravo;
 import com.lanravo.advertisement.interstitial.AdProviderMoPub;
 import timber.log.Timber;
 
@@ -21,8 +22,7 @@ public abstract class PassthroughActivity extends LanravoActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-			// 2455 is the request code startActivity uses below.
-			case 2455:
+			case Lanravo.START_LANRAVO_CODE:
 				Timber.d("START_LANRAVO_CODE result: %s", resultCode);
 				// The child's result is handed on unchanged to whoever started this activity.
 				setResult(resultCode, data);
@@ -40,6 +40,6 @@ public abstract class PassthroughActivity extends LanravoActivity {
 	public void startActivity(Intent intent) {
 		// Extras already in the new intent are overwritten by same-named extras of this activity.
 		intent.putExtras(getIntent());// add in any passed extras
-		startActivityForResult(intent, 2455);
+		startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
 	}
 }

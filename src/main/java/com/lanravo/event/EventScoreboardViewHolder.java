@@ -196,7 +196,7 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
       Intent replayIntent = new Intent(activity, PLOWActivity.class);
       replayIntent.putParcelableArrayListExtra("plow_players", players);
       // The plow_type value is passed on as it stands; its meaning is up to PLOWActivity.
-      replayIntent.putExtra("plow_type", 322);
+      replayIntent.putExtra("plow_type", PLOWActivity.SHOW_CUSTOM_REPLAY);
       replayIntent.putExtra("plow_match", match);
       activity.startActivity(replayIntent);
     }

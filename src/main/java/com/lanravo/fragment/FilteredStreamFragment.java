@@ -363,7 +363,7 @@ public class FilteredStreamFragment extends RecyclerViewFragment implements Load
             Intent intent = new Intent(getActivity(), PLOWActivity.class);
             intent.putExtra("plow_match", match);
             // This plow_type value selects replay mode on PLOWActivity.
-            intent.putExtra("plow_type", 323);
+            intent.putExtra("plow_type", PLOWActivity.SHOW_REPLAY);
             getActivity().startActivity(intent);
         }
     }

@@ -234,8 +234,7 @@ public class MatchStreamFragment extends RecyclerViewFragment
         if ( activity != null) {
             Intent intent = new Intent(activity, PLOWActivity.class);
             intent.putExtra("plow_match", match);
-            // 323 is passed as plow_type for the replay screen.
-            intent.putExtra("plow_type", 323);
+            intent.putExtra("plow_type", PLOWActivity.SHOW_REPLAY);
             activity.startActivity(intent);
         }
     }

@@ -24,6 +24,7 @@ import android.widget.VideoView;
 import com.lanravo.R;
 import com.lanravo.activity.FullScreenVideoActivity;
 import com.lanravo.activity.HomeActivity;
+import com.lanravo.activity.PLOWActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.model.Match;
@@ -386,8 +387,8 @@ public class WatchReplayFragment extends Fragment implements MediaPlayer.OnPrepa
             if (activity != null) {
                 if (activity instanceof HomeActivity) {
                     activity.onBackPressed();
-                } else if (activity.getIntent().getIntExtra("plow_type", 321) == 323
-                        || activity.getIntent().getIntExtra("plow_type", 321) == 322) {
+                } else if (activity.getIntent().getIntExtra("plow_type", PLOWActivity.CANCEL_MATCH) == PLOWActivity.SHOW_REPLAY
+                        || activity.getIntent().getIntExtra("plow_type", PLOWActivity.CANCEL_MATCH) == PLOWActivity.SHOW_CUSTOM_REPLAY) {
                     getActivity().onBackPressed();
                 } else {
                     changeFragmentsListener.showPLOW();
