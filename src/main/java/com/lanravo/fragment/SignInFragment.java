@@ -144,7 +144,6 @@ public class SignInFragment extends OverlayDialogFragment {
         });
 
         FragmentActivity activity = getActivity();
-        getActivity();
         // Forces the soft keyboard open when the form appears, and the success path toggles it
         // again. Both calls use toggleSoftInput, which flips the keyboard's current state.
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
