@@ -18,12 +18,12 @@ import java.util.List;
  */
 public class PayPalPackage implements ReactPackage {
   private Context context;
-  private int environment;
+  private int requestCode;
   private PayPal payPalModule;
 
-  public PayPalPackage(Context context, int environment) {
+  public PayPalPackage(Context context, int requestCode) {
     this.context = context;
-    this.environment = environment;
+    this.requestCode = requestCode;
   }
 
   /**
@@ -44,7 +44,7 @@ public class PayPalPackage implements ReactPackage {
     List<NativeModule> modules = new ArrayList<>();
     // Keeps only the most recently created module, so activity results go to the latest React
     // context.
-    payPalModule = new PayPal(reactContext, this.context, this.environment);
+    payPalModule = new PayPal(reactContext, this.context, this.requestCode);
     modules.add(payPalModule);
     return modules;
   }
