@@ -232,14 +232,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The table name is the lower-cased simple class name, so "UserScore" becomes "userscore". The
-     * default locale can change casing for some letters.
+     * The table name is the lower-cased simple class name, so "UserScore" becomes "userscore",
+     * whatever the device's language.
      */
     @SafeVarargs
     public static void register(Class<?>... classes) {
         if (classes != null) {
             for (Class<?> clazz : classes) {
-                String name = clazz.getSimpleName().toLowerCase(Locale.getDefault());
+                String name = clazz.getSimpleName().toLowerCase(Locale.ROOT);
                 register(clazz, name);
             }
         }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 
 import com.bratatia.coeus.mahjongtournament.UnityPlayerActivity;
 import com.lanravo.activity.PLOWActivity;
@@ -163,6 +164,8 @@ public class LanravoTest extends ServerTestCase {
             rtsp.setSoTimeout(20000);
             Match match = play("weekend-open");
             Lanravo.startMatch(game);
+            // Another screen of the app resumes first; the stream waits for the game's own resume.
+            Robolectric.buildActivity(FragmentActivity.class).setup();
             gameRun.pause().resume();
             try (Socket stream = rtsp.accept()) {
                 String request = new BufferedReader(new InputStreamReader(stream.getInputStream())).readLine();

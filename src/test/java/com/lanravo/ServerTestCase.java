@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit.LanravoError;
@@ -116,6 +118,25 @@ public abstract class ServerTestCase {
             }
         }
         assertTrue("no answer in time", condition.met());
+    }
+
+    /**
+     * The action makes the screen in the host's contents send the request (showing it first, if
+     * need be); the screen is closed at once, before the answer can run, which then comes to the
+     * screen that has gone. The screen is removed directly: a back press keeps it attached while
+     * its animation runs.
+     */
+    public static void leaveBeforeTheAnswer(FragmentActivity host, Runnable send, String request) {
+        int sent = Collections.frequency(GameServer.requests(), request);
+        FragmentManager manager = host.getSupportFragmentManager();
+        send.run();
+        manager.executePendingTransactions();
+        manager.beginTransaction().remove(manager.findFragmentById(R.id.contents_container)).commit();
+        manager.executePendingTransactions();
+        manager.popBackStackImmediate();
+        await(() -> Collections.frequency(GameServer.requests(), request) > sent);
+        long answered = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > answered);
     }
 
     public static void idle() {

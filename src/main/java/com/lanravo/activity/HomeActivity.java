@@ -127,7 +127,8 @@ public class HomeActivity extends LanravoActivity implements
 	 */
 	private static ReactInstanceManager mReactInstanceManager;
 
-	private PayPalPackage payPalPackage;
+	/** Built with the static React instance manager, so activity results reach the package it registered. */
+	private static PayPalPackage payPalPackage;
 	/**
 	 * This value must stay the same for the constructor in onCreate and the check in
 	 * onActivityResult.
@@ -516,7 +517,9 @@ public class HomeActivity extends LanravoActivity implements
 		// Static access through getHomeActivity returns the most recently created instance.
 		sHomeActivity = this;
 
-		payPalPackage = new PayPalPackage(this, PAY_PAL_REQUEST_ID);
+		if (mReactInstanceManager == null) {
+			payPalPackage = new PayPalPackage(this, PAY_PAL_REQUEST_ID);
+		}
 		mLanravoApi = ApiClient.getInstance(this).api();
 
 		setContentView(R.layout.activity_home);

@@ -1,6 +1,8 @@
 package com.lanravo.api;
 
 import com.squareup.otto.Bus;
+import com.squareup.otto.DeadEvent;
+import com.squareup.otto.Subscribe;
 import com.squareup.otto.ThreadEnforcer;
 
 import java.util.Iterator;
@@ -18,6 +20,15 @@ public enum SingletonBus {
 
     private SingletonBus() {
         bus = new Bus(ThreadEnforcer.ANY);
+        bus.register(this);
+    }
+
+    /** An event that no subscriber took while paused is kept for the resume. */
+    @Subscribe
+    public void keepUndelivered(DeadEvent event) {
+        if (paused) {
+            eventQueueBuffer.add(event.event);
+        }
     }
 
     public boolean isPaused() {
@@ -25,15 +36,11 @@ public enum SingletonBus {
     }
 
     /**
-     * While paused, an event is delivered immediately and also buffered; resuming posts it again.
+     * An event is delivered to the subscribers there are; while paused, one with none is buffered
+     * and resuming posts it.
      */
     public <T> void post(T t) {
-        if (paused) {
-            eventQueueBuffer.add(t);
-            SingletonBus.INSTANCE.bus.post(t);
-        } else {
-            SingletonBus.INSTANCE.bus.post(t);
-        }
+        SingletonBus.INSTANCE.bus.post(t);
     }
 
     public <T> void register(T t) {
@@ -43,7 +50,7 @@ public enum SingletonBus {
     public void setPaused(final boolean paused) {
         this.paused = paused;
         if (paused == false) {
-            // Each buffered event is posted again and then removed from the buffer.
+            // Each buffered event is posted and then removed from the buffer.
             for (Iterator<Object> it = eventQueueBuffer.iterator(); it.hasNext(); ) {
                 post(it.next());
                 it.remove();

@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import com.lanravo.util.BackStackMonitor;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 import timber.log.Timber;
+
+import java.util.Arrays;
 
 /**
  * Deposit summary
@@ -92,7 +95,8 @@ public class DepositConfirmFragment extends BaseHomeFragment implements
 
         promoCode = args.getParcelable(ARG_PROMO);
 
-        Transaction[] transactions = (Transaction[]) args.getParcelableArray(ARG_TRANSACTIONS);
+        Parcelable[] savedTransactions = args.getParcelableArray(ARG_TRANSACTIONS);
+        Transaction[] transactions = Arrays.copyOf(savedTransactions, savedTransactions.length, Transaction[].class);
 
         // get deposit and bonus amounts
         for (Transaction transaction : transactions) {

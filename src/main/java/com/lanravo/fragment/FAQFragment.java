@@ -64,6 +64,7 @@ public class FAQFragment extends BaseHomeFragment {
                 data.setListener(new RetrieveData.JsonGetterListener() {
                     @Override
                     public void onJsonStringRetrieved(String jsonString) {
+                        if (!isAdded()) { return; }
                         JSONArray jsonArray;
                         try {
                             jsonArray = new JSONArray(jsonString);
@@ -155,6 +156,7 @@ public class FAQFragment extends BaseHomeFragment {
         data.setListener(new RetrieveData.JsonGetterListener() {
             @Override
             public void onJsonStringRetrieved(String jsonString) {
+                if (!isAdded()) { return; }
                 try {
                     StringBuilder webViewText = new StringBuilder();
                     JSONArray jsonArray = new JSONArray(jsonString);

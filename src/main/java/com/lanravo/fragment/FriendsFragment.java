@@ -79,12 +79,12 @@ public class FriendsFragment extends BaseHomeFragment implements View.OnClickLis
         return new LanravoCallback(getActivity()) {
 
             public void showInvitation(FriendInvitation friendInvite) {
+                if (!isAdded()) { return; }
                 hideProgressModal();
                 friendInvitation = friendInvite;
                 // Example: with this pattern, 5 formats as "$5.00" and 12.5 as "$12.50".
                 DecimalFormat f = new DecimalFormat("$##.00");
                 String reward = f.format(friendInvite.getSenderAmount());
-                // The callback touches views without checking the fragment is still attached;
                 // rewardValue and rootView only exist once onCreateView has run.
                 rewardValue.setText(reward);
 

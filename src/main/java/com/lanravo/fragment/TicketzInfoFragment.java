@@ -61,6 +61,7 @@ public class TicketzInfoFragment extends BaseLanravoFragment {
         ApiClient.getInstance(getActivity()).api()
             .getTicketzTierStatus(new LanravoCallback(getActivity()) {
                 public void onTierStatusLoaded(final TicketzTierStatus status) {
+                    if (!isAdded()) { return; }
                     setupUI(inflaterView, status);
                     TicketzInfoFragment.this.hideProgressModal();
                     Timber.i("TicketzTierStatus");

@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,6 +32,7 @@ import com.lanravo.widget.FontButton;
 import com.lanravo.widget.FontTextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import retrofit.LanravoError;
@@ -171,9 +173,10 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements TrophyAd
         getActivity().setTitle(R.string.skz_trophies_title);
 
         // On restore the trophies and user id come from the saved state, and the adapter rebuilds
-        // itself from the same bundle instead of refetching.
-        if (savedInstanceState != null) {
-            trophyItems = (Trophy[]) savedInstanceState.getParcelableArray(TROPHIES);
+        // itself from the same bundle instead of refetching. With nothing saved, they are fetched.
+        if (savedInstanceState != null && savedInstanceState.containsKey(TROPHIES)) {
+            Parcelable[] savedTrophies = savedInstanceState.getParcelableArray(TROPHIES);
+            trophyItems = Arrays.copyOf(savedTrophies, savedTrophies.length, Trophy[].class);
             userId = savedInstanceState.getString(USER_ID);
             setAdapter(new TrophyAdapter(getActivity(), savedInstanceState, this));
         } else {
@@ -185,6 +188,7 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements TrophyAd
             ApiClient.getInstance(activity).user().getTrophies(userId,
                 new LanravoCallback<Trophy[]>(activity) {
                     public void onTrophiesLoaded(Trophy[] trophies) {
+                        if (!isAdded()) { return; }
                         trophyItems = moveAwardedTrophiesTop(trophies);
                         filterTrophiesCollectionByClaimState(false);
 
@@ -276,7 +280,7 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements TrophyAd
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Nothing is saved before the trophies load, so a restore then has no list and no user id.
+        // Nothing is saved before the trophies load, so a restore then fetches them again.
         if (trophyItems != null) {
             outState.putParcelableArray(TROPHIES, trophyItems);
             outState.putString(USER_ID, userId);

@@ -226,7 +226,23 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
     }
 
     private void getNextTransactions() {
-        userApi.getTransactions(user.getId(), pageSize, offset, filter, UserTransactionsFragment.this);
+        // A filter change starts a new list; a page that comes back for the old list is dropped.
+        final ArrayList<BalanceItem> pageList = balanceItemsArray;
+        userApi.getTransactions(user.getId(), pageSize, offset, filter, new Callback<Transaction[]>() {
+            @Override
+            public void success(Transaction[] transactionsArray, Response response) {
+                if (pageList == balanceItemsArray) {
+                    UserTransactionsFragment.this.success(transactionsArray, response);
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError retrofitError) {
+                if (pageList == balanceItemsArray) {
+                    UserTransactionsFragment.this.failure(retrofitError);
+                }
+            }
+        });
     }
 
     @Override
@@ -237,6 +253,11 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
     @Override
     public void failure(RetrofitError retrofitError) {
         Timber.e("FAILURE GET TRANSACTIONS INFO = " + retrofitError.toString());
+        // A failed next page keeps the rows already shown, and a later scroll asks for it again.
+        if (isUpdate) {
+            isUpdate = false;
+            return;
+        }
             balanceItemAdapter = new BalanceItemAdapter (result.getContext(), new ArrayList<BalanceItem>());
             if (balanceListView != null) {
                 balanceListView.setAdapter(balanceItemAdapter);
@@ -246,6 +267,7 @@ public class UserTransactionsFragment extends RecyclerViewFragment implements Ca
 
     @Override
     public void success(Transaction[] transactionsArray, Response response) {
+        if (!isAdded()) { return; }
         Timber.d("TRANSACTION LENGTH= " + transactionsArray.length);
         if (transactionsArray.length != 0) {
             balanceListView.setVisibility(View.VISIBLE);

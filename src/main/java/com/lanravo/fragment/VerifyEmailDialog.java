@@ -210,6 +210,8 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
         public void success(User user, Response response) {
             mPrefs.updateUser(user);
             mUser = mPrefs.getUser();
+            // A paused or dismissed dialog polls no more; onResume polls again once an email is sent.
+            if (!isResumed()) { return; }
             if (mUser.isEmailVerified()) {
                 if (mListener != null) {
                     mListener.onEmailVerified();
@@ -223,6 +225,7 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
 
         @Override
         public void failure(RetrofitError error) {
+            if (!isResumed()) { return; }
             mSendButton.postDelayed(mEmailPoll, TEN_SECONDS);
         }
     };

@@ -171,9 +171,9 @@ public class LabelView extends ReactTextView {
             return end;
         }
         String text = getText().toString();
-        // The cache is keyed by text length only, so two different texts of the same length share
-        // one result until the cache is cleared.
-        final int key = text == null ? 0 : text.length();
+        // The cache is keyed by the text's hash, so a different text of the same length gets its own
+        // result.
+        final int key = text == null ? 0 : text.hashCode();
         int size = mTextCachedSizes.get(key);
         // A size of 0 means no entry, since SparseIntArray returns 0 for a missing key.
         if (size != 0) {

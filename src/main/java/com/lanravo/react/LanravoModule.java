@@ -1,11 +1,13 @@
 package com.lanravo.react;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.support.v4.content.ContextCompat;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -200,13 +202,19 @@ public class LanravoModule extends ReactContextBaseJavaModule  {
 
     @ReactMethod
     public void isLocationPermissionGranted(Callback callback) {
+        // Without the permission the location manager may not be asked, and the answer is false.
+        if (ContextCompat.checkSelfPermission(reactContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            callback.invoke(false);
+            return;
+        }
 
         LocationUtils locationUtils = new LocationUtils(reactContext);
 
         // %B formats the boolean as TRUE or FALSE in upper case.
         Timber.d("Location: %B", locationUtils.isLocationManagerEnabled());
 
-        // Reports whether the location manager is enabled
+        // With the permission granted, reports whether the location manager is enabled
         callback.invoke(locationUtils.isLocationManagerEnabled());
     }
 

@@ -166,13 +166,13 @@ public class ReplayUtil {
         public void onActivityResumed(Activity activity) {
             Log.d(TAG, "Game activity resumed");
             // The callback fires for any activity in the application; only the game activity
-            // schedules the action.
+            // schedules the action and ends the listening.
             if (activity == gameActivity) {
                 if (resumeAction != null) {
                     mHandler.postDelayed(resumeAction, 0);
                 }
+                ((Application) gameActivity.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
             }
-            ((Application) gameActivity.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
         }
 
         @Override

@@ -20,8 +20,9 @@ import com.lanravo.util.GradientTextPaint;
 
 /**
  * Draws its text in up to four passes that share one paint: shadow, plain, gradient, then stroke.
- * Before each pass the shared paint is overwritten, and after the last pass the paint and text
- * colour are put back.
+ * The plain pass uses the view's own paint; before each other pass the shared paint is overwritten.
+ * The paint is put back after the shadow pass, and the paint and text colour after the last pass.
+ * A setter that changes a derived paint asks for a layout, where that paint is rebuilt.
  */
 public class FontTextView extends TextView {
 
@@ -157,6 +158,7 @@ public class FontTextView extends TextView {
         if (hasShadow) {
             getPaint().set(shadowPaint);
             super.onDraw(canvas);
+            getPaint().set(restorePaint);
         }
 
         super.onDraw(canvas);
@@ -260,6 +262,8 @@ public class FontTextView extends TextView {
         if (colors != null) {
             gradientPaint = new GradientTextPaint(colors, angle);
             paintInvalid = true;
+            requestLayout();
+            invalidate();
         } else {
             gradientPaint = null;
         }
@@ -271,6 +275,8 @@ public class FontTextView extends TextView {
     public void setGradientColors(int[] colors) {
         gradientPaint = new GradientTextPaint(colors, 0.0f);
         paintInvalid = true;
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -281,6 +287,8 @@ public class FontTextView extends TextView {
         shadowColor = color;
         hasShadow = shadowRadius > 0;
         paintInvalid = hasShadow;
+        requestLayout();
+        invalidate();
     }
 
     /**
@@ -295,6 +303,8 @@ public class FontTextView extends TextView {
         shadowColor = color;
         hasShadow = shadowRadius > 0;
         paintInvalid = hasShadow;
+        requestLayout();
+        invalidate();
     }
 
     public void setShadowOffset(int dx, int dy) {
@@ -302,12 +312,16 @@ public class FontTextView extends TextView {
         shadowDy = dy;
         hasShadow = shadowRadius > 0;
         paintInvalid = hasShadow;
+        requestLayout();
+        invalidate();
     }
 
     public void setShadowRadius(float radius) {
         shadowRadius = radius;
         hasShadow = shadowRadius > 0;
         paintInvalid = hasShadow;
+        requestLayout();
+        invalidate();
     }
 
     public void setStroke(int color, float width) {
@@ -318,6 +332,8 @@ public class FontTextView extends TextView {
         // Rebuilding is requested only for a positive width. A width of 0 disables the stroke
         // pass.
         paintInvalid = strokeWidth > 0;
+        requestLayout();
+        invalidate();
     }
 
     public void setStrokeColor(int color) {
@@ -327,11 +343,15 @@ public class FontTextView extends TextView {
     public void setStrokeColorToColor(int color) {
         strokeColor = color;
         paintInvalid = strokeWidth > 0;
+        requestLayout();
+        invalidate();
     }
 
     public void setStrokeWidth(float width) {
         strokeWidth = width;
         paintInvalid = strokeWidth > 0;
+        requestLayout();
+        invalidate();
     }
 
     @Override

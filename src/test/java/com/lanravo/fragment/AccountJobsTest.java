@@ -250,18 +250,55 @@ public class AccountJobsTest extends DrawerTestCase {
     }
 
     @Test
-    public void theBalanceListsTransactionsPageByPageAndByCategory() {
+    public void theEmailCheckAnsweredWhileTheScreenIsPausedPollsNoMore() throws Exception {
         createUserAndLogIn();
+        setEmail(EMAIL, false);
+        startHome();
+        Fragment account = menu(R.id.menu_account);
+        String poll = "GET /v1/users/me";
+        int polled = Collections.frequency(GameServer.requests(), poll);
+        account.getView().findViewById(R.id.my_account_withdraw).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        controller.pause();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog") instanceof VerifyEmailDialog);
+        await(() -> Collections.frequency(GameServer.requests(), poll) > polled);
+        long answered = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > answered);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(polled + 1, Collections.frequency(GameServer.requests(), poll));
+    }
+
+    @Test
+    public void theBalanceListsTransactionsPageByPageAndByCategory() {
+        User me = createUserAndLogIn();
         for (int i = 0; i < 26; i++) {
             deposit("offer-10");
         }
         startHome();
         Fragment account = menu(R.id.menu_account);
+        String page = "GET /v1/users/" + me.getId() + "/transactions";
+        // Left before the rows came.
         click(account, R.id.my_account_balance);
-        Fragment balance = screen();
+        UserTransactionsFragment left = (UserTransactionsFragment) screen();
+        await(() -> ((Spinner) left.getView().findViewById(R.id.spinnerTransactions)).getAdapter() != null);
+        leaveBeforeTheAnswer(home, () -> left.checkSpinnerSelectedItem(0), page);
+
+        click(account, R.id.my_account_balance);
+        UserTransactionsFragment balance = (UserTransactionsFragment) screen();
         ListView list = (ListView) balance.getView().findViewById(R.id.balanceListView);
         // A deposit and its bonus each, and the sign-up Z.
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 50);
+
+        // A next page that fails keeps the rows, and the next scroll asks again.
+        GameServer.setAppDisabled(true);
+        int sent = Collections.frequency(GameServer.requests(), page);
+        list.setSelection(49);
+        await(() -> Collections.frequency(GameServer.requests(), page) > sent);
+        long failed = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > failed);
+        assertEquals(50, list.getAdapter().getCount());
+        GameServer.setAppDisabled(false);
+        list.setSelection(48);
         list.setSelection(49);
         await(() -> list.getAdapter().getCount() == 53);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -269,6 +306,19 @@ public class AccountJobsTest extends DrawerTestCase {
         ((Spinner) balance.getView().findViewById(R.id.spinnerTransactions)).setSelection(2, false);
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals("Z", ((Spinner) balance.getView().findViewById(R.id.spinnerTransactions)).getSelectedItem());
+
+        // A page of the rows before still on its way when the category changes is not added to the new one.
+        balance.checkSpinnerSelectedItem(0);
+        await(() -> list.getAdapter().getCount() == 50);
+        list.setSelection(49);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        balance.checkSpinnerSelectedItem(2);
+        await(() -> list.getAdapter().getCount() == 1);
+        long answered = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > answered);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

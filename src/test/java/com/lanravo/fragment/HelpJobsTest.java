@@ -119,6 +119,15 @@ public class HelpJobsTest extends DrawerTestCase {
     public void theFaqShowsEachCategorysPagesAndLeadsToContactAndTheHomePage() {
         createUserAndLogIn();
         startHome();
+        // Left before the list of categories, or a category's pages, came.
+        Fragment left = help();
+        leaveBeforeTheAnswer(home, () -> left.getView().findViewById(R.id.help_faq).performClick(), "GET /v1/help_categories");
+        click(help(), R.id.help_faq);
+        Spinner categories = (Spinner) screen().getView().findViewById(R.id.skz_faq_sinpper);
+        await(() -> categories.getAdapter() != null);
+        leaveBeforeTheAnswer(home, () -> categories.getOnItemSelectedListener().onItemSelected(categories, null, 1, 1),
+                "GET /v1/help_categories/money");
+
         click(help(), R.id.help_faq);
         Fragment faq = screen();
         WebView page = (WebView) faq.getView().findViewById(R.id.skz_faq_context_body);

@@ -62,7 +62,10 @@ public abstract class MatchTestCase extends HomeTestCase {
         Lanravo.calledStartMatch = false;
         Field bus = SingletonBus.class.getDeclaredField("bus");
         bus.setAccessible(true);
-        bus.set(SingletonBus.INSTANCE, new Bus(ThreadEnforcer.ANY));
+        Bus fresh = new Bus(ThreadEnforcer.ANY);
+        // As the bus is built: it keeps what no subscriber took while paused.
+        fresh.register(SingletonBus.INSTANCE);
+        bus.set(SingletonBus.INSTANCE, fresh);
         SingletonBus.INSTANCE.setPaused(false);
     }
 

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -192,9 +194,41 @@ public class ProfileJobsTest extends LeaguesTestCase {
     }
 
     @Test
+    public void trophiesLeftBeforeTheyCameOrRestoredInANewProcessStillShow() {
+        newUser(3);
+        String[] me = newUser(3);
+        startHome();
+        FragmentManager manager = home.getSupportFragmentManager();
+        Fragment.SavedState[] early = new Fragment.SavedState[1];
+        leaveBeforeTheAnswer(home, () -> {
+            TrophyHomeFragment trophies = new TrophyHomeFragment();
+            home.navigateTo(trophies);
+            manager.executePendingTransactions();
+            early[0] = manager.saveFragmentInstanceState(trophies);
+        }, "GET /v1/users/" + me[0] + "/trophies");
+
+        // Saved before its list came, the screen asks for the list again.
+        TrophyHomeFragment restored = restoredTrophies(early[0]);
+        // Saved with the list and read back in a new process, it shows the same list.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(manager.saveFragmentInstanceState(restored), 0);
+        parcel.setDataPosition(0);
+        restoredTrophies(parcel.readParcelable(Fragment.SavedState.class.getClassLoader()));
+    }
+
+    private TrophyHomeFragment restoredTrophies(Fragment.SavedState state) {
+        TrophyHomeFragment trophies = new TrophyHomeFragment();
+        trophies.setInitialSavedState(state);
+        home.navigateTo(trophies);
+        await(() -> trophies.getView() != null && texts(trophies.getView(), R.id.skz_trophy_name).size() == 4);
+        return trophies;
+    }
+
+    @Test
     public void friendsShowTheRewardAndInviteThroughTheShareSheet() {
         String[] me = newUser(0);
         startHome();
+        leaveBeforeTheAnswer(home, () -> home.navigateTo(new FriendsFragment()), "GET /v1/users/" + me[0] + "/friend_invitation");
         View friends = drawer(R.id.menu_friends, FriendsFragment.class).getView();
         await(() -> text(friends, R.id.rewardValue).length() > 0);
         assertEquals("$5.00", text(friends, R.id.rewardValue));

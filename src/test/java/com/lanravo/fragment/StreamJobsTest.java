@@ -12,6 +12,7 @@ import com.lanravo.R;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.api.SingletonBus;
 import com.lanravo.model.Match;
+import com.lanravo.model.events.MatchEvent;
 import com.lanravo.model.events.MatchesLoadedEvent;
 import com.lanravo.server.GameServer;
 import com.squareup.otto.Subscribe;
@@ -155,6 +156,30 @@ public class StreamJobsTest extends MatchTestCase {
         row(stream, "You won!");
         ((RecyclerView) stream.findViewById(R.id.match_stream)).getChildAt(1).performClick();
         shown(home, "ticketz");
+    }
+
+    @Test
+    public void eventsPostedWhileTheBusIsPausedArriveOnce() {
+        // A subscriber there takes the event at once, and not again on resume.
+        SingletonBus.INSTANCE.setPaused(true);
+        SingletonBus.INSTANCE.post(new MatchesLoadedEvent());
+        assertEquals(1, loads.get());
+        SingletonBus.INSTANCE.setPaused(false);
+        assertEquals(1, loads.get());
+
+        // One with no subscriber yet waits for the resume.
+        AtomicInteger submitted = new AtomicInteger();
+        SingletonBus.INSTANCE.setPaused(true);
+        SingletonBus.INSTANCE.post(new MatchEvent());
+        SingletonBus.INSTANCE.register(new Object() {
+            @Subscribe
+            public void submitted(MatchEvent event) {
+                submitted.incrementAndGet();
+            }
+        });
+        assertEquals(0, submitted.get());
+        SingletonBus.INSTANCE.setPaused(false);
+        assertEquals(1, submitted.get());
     }
 
     // -----------------------------------------------------------------------------

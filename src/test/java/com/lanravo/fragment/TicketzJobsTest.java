@@ -56,6 +56,7 @@ public class TicketzJobsTest extends DrawerTestCase {
         idle();
         assertTrue(LanravoUserPreferences.instance(home).hasSeenTicketz());
 
+        leaveBeforeTheAnswer(home, () -> ticketz.getView().findViewById(R.id.skz_ticketz_info_btn).performClick(), "GET /v1/ticketz");
         click(ticketz, R.id.skz_ticketz_info_btn);
         Fragment info = screen();
         assertTrue(info instanceof TicketzInfoFragment);

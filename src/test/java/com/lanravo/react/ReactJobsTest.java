@@ -1,5 +1,7 @@
 package com.lanravo.react;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.caltatro.rn.paypal.PayPal;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.uimanager.PixelUtil;
@@ -34,7 +37,9 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,6 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The JavaScript side's calls into the native modules, made on the modules HomeActivity's React instance joined. */
 public class ReactJobsTest extends HomeTestCase {
@@ -211,7 +217,25 @@ public class ReactJobsTest extends HomeTestCase {
         assertEquals("English", got.get(0));
 
         js().isLocationPermissionGranted(callback);
-        assertTrue(got.get(0) instanceof Boolean);
+        assertEquals(Collections.singletonList(false), got);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        js().isLocationPermissionGranted(callback);
+        assertEquals(Collections.singletonList(true), got);
+    }
+
+    @Test
+    public void aPayPalPaymentOpenedAfterHomeIsRecreatedAnswersTheJsSide() throws Exception {
+        startHome(null);
+        home = controller.recreate().get();
+        idle();
+        ((PayPal) react().getNativeModule("PayPal")).paymentRequest(map("clientId", "client", "environment", "mock",
+                "price", "5.00", "currency", "USD", "description", "Deposit"), callback, callback);
+
+        // PayPal's screen closes unpaid, and its result (under HomeActivity's PayPal request code) comes back.
+        Method result = HomeActivity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(home, 9, Activity.RESULT_CANCELED, null);
+        assertEquals(Collections.singletonList("The payment was cancelled"), got);
     }
 
     @Test
@@ -258,6 +282,7 @@ public class ReactJobsTest extends HomeTestCase {
 
     @Test
     @SuppressWarnings("unchecked")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anSkzLabelTakesItsPropsAndDraws() {
         startHome(null);
         ViewManager<LabelView> labels = null;
@@ -278,6 +303,12 @@ public class ReactJobsTest extends HomeTestCase {
                 View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
         label.layout(0, 0, 200, 60);
         label.draw(new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888)));
+
+        // A wider text of the same length is fitted anew, smaller than the narrow one.
+        labels.updateProperties(label, map("text", "iiiiiiiiii", "fontSize", 40));
+        float narrow = label.getTextSize();
+        labels.updateProperties(label, map("text", "WWWWWWWWWW"));
+        assertTrue(label.getTextSize() + " after " + narrow, label.getTextSize() < narrow);
 
         // With fitting off the font size is shown as given.
         labels.updateProperties(label, map("adjustsFontSizeToFit", false));
