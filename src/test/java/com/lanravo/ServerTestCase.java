@@ -135,8 +135,13 @@ public abstract class ServerTestCase {
         manager.executePendingTransactions();
         manager.popBackStackImmediate();
         await(() -> Collections.frequency(GameServer.requests(), request) > sent);
-        long answered = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > answered);
+        awaitAnswers(500);
+    }
+
+    /** Runs the main looper's queue for this long, so that answers already on their way come in. */
+    public static void awaitAnswers(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     public static void idle() {

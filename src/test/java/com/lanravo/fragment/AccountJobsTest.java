@@ -262,8 +262,7 @@ public class AccountJobsTest extends DrawerTestCase {
         controller.pause();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog") instanceof VerifyEmailDialog);
         await(() -> Collections.frequency(GameServer.requests(), poll) > polled);
-        long answered = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > answered);
+        awaitAnswers(500);
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals(polled + 1, Collections.frequency(GameServer.requests(), poll));
     }
@@ -294,11 +293,9 @@ public class AccountJobsTest extends DrawerTestCase {
         int sent = Collections.frequency(GameServer.requests(), page);
         list.setSelection(49);
         await(() -> Collections.frequency(GameServer.requests(), page) > sent);
-        long failed = System.currentTimeMillis() + 1000;
-        await(() -> System.currentTimeMillis() > failed);
+        awaitAnswers(1000);
         assertEquals(50, list.getAdapter().getCount());
         GameServer.setAppDisabled(false);
-        list.setSelection(48);
         list.setSelection(49);
         await(() -> list.getAdapter().getCount() == 53);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -316,8 +313,7 @@ public class AccountJobsTest extends DrawerTestCase {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         balance.checkSpinnerSelectedItem(2);
         await(() -> list.getAdapter().getCount() == 1);
-        long answered = System.currentTimeMillis() + 500;
-        await(() -> System.currentTimeMillis() > answered);
+        awaitAnswers(500);
         assertEquals(1, list.getAdapter().getCount());
     }
 
